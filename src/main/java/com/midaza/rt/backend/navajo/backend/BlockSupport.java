@@ -1,0 +1,7 @@
+package com.midaza.rt.backend.navajo.backend;
+
+/**
+ * Has no members.
+ */
+class BlockSupport {
+}

@@ -1,0 +1,7 @@
+package com.midaza.tools.browser;
+
+/**
+ * Declares no members, so it holds no state or behavior.
+ */
+class BrowserMarker {
+}

@@ -1,0 +1,10 @@
+package com.midaza.tools.metadata;
+
+import com.midaza.rt.util.misc.FileLocation;
+
+class ObsoleteKeyUserMessage extends ConfigurationMessage {
+    public  ObsoleteKeyUserMessage(String key,FileLocation loc,String alternative){
+        // The alternative text is appended after the quoted key, a period and a space.
+        super("Obsolete key: '"+key+"'. "+alternative,loc,2);
+    }
+}

@@ -1,0 +1,8 @@
+package com.midaza.tools.ptj.configuration;
+
+/**
+ * Gives access to the single global configuration.
+ */
+public interface GlobalManager {
+	GlobalConfiguration getGlobalConfiguration();
+}
