@@ -59,7 +59,7 @@ public abstract class NavajoFile {
   public static NavajoFile create(String host, String name, boolean readonly, Properties props, Context cont) {
     // "RAM" gives a RAM file only when the product runs as an in-memory database; otherwise a
     // local file is created even for that host.
-    if (host.equals(NavajoFile.HOST_RAM) && Product.get().inMemoryDatabase()) {
+    if (NavajoFile.HOST_RAM.equals(host) && Product.get().inMemoryDatabase()) {
       return new NavajoRamFile(name, readonly, props, cont);
     }
     return new NavajoLocalFile(name, readonly, props);

@@ -1,0 +1,17 @@
+package com.midaza.rt.util.context;
+
+/**
+ * Thrown when a Context can't be read, written or queried.
+ */
+public class ContextException extends Exception
+{
+    public ContextException(String message)
+    {
+        super(message);
+    }
+
+    public ContextException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
