@@ -741,4 +741,24 @@ public class GenericObject
 
 
     
+    // JDO 2 methods
+
+    /**
+     * @return null, as this is a class without a JDO Object ID
+     */
+    public Object jdoNewObjectIdInstance(Object key) {
+        return null; // no Object Id class
+    }
+
+    public Object jdoGetVersion() {
+        return (jdoStateManager == null) ? null :
+                jdoStateManager.getVersion(this);
+    }
+
+    /**
+     * @return false, as generic objects are never detached
+     */
+    public boolean jdoIsDetached() {
+        return false;
+    }
 }

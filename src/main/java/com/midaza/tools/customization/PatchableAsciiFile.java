@@ -258,7 +258,7 @@ public class PatchableAsciiFile extends PatchableFile {
 	});
     }
 
-    public List getStringList() throws IOException {
+    public List<String> getStringList() throws IOException {
 	// Lines are read only once; later calls return the same list, so edits to it stay in memory
 	// until writeToFile.
 	if (stringList == null) {

@@ -9,13 +9,13 @@ public interface LateRegistrationInteraction extends RegistrationInteraction
 	/*--- abstract methods ----------------------------------------------------*/
 
     /**########################
-    * Callback invoked before registering invrealistionId is handled.
-    * @param invRealisationId Specifies the invariant realisation of a
-    *		metatype or a persistent type. This information is used to
-    *		identify a class at different time points.
+    * Callback invoked before a class is registered into a schema.
+    * @param schemaName the schema the class is registered into.
+    * @param className the class that is registered.
     */
 	public void registeringBegin
-			(		String 			p_invRealisationId
+			(		String 			schemaName,
+					String 			className
 			);
 
     /**########################
