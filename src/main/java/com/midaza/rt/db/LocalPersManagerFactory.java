@@ -991,4 +991,42 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 	public static final int OPEN_READ_ONLY=1, OPEN_READ_WRITE=2;
 
 
+	// JDO 2 methods. Those without a counterpart here throw the binding's unsupported exception.
+
+	public final void addInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener,
+			Class[] classes) {
+		throw bindingSupport().unsupported("addInstanceLifecycleListener");
+	}
+
+	/**
+	 * There is no second level cache, so this is the empty one.
+	 */
+	public final javax.jdo.datastore.DataStoreCache getDataStoreCache() {
+		return new javax.jdo.datastore.DataStoreCache.EmptyDataStoreCache();
+	}
+
+	public final boolean getDetachAllOnCommit() {
+		return false;
+	}
+
+	public final String getMapping() {
+		return null;
+	}
+
+	public final boolean isClosed() {
+		throw bindingSupport().unsupported("isClosed");
+	}
+
+	public final void removeInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener) {
+		throw bindingSupport().unsupported("removeInstanceLifecycleListener");
+	}
+
+	public final void setDetachAllOnCommit(boolean flag) {
+		throw bindingSupport().unsupported("setDetachAllOnCommit");
+	}
+
+	public final void setMapping(String mapping) {
+		throw bindingSupport().unsupported("setMapping");
+	}
+
 }   // class LocalPersManagerFactory

@@ -1805,24 +1805,27 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
       }
    }
 
-   public final void makePersistent(Object pc1) {
+   public final Object makePersistent(Object pc1) {
       assertTransactionActive();
       if (pc1 != null)
          makePersistentNoAssert(pc1, true);
+      return pc1;
    }
 
-   public final void makePersistentAll(Collection pcs) {
+   public final Collection makePersistentAll(Collection pcs) {
       assertTransactionActive();
       for (Object pc2 : pcs)
          if (pc2 != null)
             makePersistentNoAssert(pc2, true);
+      return pcs;
    }
 
-   public final void makePersistentAll(Object[] pcs) {
+   public final Object[] makePersistentAll(Object[] pcs) {
       assertTransactionActive();
       for (int i = 0; i < pcs.length; i++)
          if (pcs[i] != null)
             makePersistentNoAssert(pcs[i], true);
+      return pcs;
    }
 
    final void makePersistentNoAssert(Object pc1, boolean reachable) {
@@ -2930,5 +2933,142 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
 
          return makeProvisionallyPersistent(sm);
       }
+   }
+
+   // JDO 2 methods. Those without a counterpart here throw the binding's unsupported exception;
+   // fetch plans are not supported, so their useFetchPlan flag is ignored.
+
+   public final void addInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener,
+                                                  Class[] classes) {
+      throw bindingSupport().unsupported("addInstanceLifecycleListener");
+   }
+
+   public final void checkConsistency() {
+      throw bindingSupport().unsupported("checkConsistency");
+   }
+
+   public final Object detachCopy(Object pc) {
+      throw bindingSupport().unsupported("detachCopy");
+   }
+
+   public final Collection detachCopyAll(Collection pcs) {
+      throw bindingSupport().unsupported("detachCopyAll");
+   }
+
+   public final Object[] detachCopyAll(Object[] pcs) {
+      throw bindingSupport().unsupported("detachCopyAll");
+   }
+
+   public final void flush() {
+      ((LocalTransaction) currentTransaction()).flush();
+   }
+
+   public final javax.jdo.datastore.JDOConnection getDataStoreConnection() {
+      throw bindingSupport().unsupported("getDataStoreConnection");
+   }
+
+   public final boolean getDetachAllOnCommit() {
+      return false;
+   }
+
+   public final Extent getExtent(Class pcClass) {
+      return getExtent(pcClass, true);
+   }
+
+   public final javax.jdo.FetchPlan getFetchPlan() {
+      throw bindingSupport().unsupported("getFetchPlan");
+   }
+
+   public final Object getObjectById(Object oid) {
+      return getObjectById(oid, true);
+   }
+
+   public final Object getObjectById(Class cls, Object key) {
+      return getObjectById(newObjectIdInstance(cls, key), true);
+   }
+
+   public final Collection getObjectsById(Collection oids, boolean validate) {
+      ArrayList result = new ArrayList(oids.size());
+      for (Iterator i = oids.iterator(); i.hasNext();)
+         result.add(getObjectById(i.next(), validate));
+      return result;
+   }
+
+   public final Collection getObjectsById(Collection oids) {
+      return getObjectsById(oids, true);
+   }
+
+   public final Object[] getObjectsById(Object[] oids, boolean validate) {
+      return getObjectsById(java.util.Arrays.asList(oids), validate).toArray();
+   }
+
+   public final Object[] getObjectsById(Object[] oids) {
+      return getObjectsById(oids, true);
+   }
+
+   public final javax.jdo.datastore.Sequence getSequence(String name) {
+      throw bindingSupport().unsupported("getSequence");
+   }
+
+   public final Object getUserObject(Object key) {
+      throw bindingSupport().unsupported("getUserObject(Object)");
+   }
+
+   public final void makeTransient(Object pc, boolean useFetchPlan) {
+      makeTransient(pc);
+   }
+
+   public final void makeTransientAll(Collection pcs, boolean useFetchPlan) {
+      makeTransientAll(pcs);
+   }
+
+   public final void makeTransientAll(Object[] pcs, boolean useFetchPlan) {
+      makeTransientAll(pcs);
+   }
+
+   public final Object newInstance(Class pcClass) {
+      throw bindingSupport().unsupported("newInstance");
+   }
+
+   public final Query newNamedQuery(Class cls, String queryName) {
+      throw bindingSupport().unsupported("newNamedQuery");
+   }
+
+   /**
+    * As JDO 1 callers got it, the string goes to newQuery(Object).
+    */
+   public final Query newQuery(String query) {
+      return newQuery((Object) query);
+   }
+
+   /**
+    * The key is taken in its string form.
+    */
+   public final Object newObjectIdInstance(Class idClass, Object key) {
+      return newObjectIdInstance(idClass, key.toString());
+   }
+
+   public final Object putUserObject(Object key, Object value) {
+      throw bindingSupport().unsupported("putUserObject");
+   }
+
+   public final void refreshAll(javax.jdo.JDOException jdoe) {
+      throw bindingSupport().unsupported("refreshAll(JDOException)");
+   }
+
+   public final void removeInstanceLifecycleListener(javax.jdo.listener.InstanceLifecycleListener listener) {
+      throw bindingSupport().unsupported("removeInstanceLifecycleListener");
+   }
+
+   public final Object removeUserObject(Object key) {
+      throw bindingSupport().unsupported("removeUserObject");
+   }
+
+   public final void retrieve(Object pc, boolean useFetchPlan) {
+      retrieve(pc);
+   }
+
+   public final void setDetachAllOnCommit(boolean flag) {
+      throw bindingSupport().unsupported("setDetachAllOnCommit");
    }
 }

@@ -1607,4 +1607,16 @@ public abstract class LocalTransaction
         assertModifiable();
         setLock(pc, (short) 64, false);
     }
+
+    // JDO 2 methods. A transaction is never marked rollback-only.
+
+    public boolean getRollbackOnly()
+    {
+        return false;
+    }
+
+    public void setRollbackOnly()
+    {
+        throw bindingSupport().unsupported("setRollbackOnly");
+    }
 }

@@ -6,6 +6,7 @@ import com.midaza.rt.util.context.ContextVisitor;
 import com.midaza.rt.util.context.ParseException;
 import com.midaza.rt.util.misc.FileLocation;
 import com.midaza.rt.util.misc.StringHelper;
+import com.midaza.tools.ptj.configuration.ConfigurationMessage;
 import com.midaza.tools.util.app.CompilationOutputReporter;
 
 import java.io.PrintStream;

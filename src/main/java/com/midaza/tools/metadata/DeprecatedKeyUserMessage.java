@@ -1,6 +1,7 @@
 package com.midaza.tools.metadata;
 
 import com.midaza.rt.util.misc.FileLocation;
+import com.midaza.tools.ptj.configuration.ConfigurationMessage;
 
 /**
  * An old property that has been supplanted by another property.

@@ -14,6 +14,7 @@ import com.midaza.rt.util.context.ContextException;
 import com.midaza.rt.util.context.ParseException;
 import com.midaza.rt.util.misc.StringHelper;
 import com.midaza.tools.jdoxml.XmlDumperVisitor;
+import com.midaza.tools.ptj.configuration.ConfigurationMessage;
 import com.midaza.tools.util.app.CompilationDumper;
 import com.midaza.tools.util.app.CompilationOutputReporter;
 

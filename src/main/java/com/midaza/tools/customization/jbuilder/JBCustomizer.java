@@ -301,8 +301,7 @@ public class JBCustomizer extends Customizer {
 	}
 
 	private String getJDOLibraryExampleResourcesName() {
-		return "FastObjects " + poetProduct.getShortName()
-				+ " JDO Library Example Resources";
+		return poetProduct.getFullName() + " JDO Library Example Resources";
 	}
 
 	static String getJbFileName(File f) {
@@ -375,8 +374,7 @@ public class JBCustomizer extends Customizer {
 	}
 
 	private String getODMGLibraryExampleResourcesName() {
-		return "FastObjects " + poetProduct.getShortName()
-				+ " ODMG Library Example Resources";
+		return poetProduct.getFullName() + " ODMG Library Example Resources";
 	}
 
 	private PatchablePropertiesFile getPropertyFile() {

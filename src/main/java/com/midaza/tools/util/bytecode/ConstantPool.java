@@ -203,6 +203,8 @@ public class ConstantPool
             return _interfaceMap;
     } else if (info instanceof ConstantNameAndTypeInfo) {
             return _nameAndTypeMap;
+    } else if (info instanceof ConstantOtherInfo) {
+            return new HashMap();
         } else {
             throw new RuntimeException("Unexpected.");
         }
@@ -583,6 +585,8 @@ public class ConstantPool
             return new ConstantNameAndTypeInfo(data,this);
         case ConstantUTF8Info.tag:
             return new ConstantUTF8Info(data,this);
+        case 15: case 16: case 17: case 18: case 19: case 20:
+            return new ConstantOtherInfo(tag,data,this);
         default:
             throw new InvalidClassFileException
                 ("Encountered unknown tag: " + tag);

@@ -48,6 +48,7 @@ public final class AdapterFactory
 				STR_INCLUDE_STACK_TRACES,
 				STR_CONFIGURATION_FILE,
 				STR_RELATIVE_TO_ABSOLUTE_PATH,
+				STR_ENABLE_SCHEMA_EVOLUTION,
 				"databaseCacheSize",
 				"databaseCacheVerbose",
 				"databaseCacheInfo",

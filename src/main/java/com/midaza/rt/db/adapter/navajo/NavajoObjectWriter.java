@@ -289,6 +289,12 @@ final class NavajoObjectWriter
     private void pushParent(PersistenceCapable paramPersistenceCapable) { this.objects.push(paramPersistenceCapable); }
 
     /**
+     * Writes an element of an embedded collection or map as a reference, or as a tagged special
+     * value, just as an element of an object array; used by NavajoCollectionHelper.
+     */
+    void writeItem(Object paramObject) { _writeObject(paramObject); }
+
+    /**
      * Layout is the int length, then the int item class id, then each element through
      * _writeObject. A null array is a lone -1 with no class id.
      */

@@ -1,0 +1,9 @@
+package com.midaza.rt.db;
+
+/**
+ * The server administration of a backend
+ * ({@link AdapterFactory#makeServerAdministration(LocalPersManagerFactory)}).
+ */
+public interface ServerAdministrationAdapter
+{
+}
