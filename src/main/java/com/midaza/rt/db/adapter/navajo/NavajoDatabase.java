@@ -150,60 +150,17 @@ public final class NavajoDatabase extends LocalDatabase
     }
 
     /**
-     * Writes the creation time into a new database, in a transaction of its
-     * own.
+     * Leaves the backend closed after open failed, keeping the failure.
      */
-    private void writeCreationTime(long time)
-        throws IOException
+    private void closeAfterFailure()
     {
-        long xid = backend.transactionBegin();
-        boolean committed = false;
         try
         {
-            Record record = backend.getRecordManager().createMasterRecord(xid,
-                MASTER_ID_CREATION_TIME);
-            DataOutputStream out = record.getDataOutput(xid, 0);
-            out.writeLong(time);
-            out.close();
-            backend.transactionCommit(xid);
-            committed = true;
+            backend.close();
         }
-        finally
+        catch (Exception e)
         {
-            if (!committed)
-            {
-                try
-                {
-                    backend.transactionRollback(xid);
-                }
-                catch (IOException e)
-                {
-                    // the original failure is reported
-                }
-            }
-        }
-    }
-
-    /**
-     * Reads the creation time of the database, 0 if it has none.
-     */
-    private long readCreationTime()
-        throws IOException
-    {
-        Record record = backend.getRecordManager().getMasterRecord(0L,
-            MASTER_ID_CREATION_TIME, false);
-        if (record == null)
-        {
-            return 0L;
-        }
-        DataInputStream in = record.getDataInput(0L);
-        try
-        {
-            return in.readLong();
-        }
-        finally
-        {
-            in.close();
+            // the failure of open is reported
         }
     }
 
@@ -452,17 +409,25 @@ public final class NavajoDatabase extends LocalDatabase
     }
 
     /**
-     * Leaves the backend closed after open failed, keeping the failure.
+     * Reads the creation time of the database, 0 if it has none.
      */
-    private void closeAfterFailure()
+    private long readCreationTime()
+        throws IOException
     {
+        Record record = backend.getRecordManager().getMasterRecord(0L,
+            MASTER_ID_CREATION_TIME, false);
+        if (record == null)
+        {
+            return 0L;
+        }
+        DataInputStream in = record.getDataInput(0L);
         try
         {
-            backend.close();
+            return in.readLong();
         }
-        catch (Exception e)
+        finally
         {
-            // the failure of open is reported
+            in.close();
         }
     }
 
@@ -482,6 +447,42 @@ public final class NavajoDatabase extends LocalDatabase
     public void setReconnectServer(String server)
     {
         throw bindingSupport().unsupported("reconnect server");
+    }
+
+    /**
+     * Writes the creation time into a new database, in a transaction of its
+     * own.
+     */
+    private void writeCreationTime(long time)
+        throws IOException
+    {
+        long xid = backend.transactionBegin();
+        boolean written = false;
+        try
+        {
+            Record record = backend.getRecordManager().createMasterRecord(xid,
+                MASTER_ID_CREATION_TIME);
+            DataOutputStream out = record.getDataOutput(xid, 0);
+            out.writeLong(time);
+            out.close();
+            written = true;
+        }
+        finally
+        {
+            // a failed commit rolls back by itself
+            if (!written)
+            {
+                try
+                {
+                    backend.transactionRollback(xid);
+                }
+                catch (IOException e)
+                {
+                    // the original failure is reported
+                }
+            }
+        }
+        backend.transactionCommit(xid);
     }
 
     /**

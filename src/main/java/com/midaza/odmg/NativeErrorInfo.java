@@ -1,0 +1,53 @@
+package com.midaza.odmg;
+
+import java.io.Serializable;
+
+/**
+ * An error reported by the native kernel, as the exceptions of the ODMG binding carry it: its
+ * error code, the error text, a description (e.g. the object id the error is about) and the next
+ * error of a chain. The binding copies the chain of the runtime (rt.db.NativeErrorInfo) into
+ * this form.
+ */
+public final class NativeErrorInfo implements Serializable {
+
+    private final int error;
+    private final String status;
+    private final String desc;
+    private final NativeErrorInfo next;
+
+    /**
+     * @param error the native error code
+     * @param status the error text
+     * @param desc what the error is about
+     * @param next the next error of the chain, or null
+     */
+    public NativeErrorInfo(int error, String status, String desc, NativeErrorInfo next) {
+        this.error = error;
+        this.status = status;
+        this.desc = desc;
+        this.next = next;
+    }
+
+    public int getError() {
+        return error;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    /**
+     * The next error of the chain, or null.
+     */
+    public NativeErrorInfo getNext() {
+        return next;
+    }
+
+    public String toString() {
+        return error + ": " + status + (desc == null ? "" : " (" + desc + ")");
+    }
+}
