@@ -1029,4 +1029,13 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 		throw bindingSupport().unsupported("setMapping");
 	}
 
+	/**
+	 * The form that JDOHelper of JDO 2 calls.
+	 */
+	public static PersistenceManagerFactory getPersistenceManagerFactory(java.util.Map props) {
+		Properties properties=new Properties();
+		properties.putAll(props);
+		return getPersistenceManagerFactory(properties);
+	}
+
 }   // class LocalPersManagerFactory

@@ -32,10 +32,6 @@ final class Errors {
         return new Errors(binding, text, what);
     }
 
-    BindingSupport getBinding() {
-        return binding;
-    }
-
     RuntimeException syntax(String message, int pos) {
         return binding.runtimeParse("Syntax error in " + what + " at position " + pos + ": "
                                     + message + ": " + text, text, pos);

@@ -532,7 +532,7 @@ final class Parser {
             Node arg = (Node) args.get(0);
             if (t != null && t != Object.class && t != String.class)
                 throw errors.semantic(name + "() cannot be applied to " + t.getName());
-            Class a = arg.type == null ? null : arg.type;
+            Class a = arg.type;
             if (a != null && a != Object.class && a != String.class)
                 throw errors.semantic(name + "() needs a String argument, not " + a.getName());
             return new Node.StartsOrEndsWith(pos, name.equals("startsWith"), target, arg);

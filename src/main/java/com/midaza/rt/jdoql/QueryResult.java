@@ -25,10 +25,6 @@ final class QueryResult extends AbstractCollection {
         elements = Collections.EMPTY_LIST;
     }
 
-    boolean isClosed() {
-        return closed;
-    }
-
     public int size() {
         return elements.size();
     }

@@ -42,10 +42,6 @@ final class Scanner {
         next();
     }
 
-    String getText() {
-        return text;
-    }
-
     /**
      * Whether the current token is the given operator.
      */

@@ -117,7 +117,7 @@ public class JdoXmlFileGenerator {
     if (file.exists()) {
       String hopefullyComment = getThirdLine(file);
       if (hopefullyComment == null
-          || !hopefullyComment.startsWith("<!-- FastObjects generated file -- do not edit! -->")) {
+          || !hopefullyComment.startsWith("<!-- FastObjects generated file - do not edit! -->")) {
         throw new OverwriteFileException(this, "Cannot overwrite '" + file + "'. "
             + "File seems to be created manually.");
       }

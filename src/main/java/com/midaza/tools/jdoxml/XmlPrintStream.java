@@ -4,7 +4,7 @@ import java.io.OutputStream;
 import java.util.Date;
 
 class XmlPrintStream extends IndentedPrintStream {
-	static final String THIRD_HEADER_LINE = "<!-- FastObjects generated file -- do not edit! -->";
+	static final String THIRD_HEADER_LINE = "<!-- FastObjects generated file - do not edit! -->";
 	XmlPrintStream() {
 	}
 	XmlPrintStream(OutputStream out) {

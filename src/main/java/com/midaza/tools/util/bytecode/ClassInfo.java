@@ -9,6 +9,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Enumeration;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+
 /**
  * One class file held as its top-level parts, kept in class-file order; the reading constructor
  * and out() both follow this order.
@@ -398,9 +401,39 @@ public class ClassInfo extends InfoPool implements ByteCodeConstants {
     }
 
     /**
-     * Mirror of the reading constructor. writeShort keeps only the low 16 bits of the u2 values.
+     * Writes the class file. Class files of version 50 and later get their stack map frames
+     * computed anew, since the library changes code without keeping frames.
      */
     public void out(DataOutput out) throws IOException {
+        ByteArrayOutputStream bs = new ByteArrayOutputStream();
+        outWithoutFrames(new DataOutputStream(bs));
+        out.write(_major_version >= 50 ? computeFrames(bs.toByteArray()) : bs.toByteArray());
+    }
+
+    private static byte[] computeFrames(byte[] classFile) {
+        ClassReader reader = new ClassReader(classFile);
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
+            protected String getCommonSuperClass(String type1, String type2) {
+                try {
+                    return super.getCommonSuperClass(type1, type2);
+                } catch (RuntimeException e) {
+                    // a class that the tool can't load: its frames take Object
+                    return "java/lang/Object";
+                }
+            }
+            protected ClassLoader getClassLoader() {
+                ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                return loader != null ? loader : super.getClassLoader();
+            }
+        };
+        reader.accept(writer, ClassReader.SKIP_FRAMES);
+        return writer.toByteArray();
+    }
+
+    /**
+     * Mirror of the reading constructor. writeShort keeps only the low 16 bits of the u2 values.
+     */
+    private void outWithoutFrames(DataOutput out) throws IOException {
         out.writeInt(_magic);
         out.writeShort(_minor_version);
         out.writeShort(_major_version);
