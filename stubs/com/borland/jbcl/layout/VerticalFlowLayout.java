@@ -21,6 +21,11 @@ public class VerticalFlowLayout implements LayoutManager
         this.hgap = hgap;
     }
 
+    public int getVgap()
+    {
+        return vgap;
+    }
+
     public void addLayoutComponent(String name, Component comp)
     {
     }

@@ -273,6 +273,7 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
 
          case 3:
          case 7:
+         case 31:
             sm.setState((short) 21);
             getEventSink().firePostWrite(this, pc, false, true);
             break;
@@ -303,10 +304,6 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
          case 24:
          case 25:
             sm.setState((short) 23);
-            break;
-
-         case 31:
-            sm.setState((short) 3);
             break;
 
          case 33:
@@ -467,6 +464,7 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
             break;
 
          case 24:
+         case 25:
             sm.setState((short) 23);
             break;
 

@@ -409,6 +409,9 @@ public abstract class LocalTransaction
         } finally {
             // the checkpoint is completed unless rolling back
             bookkeeper.completeCheckpoint((getFlags() & 0x100) == 0);
+            // A failed checkpoint that ended the transaction ends it for its objects too.
+            if ((getFlags() & 0x100) != 0 && getLevel() == 0)
+                pm.clear();
             setProcessing(0);
 			pm.getEventSink ().fireCheckpointed (pm, done);
         }

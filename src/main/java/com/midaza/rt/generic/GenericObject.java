@@ -136,6 +136,30 @@ public class GenericObject
     }
     
     /**
+     *  The value, or for a field of a primitive type the zero of that type
+     *  in place of null, as the JDO setters of primitive fields take no null.
+     *
+     *  @param typeId  type code of the field
+     *  @param value   a value of the field
+     */
+    private static Object orZero(int typeId, Object value) {
+        if (value != null) {
+            return value;
+        }
+        switch (typeId) {
+        case 2: return Byte.valueOf((byte) 0);
+        case 3: return Character.valueOf('\0');
+        case 4: return Integer.valueOf(0);
+        case 5: return Short.valueOf((short) 0);
+        case 6: return Long.valueOf(0L);
+        case 8: return Float.valueOf(0f);
+        case 9: return Double.valueOf(0d);
+        case 10: return Boolean.FALSE;
+        default: return null;
+        }
+    }
+
+    /**
      *  return the internal field index of a given field
      *  
      *  @param  fieldName  field name to look up
@@ -205,7 +229,8 @@ public class GenericObject
         // READ_WRITE_OK or a missing state manager stores directly.
         if ((jdoFlags != 0) && (jdoStateManager != null)) {
             sm = jdoStateManager;
-            Object oldv = data[fieldIndex];
+            Object oldv = orZero(typeId, data[fieldIndex]);
+            value = orZero(typeId, value);
 
             // object is loaded in -> store and mark dirty
             switch(typeId) {

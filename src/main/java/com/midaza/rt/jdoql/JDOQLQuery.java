@@ -213,12 +213,15 @@ public class JDOQLQuery implements Query {
     }
 
     /**
-     * Executes with the parameters given by name; each declared parameter must be a key of the
-     * map.
+     * Executes with the parameters given by name; the keys of the map must be the declared
+     * parameters.
      */
     public Object executeWithMap(Map parameters) {
         Compiled c = compiled();
         Object[] values = new Object[c.parameters.size()];
+        if (parameters != null && parameters.size() != values.length)
+            throw new Errors(binding()).query(parameters.size() + " parameter values given, "
+                                              + values.length + " parameters declared");
         for (int i = 0; i < values.length; i++) {
             String name = c.parameters.names[i];
             if (parameters == null || !parameters.containsKey(name))
@@ -253,8 +256,13 @@ public class JDOQLQuery implements Query {
         for (int i = 0; i < candidates.size(); i++) {
             Object candidate = candidates.get(i);
             env.setCandidate(candidate);
-            if (c.filter == null || c.filter.test(env, Node.TRUE))
-                passed.add(candidate);
+            try {
+                if (c.filter == null || c.filter.test(env, Node.TRUE))
+                    passed.add(candidate);
+            }
+            catch (Unsatisfied u) {
+                // navigation through null: the filter is false for this candidate
+            }
         }
         if (c.ordering != null)
             sort(passed, c.ordering, env);

@@ -13,9 +13,11 @@ import java.util.Iterator;
  * employees in turn, until e.salary &gt; 1000 is true for one of them.
  * <p>
  * Where Java would throw a NullPointerException or a ClassCastException (navigation through
- * null, a failing cast), evaluation throws Unsatisfied; a comparison, method call or boolean
- * operand that throws it is false. So <code>address.city == "Rome"</code> is false when address
- * is null, and <code>!(address.city == "Rome")</code> is true.
+ * null, a failing cast), evaluation throws Unsatisfied: as the JDO API says of navigation through
+ * a null-valued field, the filter is false for the binding of the variables being tried, and
+ * other bindings may still qualify the candidate (see Contains). So both
+ * <code>address.city == "Rome"</code> and <code>!(address.city == "Rome")</code> are false when
+ * address is null.
  */
 abstract class Node {
 
@@ -53,14 +55,7 @@ abstract class Node {
      * variables; the variables are unbound again when this returns.
      */
     boolean test(Env env, Cont k) {
-        Object v;
-        try {
-            v = eval(env);
-        }
-        catch (Unsatisfied u) {
-            return false;
-        }
-        return Values.isTrue(v, env.errors) && k.proceed(env);
+        return Values.isTrue(eval(env), env.errors) && k.proceed(env);
     }
 
     /**
@@ -322,7 +317,8 @@ abstract class Node {
 
     /**
      * Collection.contains(Object). With an unbound variable as argument it binds the variable to
-     * each element that is an instance of the variable's type.
+     * each element that is an instance of the variable's type. A null collection contains
+     * nothing.
      */
     static final class Contains extends Node {
         final Node target;
@@ -339,13 +335,7 @@ abstract class Node {
         }
 
         boolean test(Env env, Cont k) {
-            Object c;
-            try {
-                c = target.eval(env);
-            }
-            catch (Unsatisfied u) {
-                return false;
-            }
+            Object c = target.eval(env);
             if (c == null)
                 return false;
             if (argument instanceof Variable && !env.bound[((Variable) argument).index]) {
@@ -361,6 +351,9 @@ abstract class Node {
                         if (k.proceed(env))
                             return true;
                     }
+                    catch (Unsatisfied u) {
+                        // the filter is false for this element; the next one may qualify
+                    }
                     finally {
                         env.variables[v.index] = null;
                         env.bound[v.index] = false;
@@ -368,14 +361,7 @@ abstract class Node {
                 }
                 return false;
             }
-            Object value;
-            try {
-                value = argument.eval(env);
-            }
-            catch (Unsatisfied u) {
-                return false;
-            }
-            return Values.contains(c, value, env.errors) && k.proceed(env);
+            return Values.contains(c, argument.eval(env), env.errors) && k.proceed(env);
         }
     }
 

@@ -761,7 +761,7 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 		}
 		try {
 			Object obj = getDBService().getPersistenceManager().getObjectById(
-					objectId, true);
+					com.midaza.jdo.ObjectIds.makeObjectId(objectId), true);
 			if (obj instanceof GenericObject) {
 				final ClassMetaData dbinfo = ((GenericObject) obj).getDatabaseClass();
 				classTree.showClass(dbinfo);

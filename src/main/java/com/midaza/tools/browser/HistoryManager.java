@@ -177,9 +177,6 @@ public class HistoryManager {
         /* add to the history box */
         history.insertItemAt(item, 0);
 
-        // Listeners hear of the new item before it is selected.
-        notifyHistoryChangeListeners(item);
-
         /* disable ActionListener, set selected item, then enable ActionListener */
         synchronized(history) {
             // Selecting with listeners detached keeps the box from firing an event for a change
@@ -188,6 +185,9 @@ public class HistoryManager {
             history.setSelectedIndex(0);
             history.enableActionListeners();
         }
+
+        // Listeners hear of the new item once it is selected.
+        notifyHistoryChangeListeners(item);
     }
 
     /**

@@ -488,7 +488,8 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 		menuBar.add(makeDatabaseMenu());
 		menuBar.add(makeIndexMenu());
 		menuBar.add(makeViewMenu());
-		Product.get().deploymentTools();
+		if(Product.get().deploymentTools())
+			menuBar.add(makeDeployMenu());
 		actionMenu = makeActionMenu();
 		menuBar.add(actionMenu);
 		menuBar.add(makeWindowMenu());
@@ -1193,14 +1194,6 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				switch(returnVal) {
 				case 0:
 					File file =	chooser.getSelectedFile();
-					com.midaza.tools.browser.BrowserOptions opt =	(com.midaza.tools.browser.BrowserOptions)BasicOption.findOption("com.midaza.tools.browser.BrowserOptions");
-					try {
-						opt.writeOptions(file.getPath());
-					} catch(java.io.IOException ee) {
-						javax.swing.JOptionPane.showMessageDialog(Main.this,
-								"Error writing file: " + ee.getMessage(),
-								"FastObject Error", 0);
-					}
 					openMainComponent(file.getPath(), optionEditorClass);
 					break;
 
@@ -1242,7 +1235,9 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 
 	public final javax.swing.AbstractAction helpAboutAction = new javax.swing.AbstractAction("About") {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
-				MessageDialog dialog =	new MessageDialog(Main.this, "About FastObjects Toolkit");
+				AboutBox dialog = new AboutBox(Main.this);
+				dialog.pack();
+				dialog.setLocationRelativeTo(Main.this);
 				dialog.show();
 			}
 		};
@@ -1269,7 +1264,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 						javax.swing.SwingUtilities.updateComponentTreeUI(getContentPane());
 					}
 				} else {
-					desktop.selectNextFrame();
+					desktop.nextFrameToFront();
 				}
 			}
 		};
@@ -1284,7 +1279,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 						javax.swing.SwingUtilities.updateComponentTreeUI(getContentPane());
 					}
 				} else {
-					desktop.selectPreviousFrame();
+					desktop.previousFrameToFront();
 				}
 			}
 		};
@@ -1301,9 +1296,24 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 			}
 		};
 
-	public final javax.swing.AbstractAction deployAction = new MultiplexAction("Deploy Schema", "Deploy schema to database");
+	public final javax.swing.AbstractAction deployAction = new javax.swing.AbstractAction("Deployment Tool") {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				openMainComponent("", deployToolMainClass);
+			}
+		};
 
-	public final javax.swing.AbstractAction deploySettingsAction = new MultiplexAction("Deployment Settings","Deployment Settings");
+	public final javax.swing.AbstractAction deploySettingsAction = new javax.swing.AbstractAction("Deployment Settings ...") {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				// An open deployment tool is rebuilt with the new settings.
+				if(new DeploymentSettingsEditor(Main.this, true).showDialog() == JOptionPane.OK_OPTION) {
+					MainComponent tool = findMainComponent("Deployment Tool", deployToolMainClass);
+					if(tool != null) {
+						closeMainComponent(tool);
+						openMainComponent("", deployToolMainClass);
+					}
+				}
+			}
+		};
 
 	public final MultiplexAction fileSaveAsAction;
 	public final MultiplexAction indexAddAction;
@@ -1338,14 +1348,11 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 		helpContentsAction = new javax.swing.AbstractAction("Contents") {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				try {
-					Class htmlClass = Class.forName("com.midaza.tools.dbtoolkit.HTMLComponent");
-					if(activateMainComponent("docs/reference/toolkit/popup/file_manager/open_box.html", htmlClass) != null)
-						return;
-					HTMLComponent html = (HTMLComponent)htmlClass.newInstance();
-					html.open("docs/reference/toolkit/popup/file_manager/open_box.html");
-					addMainComponent(html);
+					com.midaza.tools.misc.gui.HTMLViewer viewer = new com.midaza.tools.misc.gui.HTMLViewer(Main.class.getResource("doc/book1.htm"));
+					viewer.setSize(640, 700);
+					viewer.setVisible(true);
 				} catch(Exception e2) {
-					e2.printStackTrace();
+					JOptionPane.showMessageDialog(Main.this, "Error: Cannot find help page.\n" + e2.getMessage(), "Error", 0);
 				}
 			}
 
@@ -1387,7 +1394,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 	{ dbInfoAction = new MultiplexAction("Database Info", "Information about the current database."); }
 
 	{ brShowAllAction = new MultiplexAction("Show All", "Shows all elements of a collection or map."); }
-	{ brShowNextAction = new MultiplexAction("Show All", "Shows the next element in a collection or map."); }
+	{ brShowNextAction = new MultiplexAction("Show Next", "Shows the next element in a collection or map."); }
 	{ brShowKeyAction = new MultiplexAction("Show Key", "Shows the key part of a map entry."); }
 	{ brShowValueAction = new MultiplexAction("Show Value", "Shows the value part of a map entry."); }
 	{ brHideAction = new MultiplexAction("Hide", "Hides the current collection or map elemenmt."); }
@@ -1405,7 +1412,35 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 
 		Main window;
 
+		// The listener thread hands both calls to the event dispatch thread, which builds the
+		// windows and so also begins and uses the browsers' transactions.
 		public void initialize() {
+			onEventThread(new Runnable() {
+				public void run() {
+					initializeOnEventThread();
+				}
+			});
+		}
+
+		public void newArguments(final String ptjargs[]) {
+			onEventThread(new Runnable() {
+				public void run() {
+					newArgumentsOnEventThread(ptjargs);
+				}
+			});
+		}
+
+		private static void onEventThread(Runnable r) {
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch(java.lang.reflect.InvocationTargetException e) {
+				e.getCause().printStackTrace();
+			}
+		}
+
+		void initializeOnEventThread() {
 			// redirect console output to the log file if one exists
 			if(!Boolean.getBoolean("poet.debug.log2console")) {
 				File log = new File(poetDir, "toolkit.log");
@@ -1480,7 +1515,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 			} catch(java.beans.PropertyVetoException _ex) { }
 		}
 
-		public void newArguments(String ptjargs[]) {
+		void newArgumentsOnEventThread(String ptjargs[]) {
 			boolean kill = false, browse = false, edit = false;
 			String dbUri = "", confUri = "", other = "";
 			for(int i = 0; i < ptjargs.length;) {

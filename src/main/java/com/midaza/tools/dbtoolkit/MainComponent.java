@@ -12,8 +12,6 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import sun.awt.AppContext;
-
 /**
  * Base class for a toolkit window, with clipboard handling, editing commands and activation
  * listeners.
@@ -56,7 +54,7 @@ public abstract class MainComponent extends JPanel
 			{
 				try
 				{
-					sm.checkSystemClipboardAccess();
+					sm.checkPermission(new java.awt.AWTPermission("accessClipboard"));
 					returnValue = true;
 				}
 				catch(SecurityException se)
@@ -107,8 +105,8 @@ public abstract class MainComponent extends JPanel
 	public abstract Action[] getActions();
 
 	/**
-	 * Without system clipboard access, this returns one private clipboard per AppContext, shared
-	 * by all components there.
+	 * Without system clipboard access, this returns one private clipboard, shared by all
+	 * components.
 	 */
 	protected Clipboard getClipboard()
 	{
@@ -118,12 +116,11 @@ public abstract class MainComponent extends JPanel
 			returnValue = getToolkit().getSystemClipboard();
 		} else
 		{
-			// The static key makes every instance in the same AppContext find the same clipboard.
-			returnValue = (Clipboard)AppContext.getAppContext().get(SandboxClipboardKey);
+			returnValue = sandboxClipboard;
 			if(returnValue == null)
 			{
 				returnValue = new Clipboard("Sandboxed Text Component Clipboard");
-				AppContext.getAppContext().put(SandboxClipboardKey, returnValue);
+				sandboxClipboard = returnValue;
 			}
 		}
 		return returnValue;
@@ -221,12 +218,7 @@ public abstract class MainComponent extends JPanel
 		return true;
 	}
 
-	private static Object SandboxClipboardKey;
+	private static Clipboard sandboxClipboard;
 	private boolean canAccessSystemClipboard;
 	private Vector mainComponentListeners;
-
-	static 
-	{
-		SandboxClipboardKey = new Object();
-	}
 }

@@ -25,7 +25,7 @@ public class ArgumentHandler {
      */
     private void connectToInstance(int port,String[] args)
     	throws IOException{
-    	Socket s=new Socket(InetAddress.getLocalHost(),port);
+    	Socket s=new Socket(InetAddress.getLoopbackAddress(),port);
     	ObjectOutputStream oos=new ObjectOutputStream(s.getOutputStream());
     	oos.writeUTF(APP_START);
     	oos.writeObject(args);
@@ -91,13 +91,13 @@ public class ArgumentHandler {
         
         
         /**
-         * Binds to the local host address with a backlog of 50 and serves clients one at a time.
+         * Binds to the loopback address with a backlog of 50 and serves clients one at a time.
          * An accept error is logged and retried after 100 ms; only a failure to bind ends the
          * loop.
          */
         public void run() {
             try {
-                ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLocalHost());
+                ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
                 while (true) {
                     try {
                         Socket s = ss.accept();

@@ -101,6 +101,10 @@ public class Main implements GenericApplication, ClassesCommandShell
             if (arg.equalsIgnoreCase(OPTION_SWITCH) || arg.equalsIgnoreCase(CONF_SWITCH)) {
                 return sl;
             }
+            // Read here, since the shell digests the generic switches only after this check.
+            if (arg.equals(HIDE_DEFAULT_OPTION_FILE)) {
+                hideDefaultOptionFile = true;
+            }
         }
         String[] retVal;
         // With options.ptj present and not hidden, {"-ep", "x", "Foo"} becomes {"@options.ptj",

@@ -26,7 +26,7 @@ public class StoreAndReadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static PersistenceManagerFactory factory(File db) {
+    public static PersistenceManagerFactory factory(File db) {
         Properties p = new Properties();
         p.setProperty("javax.jdo.PersistenceManagerFactoryClass", LocalPersManagerFactory.class.getName());
         p.setProperty("javax.jdo.option.ConnectionURL", "j2://LOCAL/" + db.getPath());

@@ -66,11 +66,11 @@ public class CompilationWindowCollector implements CompilationOutputReporter {
   public void report(OutputMessage message) {
     String messagePrefix = "";
     if (message instanceof CompilationWarning) {
-      NbBundle.getBundle(RegIntTabWriter.class).getString("MSG_Warning");
+      messagePrefix = NbBundle.getBundle(RegIntTabWriter.class).getString("MSG_Warning");
       numberOfWarns++;
     }
     if (message instanceof CompilationError) {
-      NbBundle.getBundle(RegIntTabWriter.class).getString("MSG_Error");
+      messagePrefix = NbBundle.getBundle(RegIntTabWriter.class).getString("MSG_Error");
       numberOfErrs++;
     }
     if (message instanceof FatalError) {

@@ -244,7 +244,7 @@ public class JdoFileDataLoader extends UniFileLoader {
          * @param name primary file object name
          * @param ext given extension
          */
-        protected Format createFormat(FileObject target,
+        protected java.text.Format createFormat(FileObject target,
             String name, String ext) {
 
             // A new map is built on each call, so DATE and TIME reflect the moment a file is

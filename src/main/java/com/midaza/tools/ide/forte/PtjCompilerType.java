@@ -684,16 +684,16 @@ public class PtjCompilerType extends CompilerType {
     /**
      * Resolves epFSName back into a file system. A null name leaves enhancePath null. The
      * INVALID_EP_NAME marker, or a name that matches no file system in the repository, gives the
-     * EP_INVALID placeholder. Returns this.
+     * EP_INVALID placeholder. Serialization calls it after the fields are read.
      */
-    private Object readObject(ObjectInputStream ois) throws IOException,
+    private void readObject(ObjectInputStream ois) throws IOException,
             ClassNotFoundException {
         if (debug)
             System.out.println("PtjCompilerType.readObject(): (0)" + this);
         ois.defaultReadObject();
 
         if (this.epFSName == null)
-            return this;
+            return;
 
         // setup enhancePath
         FileSystem fs = EP_INVALID;
@@ -716,7 +716,6 @@ public class PtjCompilerType extends CompilerType {
         if (debug)
             System.out.println("PtjCompilerType.readObject(): (1)" + this);
 
-        return this;
     }
 
     /**

@@ -280,12 +280,13 @@ public class OptionEditorFrame extends JFrame
    * Invoked when the About menu item is selected.
    */
   public void helpAbout_actionPerformed(ActionEvent e) {
-    OptionEditorFrame_AboutBox dlg;
+    com.midaza.tools.dbtoolkit.AboutBox dlg;
     Dimension dlgSize;
     Dimension frmLoc;
     Point loc;
 
-    dlg = new OptionEditorFrame_AboutBox(this);
+    dlg = new com.midaza.tools.dbtoolkit.AboutBox(this);
+    dlg.pack();
     dlgSize = dlg.getPreferredSize();
     frmLoc = getSize();
     loc = getLocation();

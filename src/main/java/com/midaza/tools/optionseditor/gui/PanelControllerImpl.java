@@ -222,6 +222,7 @@ public class PanelControllerImpl implements PanelController {
 			panel.setStringSettingsEnabled("java.lang.String".equals(typeName) ||
 										   "java.lang.String[]".equals(typeName) ||
 										   (collectionClass && "java.lang.String".equals(fieldConfiguration.getItemType())) );
+			panel.load();
 		} catch (IOException ioe) {
 			return GuiHelper.getPlainMessagePanel(new String[] {
 				"The field '" + field.getField().getFullClassName() + "." + field.getName() + "' could not be read.",
@@ -238,7 +239,6 @@ public class PanelControllerImpl implements PanelController {
 				}
 			}
 		});
-		panel.load();
 		return panel;
 	}
 	

@@ -4,6 +4,7 @@ import com.midaza.rt.util.misc.StringHelper;
 import com.midaza.tools.ptjx.Main;
 import com.midaza.tools.registration.LateRegistrationInteraction;
 import com.midaza.tools.util.app.OutputMessage;
+import com.midaza.tools.util.app.SystemExitException;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -109,14 +110,14 @@ public class PtjAntTask extends Task {
 	 }
 	 ptjCmdLine.addElement("-schema");
 	 ptjCmdLine.addElement(this.mySchemaName);
-	 // -onefile is added only if setSchemaOneFile was called. It follows the -schema pair it
-	 // belongs to, so a database -onefile stays apart from it.
+	 // -Xonefile is added only if setSchemaOneFile was called. It follows the -schema pair it
+	 // belongs to, so a database -Xonefile stays apart from it.
 	 if (!this.mySchemaOneFileIsDefault) {
 	    if (!getRegister()) {
 	       throw new BuildException("schemaOneFile property specified, but no registration requested");
 	    }
 	    if (mySchemaOneFile) {
-	       ptjCmdLine.addElement("-onefile");
+	       ptjCmdLine.addElement("-Xonefile");
 	    }
 	 }
       }
@@ -127,13 +128,13 @@ public class PtjAntTask extends Task {
 	 }
 	 ptjCmdLine.addElement("-database");
 	 ptjCmdLine.addElement(this.myDatabaseName);
-	 // Same rule as for the schema: -onefile is added only after an explicit setDatabaseOneFile.
+	 // Same rule as for the schema: -Xonefile is added only after an explicit setDatabaseOneFile.
 	 if (!this.myDatabaseOneFileIsDefault) {
 	    if (!getRegister()) {
 	       throw new BuildException("databaseOneFile property specified, but no registration requested");
 	    }
 	    if (myDatabaseOneFile) {
-	       ptjCmdLine.addElement("-onefile");
+	       ptjCmdLine.addElement("-Xonefile");
 	    }
 	 }
       }
@@ -154,8 +155,13 @@ public class PtjAntTask extends Task {
 	 ptjArgs[i] = (String) ptjCmdLine.elementAt(i);
       }
 
-      // Call ptjx main
-      Main.ideMain(ptjArgs, new AntRegistrationInteraction());
+      // Call ptjx main. It ends a failed run, and its usage text, with a SystemExitException.
+      try {
+	 Main.ideMain(ptjArgs, new AntRegistrationInteraction());
+      } catch (SystemExitException e) {
+	 throw new BuildException("Ptj task failed with exit code " + e.getExitCode()
+	       + ", messages should have been provided.", this.location);
+      }
 
       // Failure is detected only through numberOfErrors. It is raised by error(), both
       // error-counting report() calls and a refused commit.

@@ -159,6 +159,10 @@ class EnhancingClassLoader extends ClassLoader {
         ClassFile cf;
 
         cf = classpath.getFileByClassName(classname);
+        // A class of the JDK's run-time image is left to the parent, as the java.* classes are.
+        if (ClassPath.RUNTIME_IMAGE.equals(cf.getContainer())) {
+            throw new IOException(classname);
+        }
 
         ClassInfo ci = cf.getClassInfo();
         boolean modified = false;

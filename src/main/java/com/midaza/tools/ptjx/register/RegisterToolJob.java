@@ -20,6 +20,9 @@ import com.midaza.tools.util.app.ToolJob;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 /**
  * This is the main class for registration.
@@ -263,7 +266,16 @@ public class RegisterToolJob
       if ( isDumpBackend ) {
          System.out.println( reg.getDump() );
       } else if ( getOutputReporter().getNumberOfCompilationErrors() == 0 ) {
-         new MetaDataRegistration(getInteraction()).run( reg, verbose );
+         // A backend without a dictionary loads the classes of the enhance path to register them.
+         Thread thread = Thread.currentThread();
+         ClassLoader loader = thread.getContextClassLoader();
+         thread.setContextClassLoader( new URLClassLoader( toURLs(
+               invokingClassesShell.getClassPath().asFileArray() ), loader ) );
+         try {
+            new MetaDataRegistration(getInteraction()).run( reg, verbose );
+         } finally {
+            thread.setContextClassLoader( loader );
+         }
       }
 
       // registrationChanges is filled during run() by wantCommitModification, so this check must
@@ -275,6 +287,18 @@ public class RegisterToolJob
 
    public String[] getClassNames() {
       return invokingClassesShell.getClassNames();
+   }
+
+   private static URL[] toURLs( File[] files ) {
+      URL[] urls = new URL[files.length];
+      for( int i=0 ; i<files.length ; i++ ) {
+         try {
+            urls[i] = files[i].toURI().toURL();
+         } catch ( MalformedURLException e ) {
+            throw new PtJxRuntimeException( e.getMessage() );
+         }
+      }
+      return urls;
    }
 
    public String getClassPathString() {
@@ -440,7 +464,6 @@ public class RegisterToolJob
 
             public void resultSameVersion( String schemaName ) {
                out.print( " (already registered)" );
-               schemaChanges++;
             }
 
             public void structureChanged( String schemaName ) {

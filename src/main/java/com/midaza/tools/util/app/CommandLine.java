@@ -205,12 +205,11 @@ public class CommandLine {
 							c = true;
 						case StreamTokenizer.TT_WORD:
 							// trim also strips spaces just inside the quotes; the replacement
-							// below turns every '/' in the token into a backslash.
+							// below turns every '/' in the token into the platform's separator.
 							String s = aST.sval.trim();
-							/* replace all slashes in the filenames with backslashes
-								for a homogeneous handling of the stuff
-								NOTE: this shouldn't(!?) harm any unix implementation */
-							s = s.replace('/', '\\');
+							/* replace all slashes in the filenames with the separator
+								for a homogeneous handling of the stuff */
+							s = s.replace('/', File.separatorChar);
 							// A false return from a nested file ends this loop and is passed up to
 							// the caller.
 							if (!c /* is not a quoted string */ && s.startsWith(responseIdentifier) ) {

@@ -407,13 +407,21 @@ public class ClassInfo extends InfoPool implements ByteCodeConstants {
     public void out(DataOutput out) throws IOException {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         outWithoutFrames(new DataOutputStream(bs));
-        out.write(_major_version >= 50 ? computeFrames(bs.toByteArray()) : bs.toByteArray());
+        out.write(_major_version >= 50 ? computeFrames(bs.toByteArray(), getClassPath()) : bs.toByteArray());
     }
 
-    private static byte[] computeFrames(byte[] classFile) {
+    private static byte[] computeFrames(byte[] classFile, final ClassPath cp) {
         ClassReader reader = new ClassReader(classFile);
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
             protected String getCommonSuperClass(String type1, String type2) {
+                // the classes being written are on their class path, seldom on the tool's
+                if (cp != null) {
+                    try {
+                        return commonSuperClass(cp, type1, type2);
+                    } catch (IOException | InvalidClassFileException e) {
+                        // not on the class path: ask the class loader
+                    }
+                }
                 try {
                     return super.getCommonSuperClass(type1, type2);
                 } catch (RuntimeException e) {
@@ -428,6 +436,26 @@ public class ClassInfo extends InfoPool implements ByteCodeConstants {
         };
         reader.accept(writer, ClassReader.SKIP_FRAMES);
         return writer.toByteArray();
+    }
+
+    /**
+     * The nearest common superclass of two classes, read from the class path; Object if either is
+     * an interface, as ASM's own lookup answers.
+     */
+    private static String commonSuperClass(ClassPath cp, String type1, String type2) throws IOException, InvalidClassFileException {
+        if (cp.getClassInfo(type1).isInterface() || cp.getClassInfo(type2).isInterface()) {
+            return "java/lang/Object";
+        }
+        java.util.Set<String> supers1 = new java.util.HashSet<String>();
+        for (String t = type1; t != null; t = cp.getClassInfo(t).getSuperClassName()) {
+            supers1.add(t);
+        }
+        for (String t = type2; t != null; t = cp.getClassInfo(t).getSuperClassName()) {
+            if (supers1.contains(t)) {
+                return t;
+            }
+        }
+        return "java/lang/Object";
     }
 
     /**

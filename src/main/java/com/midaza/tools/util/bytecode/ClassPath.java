@@ -31,6 +31,8 @@ public class ClassPath
 
 	// Members
 	static final boolean debug = false;
+	/** The container of the classes that come from the JDK's run-time image. */
+	public static final String RUNTIME_IMAGE = "jrt:/";
 
 	/**
 	 * Search order of the class path: getFileByClassName returns the first element that holds a
@@ -435,7 +437,25 @@ public class ClassPath
 			}
 		}
 
+		// A JDK without rt.jar keeps its own classes in its run-time image: look there last.
+		String resource = fullPackageName.replace('.', '/') + "/" + classNameDotClass;
+		java.io.InputStream in = ClassLoader.getPlatformClassLoader().getResourceAsStream(resource);
+		if(in != null) {
+			outClassFile = new ClassFile(in, this, resource, RUNTIME_IMAGE, fullPackageName);
+			classFileCache.put(fullClassName, outClassFile);
+			return outClassFile;
+		}
 		throw new FileNotFoundException(fullClassName + " in '" + toString() + "'.");
+	}
+
+	/** True if no element of the path holds the class, but the JDK's run-time image does. */
+	private boolean isRuntimeImageClass(String fullClassNameSlash) {
+		try {
+			return RUNTIME_IMAGE.equals(getFileByClassName(fullClassNameSlash).getContainer());
+		}
+		catch(FileNotFoundException e) {
+			return false;
+		}
 	}
 
 	/** Build map of subpackages, if necessary */
@@ -712,6 +732,10 @@ public class ClassPath
 		{
 			// Do not go for java.lang.Object, not interesting
 			if(fullClassNameSlash.equals("java/lang/Object")) {
+				return;
+			}
+			// Nor for the classes that only the JDK's run-time image holds
+			if(isRuntimeImageClass(fullClassNameSlash)) {
 				return;
 			}
 
