@@ -8,6 +8,8 @@ package org.netbeans.core;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -144,9 +146,9 @@ public class ExampleHost {
             } else if (name.endsWith(".instance")) {
                 String instance = name.substring(0, name.length() - ".instance".length());
                 InstanceDataObject.create(folder, instance, instance.replace('-', '.'));
-                Object o = Class.forName(instance.replace('-', '.')).getDeclaredConstructor().newInstance();
-                if (o instanceof ServiceType)
-                    services.add(o);
+                Class c = Class.forName(instance.replace('-', '.'));
+                if (ServiceType.class.isAssignableFrom(c) && ide.getServices().find(c) == null)
+                    services.add(c.getDeclaredConstructor().newInstance());
             }
         }
     }
@@ -231,6 +233,31 @@ public class ExampleHost {
         return ((CompileAction) SystemAction.get(CompileAction.class)).getLastResult();
     }
 
+    /** Sets a property in the property sheet of a node. */
+    public void setProperty(Node node, String name, Object value) throws Exception {
+        Node.PropertySet[] sets = node.getPropertySets();
+        for (int i = 0; i < sets.length; i++) {
+            Node.Property[] props = sets[i].getProperties();
+            for (int j = 0; j < props.length; j++)
+                if (props[j].getName().equals(name)) {
+                    props[j].setValue(value);
+                    return;
+                }
+        }
+        throw new IllegalArgumentException("no property " + name);
+    }
+
+    /** Sets a property of a service in the Options window, through its bean info. */
+    public void setProperty(ServiceType service, String name, Object value) throws Exception {
+        PropertyDescriptor[] props = Introspector.getBeanInfo(service.getClass()).getPropertyDescriptors();
+        for (int i = 0; i < props.length; i++)
+            if (props[i].getName().equals(name)) {
+                props[i].getWriteMethod().invoke(service, value);
+                return;
+            }
+        throw new IllegalArgumentException("no property " + name);
+    }
+
     /** The directory the user gives the wizards. */
     public void setWorkingDir(File dir) {
         workingDir = dir;
@@ -282,7 +309,7 @@ public class ExampleHost {
     private Object answer(NotifyDescriptor d) {
         if (!(d instanceof WizardDescriptor))
             return d.getInitialValue();
-        JTextField field = find((Component) d.getMessage(), JTextField.class);
+        JTextField field = (JTextField) find((Component) d.getMessage(), JTextField.class);
         if (field != null && workingDir != null) {
             field.setText(workingDir.getPath());
             field.postActionEvent();
@@ -295,7 +322,7 @@ public class ExampleHost {
         Thread user = new Thread(() -> {
             for (int n = 0; n < 400; n++) {
                 for (Window w : Window.getWindows()) {
-                    final JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class) : null;
+                    final JFileChooser chooser = w.isShowing() ? (JFileChooser) find(w, JFileChooser.class) : null;
                     if (chooser != null) {
                         SwingUtilities.invokeLater(() -> {
                             chooser.setSelectedFile(file);
@@ -366,25 +393,32 @@ public class ExampleHost {
         Node[] classes = options.getChildren().getNodes();
         for (int i = 0; i < classes.length; i++)
             System.out.println("ptj.opt lists: " + classes[i].getDisplayName());
-        host.perform(org.openide.actions.PropertiesAction.class, new Node[] { classes[1] });
-        Node jdo = host.node(src, "com/example/package.jdo");
-        Node[] jdoClasses = jdo.getChildren().getNodes();
+        host.setProperty(classes[1], "hasExtent", Boolean.TRUE);
+        System.out.println("ptj.opt now says: " + Files.readAllLines(new File(example, "src/ptj.opt").toPath()));
+        Node[] jdoClasses = host.node(src, "com/example/package.jdo").getChildren().getNodes();
         for (int i = 0; i < jdoClasses.length; i++)
             System.out.println("package.jdo lists: " + jdoClasses[i].getDisplayName());
 
-        Node more = host.node(src, "more.options");
-        host.perform((Class) host.tools().get(0).getClass(), new Node[] { more });
-        System.out.println("more.options is now a " + host.node(src, "more.options").getClass().getName());
+        host.perform(host.tools().get(0).getClass(), new Node[] { host.node(src, "more.options") });
+        System.out.println("more.options lists: " + java.util.Arrays.asList(
+                host.node(src, "more.options").getChildren().getNodes()));
 
+        ServiceType enhancer = CompilerType.find(Class.forName("com.midaza.tools.ide.forte.PtjCompilerType"));
+        host.setProperty(enhancer, "doRegister", Boolean.FALSE);
         host.setWorkingDir(example);
         System.out.println("Compiling ptj.opt: " + (host.compile(options) ? "done" : "failed"));
         System.out.println("Compiling the broken package.jdo: "
                 + (host.compile(host.node(mounted[1], "com/example/package.jdo")) ? "done" : "failed"));
+        List lines = host.output("Enhancer");
+        for (int i = 0; i < lines.size(); i++)
+            host.click("Enhancer", i);
 
+        host.setProperty(enhancer, "enhancePath", src);
         host.saveSettings();
         host.restoreSettings();
-        System.out.println("Compiler type read back: " + CompilerType.find(
-                Class.forName("com.midaza.tools.ide.forte.PtjCompilerType")));
+        System.out.println("Enhancer settings read back: " + CompilerType.find(enhancer.getClass())
+                + " enhancePath " + ((CompilerType) CompilerType.find(enhancer.getClass())).getClass()
+                        .getMethod("getEnhancePath").invoke(CompilerType.find(enhancer.getClass())));
 
         host.uninstall();
         System.out.println("Project menu after uninstalling: " + host.menu("Project"));

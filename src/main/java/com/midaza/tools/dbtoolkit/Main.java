@@ -79,7 +79,9 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 	static Class browserMainClass;
 	static {
 		com.midaza.product.Product product = com.midaza.product.Product.getOrGuessProduct();
-		if(product.getShortName().equals("j1"))
+		// The embedded edition lets a browser's transaction, a check and the database info run
+		// side by side only with parallel transactions.
+		if(product.getShortName().equals("j2"))
 			product.parallel = true;
 		poetDir = product.getPersistentUserDir();
 		deployToolMainClass = ( deployToolMainClassCache != null ? 

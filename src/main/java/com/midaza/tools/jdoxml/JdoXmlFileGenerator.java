@@ -123,7 +123,7 @@ public class JdoXmlFileGenerator {
       }
     }
     // create parent dir
-    new File(file.getParent()).mkdirs();
+    file.getAbsoluteFile().getParentFile().mkdirs();
 
     myXmlDumper.setPrintStream(new XmlPrintStream(new FileOutputStream(file)));
     unmodifiedFiles.remove(file);

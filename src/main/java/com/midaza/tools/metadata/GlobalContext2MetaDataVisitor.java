@@ -378,6 +378,10 @@ public class GlobalContext2MetaDataVisitor extends Context2MetaDataVisitor {
         }
     }
     private boolean setGlobalKey(GlobalMetaData globalData, String key, String value) throws ParseException {
+        if (key.equalsIgnoreCase("backend")) {
+            // accepted, but ignored: the options editor writes it, the product chooses the backend
+            return true;
+        } else
         if (key.equalsIgnoreCase("containerType")) { 
             // Accepted only to report it as obsolete, with no hint text.
             getOutputReporter().report(

@@ -67,8 +67,9 @@ public abstract class PtjFixture {
           + "        Base b;\n"
           + "        if (args.length > 1) b = new Large(); else b = new Small();\n"
           + "        Object item = new Item(\"x\", 1);\n"
-          + "        System.out.println(\"pc=\" + (item instanceof javax.jdo.spi.PersistenceCapable) + \" \" + b.kind()"
-          + " + \" \" + String.join(\",\", args));\n"
+          + "        boolean jdk = javax.xml.parsers.DocumentBuilderFactory.class.getClassLoader() == null;\n"
+          + "        System.out.println(\"pc=\" + (item instanceof javax.jdo.spi.PersistenceCapable) + \" jdk=\" + jdk"
+          + " + \" \" + b.kind() + \" \" + String.join(\",\", args));\n"
           + "    }\n"
           + "}\n" },
         { "b3shop/Stock.java",

@@ -75,8 +75,8 @@ public class PtjJobsTest extends PtjFixture {
         assertFalse("the .jdo files are the user's here", new File(out, "b3shop/Item.jdo").exists());
         try (URLClassLoader l = loader(out)) {
             // every class of a -d run is written anew; loading runs the verifier on its frames
-            assertEquals("pc=true small a", runMain(l, "b3shop.Shop", "a"));
-            assertEquals("pc=true large a,b", runMain(l, "b3shop.Shop", "a", "b"));
+            assertEquals("pc=true jdk=true small a", runMain(l, "b3shop.Shop", "a"));
+            assertEquals("pc=true jdk=true large a,b", runMain(l, "b3shop.Shop", "a", "b"));
         }
         try (URLClassLoader l = loader(classes)) {
             assertFalse("the input stays as it was", PersistenceCapable.class.isAssignableFrom(l.loadClass("b3shop.Item")));
@@ -100,7 +100,8 @@ public class PtjJobsTest extends PtjFixture {
     public void startRunsTheApplicationEnhancedWhileItLoads() throws Exception {
         Result r = ptj("-start", "-conf", optFile().getPath(), "-ep", compiled.getPath(), "b3shop.Shop", "a", "b");
         assertEquals(r.toString(), 0, r.code);
-        assertTrue(r.out, r.out.contains("pc=true large a,b"));
+        // the JDK's classes are the JDK's, not the enhancing loader's
+        assertTrue(r.out, r.out.contains("pc=true jdk=true large a,b"));
     }
 
     @Test

@@ -479,13 +479,15 @@ class MemberConfiguration extends Configuration {
         }
     }
     /**
-     * Reports depend, itemsEmbedded, unicode and item type, in that order, after the base
-     * attributes. Embedded, serialized and incremental are not passed to the visitor.
+     * Reports depend, embedded, serialized, itemsEmbedded, unicode and item type, in that order,
+     * after the base attributes. Incremental is not passed to the visitor.
      */
     public void visit(ConfigurationVisitor cmv) {
         if (cmv.startClassesMember(this)) {
             super.visit(cmv);
             cmv.onMembersDepend(getDepend(), getDependIsDefault());
+            cmv.onMembersEmbedded(myFieldData.getEmbedded(), getEmbeddedIsDefault());
+            cmv.onMembersSerialized(myFieldData.getSerialized(), getSerializedIsDefault());
             cmv.onMembersItemsEmbedded(getItemsEmbedded(), getItemsEmbeddedIsDefault());
             cmv.onMembersUnicode(getUnicode(), getUnicodeIsDefault());
             cmv.onMembersItemType(getItemType(), getItemTypeIsDefault());

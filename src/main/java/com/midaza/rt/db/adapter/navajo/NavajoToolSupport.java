@@ -92,6 +92,17 @@ public class NavajoToolSupport {
 	}
 
 	/**
+	 * An embedded collection (or map), as NavajoCollectionHelper writes it: an int count, -1 for
+	 * null, then each element (for a map each key, then its value) as a reference or a special
+	 * value. perElement is 1 for a collection and 2 for a map.
+	 */
+	private final boolean _scanEmbedded(int perElement) throws IOException {
+		int count = _readInt();
+		if ( count <= 0 ) return count >= -1;
+		return _scanObject(false, perElement * count);
+	}
+
+	/**
 	 * A serialized value is a blob followed by exactly one reference.
 	 */
 	private final boolean _scanSerialized() throws IOException {
@@ -115,7 +126,9 @@ public class NavajoToolSupport {
 		case 1:
 			return _scanObject(false, count);
 		case 17:
-			return _scanArray(1, false);
+			return _scanEmbedded(1);
+		case 22:
+			return _scanEmbedded(2);
 		case 7:
 		case 19:
 		case 20:
@@ -284,6 +297,9 @@ public class NavajoToolSupport {
 			throw persman.exception().runtime("class " + className + " is not registered in database");
 		}
 		NavajoExtent ext = new NavajoExtent(persman, className, true);
+		// A new extent stands on its first entry and getNext moves on from there: step before the
+		// first entry, so that the first getNext returns it.
+		ext.previous(1);
 		return new ExtentIter(ext);
 	}
 

@@ -122,8 +122,9 @@ class CreateUpdatePanel extends javax.swing.JPanel implements org.openide.Wizard
      * panels can be displayed
      */
     public boolean isValid() {
-        // Valid only once either button is selected.
-        return ((createButton1.isSelected()) || (updateButton1.isSelected()));
+        // Valid only once either button is selected. The JPanel constructor already asks, before
+        // the buttons exist.
+        return (createButton1 != null) && ((createButton1.isSelected()) || (updateButton1.isSelected()));
     }
 
     /**
