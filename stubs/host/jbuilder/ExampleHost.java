@@ -295,7 +295,7 @@ public class ExampleHost
         }
     }
 
-    /** Writes a sample project: a persistent class, its .jdo file and a ptj.opt. */
+    /** Writes a sample project: a persistent class, its .jdo file and a ptj.opt with a database. */
     public static File writeSampleProject(File dir) throws IOException
     {
         write(new File(dir, "src/demo/Item.java"),
@@ -305,7 +305,7 @@ public class ExampleHost
         write(new File(dir, "src/demo/package.jdo"),
               "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<jdo>\n  <package name=\"demo\">\n"
               + "    <class name=\"Item\"/>\n  </package>\n</jdo>\n");
-        write(new File(dir, "ptj.opt"), "[classes\\demo.Item]\npersistent = true\n");
+        write(new File(dir, "ptj.opt"), "[databases\\example]\nname = example\n\n[classes\\demo.Item]\npersistent = true\n");
         File projectFile = new File(dir, "example.jpx");
         write(projectFile, "");
         return projectFile;

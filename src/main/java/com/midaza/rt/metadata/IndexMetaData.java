@@ -1,7 +1,9 @@
 package com.midaza.rt.metadata;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ public class IndexMetaData
 
     private String className;
     private final List members = new ArrayList();
-    private final Map name2Member = new HashMap();
+    private final Map name2Member = new LinkedHashMap();
     private boolean builtIn;
     private String mark;
 
@@ -98,7 +100,11 @@ public class IndexMetaData
      */
     public IndexMemberMetaData[] getIndexMemberMetaData()
     {
-        return getOrCreateIndexMemberMetaData();
+        IndexMemberMetaData[] result = new IndexMemberMetaData[members.size()];
+        for(int i = 0; i < result.length; i++) {
+            result[i] = getOrCreateIndexMemberMetaData((String)members.get(i));
+        }
+        return result;
     }
 
     /**
@@ -146,15 +152,20 @@ public class IndexMetaData
     }
 
     /**
-     * Same as {@link #getIndexMemberMetaData()}.
+     * All member meta data: that of every listed member, in key order and
+     * created if missing (see {@link #getIndexMemberMetaData()}), then that of
+     * names which are not listed, in the order they were added.
      */
     public IndexMemberMetaData[] getOrCreateIndexMemberMetaData()
     {
-        IndexMemberMetaData[] result = new IndexMemberMetaData[members.size()];
-        for(int i = 0; i < result.length; i++) {
-            result[i] = getOrCreateIndexMemberMetaData((String)members.get(i));
+        List result = new ArrayList(Arrays.asList(getIndexMemberMetaData()));
+        for(Iterator i = name2Member.values().iterator(); i.hasNext(); ) {
+            Object member = i.next();
+            if(!result.contains(member)) {
+                result.add(member);
+            }
         }
-        return result;
+        return (IndexMemberMetaData[])result.toArray(new IndexMemberMetaData[result.size()]);
     }
 
     /**
@@ -324,7 +335,7 @@ public class IndexMetaData
     {
         if(visitor.startIndex(this)) {
             visitor.startIndexMembers();
-            IndexMemberMetaData[] all = getOrCreateIndexMemberMetaData();
+            IndexMemberMetaData[] all = getIndexMemberMetaData();
             for(int i = 0; i < all.length; i++) {
                 all[i].visit(visitor);
             }

@@ -260,7 +260,12 @@ public class XmlDumperVisitor implements MetaDataVisitor, JdoMetaDataConstants {
 		attribute("null-value", getFieldNullValueString(fieldMetaData.getNullValue()), fieldMetaData.getNullValueIsDefault());
 		attribute("embedded", new Boolean(fieldMetaData.getEmbedded()).toString(), fieldMetaData.getEmbeddedIsDefault());
 		openTagEnd();
-		fieldCollection(fieldMetaData);
+		// a map is told by its map-only settings; a map's null-value alone reads back the same as a null-element
+		if(fieldMetaData.getKeyTypeIsDefault() && fieldMetaData.getValueTypeIsDefault() && fieldMetaData.getNullKeyIsDefault()) {
+			fieldCollection(fieldMetaData);
+		} else {
+			fieldMap(fieldMetaData);
+		}
 		extension("unicode", fieldMetaData.getUnicode(), fieldMetaData.getUnicodeIsDefault());
 		extension("incremental",
 			fieldMetaData.getIncremental(),

@@ -1,5 +1,6 @@
 package com.midaza.rt.db;
 
+import com.midaza.product.Product;
 import com.midaza.rt.db.model.Person;
 
 import java.io.File;
@@ -30,9 +31,13 @@ public class LockAndIsolationTest {
     private PersistenceManagerFactory pmf;
     private PersistenceManager pm;
     private LocalTransaction tx;
+    private boolean parallel;
 
     @Before
     public void storeOne() {
+        // A tool of the same JVM may have allowed parallel transactions, which lock only to commit.
+        parallel = Product.get().parallel;
+        Product.get().parallel = false;
         pmf = StoreAndReadTest.factory(new File(tmp.getRoot(), "locks.ndb"));
         pm = pmf.getPersistenceManager();
         tx = (LocalTransaction) pm.currentTransaction();
@@ -43,6 +48,7 @@ public class LockAndIsolationTest {
 
     @After
     public void close() {
+        Product.get().parallel = parallel;
         pmf.close();
     }
 

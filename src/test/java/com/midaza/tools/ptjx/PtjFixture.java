@@ -48,6 +48,7 @@ public abstract class PtjFixture {
         { "b3shop/Item.java",
           "package b3shop;\n"
           + "public class Item {\n"
+          + "    static final java.util.List<Item> ALL = new java.util.ArrayList<Item>();\n"
           + "    private String name;\n"
           + "    private int count;\n"
           + "    private Item next;\n"

@@ -398,17 +398,21 @@ public class ProjectHelper
 	{
 		JBProject jbProject = (JBProject)project;
 		// Registration sets user.dir to the project's working directory first; enhancement does
-		// not.
+		// not. As user.dir no longer moves the directory that relative paths resolve against, it
+		// also goes to the tool as -workingDir, ahead of the user's switches.
 		ProjectHelper.setCorrectUserDir(jbProject);
 		List optFiles = new ArrayList();
 		List ptjFiles = new ArrayList();
 		collectProjectsSpecialFileNames(project, optFiles, ptjFiles, true);
+		List switches = new ArrayList(Arrays.asList(ProjectHelper.getAdditionalRegistrationSwitches(jbProject)));
+		switches.add(0, System.getProperty("user.dir"));
+		switches.add(0, "-workingDir");
 		ProjectHelper.doRegister(
 			ProjectHelper.getEnhancePath(jbProject),
 			optFiles,
 			ptjFiles,
 			null,
-			ProjectHelper.getAdditionalRegistrationSwitches(jbProject),
+			(String[])switches.toArray(new String[switches.size()]),
 			getInteraction(process, jbProject, browser),
 			new PrintStream(new LineOutputStream(browser.getMessageView(),
 					RessourceProvider.get().getRegistrationMessageCategory())) );

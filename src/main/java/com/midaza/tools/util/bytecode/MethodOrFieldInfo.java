@@ -53,6 +53,10 @@ public abstract class MethodOrFieldInfo extends InfoPool implements
         return access_flags;
     }
 
+    public final void setAccessFlags(int flags) {
+        access_flags = flags;
+    }
+
     /**
      * Only the first matching visibility flag is reported, in the order public, private,
      * protected.

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.netbeans.core.ExampleHost;
+import host.netbeans.ExampleHost;
 import org.openide.TopManager;
 import org.openide.compiler.CompilerType;
 import org.openide.execution.Executor;

@@ -15,7 +15,6 @@ import com.borland.primetime.ide.Browser;
 import com.borland.primetime.node.FileNode;
 import com.borland.primetime.node.Node;
 import com.borland.primetime.vfs.Url;
-import com.midaza.product.Product;
 import com.midaza.tools.ide.VerbosePrinter;
 import com.midaza.tools.ide.jbuilder.gui.EnhancerPanel;
 import com.midaza.tools.ide.jbuilder.gui.GUIConstants;
@@ -24,8 +23,6 @@ import com.midaza.tools.ide.jbuilder.gui.RegistrationModePanel;
 import com.midaza.tools.ide.jbuilder.gui.RegistrationPanel;
 import com.midaza.tools.misc.gui.ImageConstants;
 import com.midaza.tools.misc.gui.ImageProvider;
-import com.midaza.tools.registration.RegistrationException;
-import com.midaza.tools.registration.RegistrationFactory;
 
 import host.jbuilder.ExampleHost;
 
@@ -128,11 +125,8 @@ public class OpenToolTest
     {
         File dir = tmp.getRoot();
         ExampleHost host = new ExampleHost(ExampleHost.writeSampleProject(dir));
-        boolean canRegister = registrationAdapterExists();
-        if (!canRegister)
-            ProjectHelper.setWantAutomaticRegistration(host.getProject(), false);
 
-        boolean built = host.build();
+        assertTrue(host.getBrowser().getMessageView().getMessages().toString(), host.build());
 
         File classes = new File(dir, "classes");
         assertTrue(new String(Files.readAllBytes(new File(classes, "demo/package.jdo").toPath()), StandardCharsets.UTF_8)
@@ -140,8 +134,8 @@ public class OpenToolTest
         try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, getClass().getClassLoader())) {
             assertTrue(PersistenceCapable.class.isAssignableFrom(loader.loadClass("demo.Item")));
         }
-        Assume.assumeTrue("the edition's registration adapter isn't written yet", canRegister);
-        assertTrue(host.getBrowser().getMessageView().getMessages().toString(), built);
+        // the default policy "create" creates the options file's database in the working directory
+        assertTrue(new File(dir, "example").isFile());
     }
 
     @Test
@@ -212,16 +206,6 @@ public class OpenToolTest
         }
         assertTrue(out.toString().contains("level one"));
         assertFalse(out.toString().contains("level two"));
-    }
-
-    private static boolean registrationAdapterExists()
-    {
-        try {
-            RegistrationFactory.create(Product.get().getInternalName());
-            return true;
-        } catch (RegistrationException e) {
-            return false;
-        }
     }
 
     private static <T> T find(Container parent, Class<T> type)

@@ -1,9 +1,11 @@
 package com.midaza.tools.registration.adapter.navajo;
 
+import com.midaza.rt.backend.navajo.NavajoBackend;
 import com.midaza.rt.db.LocalPersManagerFactory;
 import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.adapter.navajo.NavajoClass;
 import com.midaza.rt.db.adapter.navajo.NavajoClassManager;
+import com.midaza.rt.db.adapter.navajo.NavajoDatabase;
 import com.midaza.rt.metadata.ClassMetaData;
 import com.midaza.rt.metadata.DatabaseMetaData;
 import com.midaza.rt.metadata.GlobalMetaData;
@@ -13,13 +15,12 @@ import com.midaza.tools.registration.RegistrationInteraction;
 import com.midaza.tools.registration.RegistrationPeer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.jdo.JDOException;
-import javax.jdo.PersistenceManager;
-import javax.jdo.Transaction;
 import javax.jdo.spi.PersistenceCapable;
 
 /**
@@ -91,21 +92,17 @@ public final class RegistrationAdapter implements RegistrationPeer {
     }
 
     /**
-     * Opens the database (a missing one is created), registers the classes in one transaction and
-     * commits it if the interaction wants the changes.
+     * Opens the database (a missing one is created), registers the classes and writes them if
+     * the interaction wants the changes.
      */
     private void register(String dbName, File file, boolean create, List classes)
         throws RegistrationException {
         LocalPersManagerFactory pmf = new LocalPersManagerFactory();
-        Transaction tx = null;
         String className = null;
         try {
             pmf.setConnectionURL("j2://LOCAL/" + file.getPath());
-            PersistenceManager pm = pmf.getPersistenceManager();
-            tx = pm.currentTransaction();
-            tx.begin();
-            NavajoClassManager cm =
-                (NavajoClassManager) ((LocalPersistenceManager) pm).getClassManager();
+            LocalPersistenceManager pm = (LocalPersistenceManager) pmf.getPersistenceManager();
+            NavajoClassManager cm = (NavajoClassManager) pm.getClassManager();
             for (Iterator i = classes.iterator(); i.hasNext();) {
                 className = (String) i.next();
                 myInteraction.registeringBegin(dbName, className);
@@ -130,9 +127,7 @@ public final class RegistrationAdapter implements RegistrationPeer {
             }
             className = null;
             if (myInteraction.wantCommitModification(dbName)) {
-                tx.commit();
-            } else {
-                tx.rollback();
+                writeClasses((NavajoDatabase) pm.getDatabase(), cm);
             }
             if (create) {
                 myInteraction.createDatabase(file.getName());
@@ -142,19 +137,39 @@ public final class RegistrationAdapter implements RegistrationPeer {
         } catch (ClassNotFoundException e) {
             throw new RegistrationException("Class " + className + " not found", e,
                                             className, null, null, -1);
+        } catch (IOException e) {
+            throw new RegistrationException("Cannot write the classes to database " + file, e);
         } catch (JDOException e) {
             throw new RegistrationException("Cannot " + (create ? "create" : "update")
                                             + " database " + file + ": " + e.getMessage(), e,
                                             className, null, null, -1);
         } finally {
+            pmf.close();
+        }
+    }
+
+    /**
+     * Writes the classes that the class manager registered, in a backend transaction of their
+     * own: a transaction of the runtime writes them only along with objects.
+     */
+    private static void writeClasses(NavajoDatabase db, NavajoClassManager cm)
+        throws IOException {
+        db.beginWrite();
+        try {
+            NavajoBackend backend = db.getBackend();
+            long xid = backend.transactionBegin();
+            boolean written = false;
             try {
-                if (tx != null && tx.isActive()) {
-                    tx.rollback();
+                cm.flush(xid);
+                written = true;
+            } finally {
+                if (!written) {
+                    backend.transactionRollback(xid);
                 }
-                pmf.close();
-            } catch (RuntimeException e) {
-                // the failure that ended the registration is reported
             }
+            backend.transactionCommit(xid);
+        } finally {
+            db.endWrite();
         }
     }
 

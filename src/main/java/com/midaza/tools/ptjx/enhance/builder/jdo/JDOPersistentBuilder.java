@@ -1459,6 +1459,13 @@ public class JDOPersistentBuilder extends PersistentBuilder {
 
 		// an existing static initializer is renamed and called from here
 		if (checkForMethod(info, "<clinit>", "()V", "_pt_staticInit")) {
+			// Since Java 9 only <clinit> may set a static final field, so the fields that the
+			// renamed initializer sets lose their final flag.
+			for (Enumeration e = info.getFields().elements(); e.hasMoreElements();) {
+				FieldInfo field = (FieldInfo) e.nextElement();
+				if ((field.getAccessFlags() & 0x18) == 0x18)
+					field.setAccessFlags(field.getAccessFlags() & ~0x10);
+			}
 			calloutBlock.INVOKESTATIC(
 				constantPool.getMethodRefInfo(info.getClassName(),
 					"_pt_staticInit",

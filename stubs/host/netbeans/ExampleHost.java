@@ -1,9 +1,11 @@
-// Stands in for the IDE's core (NetBeans 3.x), as far as the module of tools/ide/forte needs it:
-// loads a module from its manifest and layer, installs and uninstalls it, mounts filesystems,
+// Stands in for the core of the IDE (NetBeans 3.x), as far as the module in tools/ide/forte needs
+// it: loads a module from its manifest and layer, installs and uninstalls it, mounts filesystems,
 // offers Java sources with a javac compiler type, runs menu and node actions, answers the dialogs
-// as its user, and keeps the services' settings. main() runs the module's jobs on the example
-// project that the module ships.
-package org.netbeans.core;
+// as its user, and keeps the services' settings. main() runs the module's jobs on a copy of the
+// example project that the module ships.
+//
+// Start: java -cp <classes and libraries> host.netbeans.ExampleHost   (needs a display)
+package host.netbeans;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -400,8 +402,9 @@ public class ExampleHost {
             System.out.println("package.jdo lists: " + jdoClasses[i].getDisplayName());
 
         host.perform(host.tools().get(0).getClass(), new Node[] { host.node(src, "more.options") });
-        System.out.println("more.options lists: " + java.util.Arrays.asList(
-                host.node(src, "more.options").getChildren().getNodes()));
+        Node[] more = host.node(src, "more.options").getChildren().getNodes();
+        for (int i = 0; i < more.length; i++)
+            System.out.println("more.options lists: " + more[i].getDisplayName());
 
         ServiceType enhancer = CompilerType.find(Class.forName("com.midaza.tools.ide.forte.PtjCompilerType"));
         host.setProperty(enhancer, "doRegister", Boolean.FALSE);
@@ -416,9 +419,9 @@ public class ExampleHost {
         host.setProperty(enhancer, "enhancePath", src);
         host.saveSettings();
         host.restoreSettings();
-        System.out.println("Enhancer settings read back: " + CompilerType.find(enhancer.getClass())
-                + " enhancePath " + ((CompilerType) CompilerType.find(enhancer.getClass())).getClass()
-                        .getMethod("getEnhancePath").invoke(CompilerType.find(enhancer.getClass())));
+        CompilerType read = CompilerType.find(enhancer.getClass());
+        System.out.println("Enhancer settings read back: " + read + " enhance path "
+                + read.getClass().getMethod("getEnhancePath").invoke(read));
 
         host.uninstall();
         System.out.println("Project menu after uninstalling: " + host.menu("Project"));
