@@ -94,6 +94,7 @@ public class Deployer {
                     fullClassName.startsWith("org/openide") ||
                     fullClassName.startsWith("com/borland") ||
                     fullClassName.startsWith("org/apache") ||
+                    fullClassName.startsWith("org/xml/sax") ||
                     fullClassName.startsWith("sun/awt")
                     ) return;
                 // Missing classes are collected rather than thrown, so one exception lists them

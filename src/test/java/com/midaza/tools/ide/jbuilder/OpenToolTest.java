@@ -17,7 +17,6 @@ import com.borland.primetime.node.Node;
 import com.borland.primetime.vfs.Url;
 import com.midaza.tools.ide.VerbosePrinter;
 import com.midaza.tools.ide.jbuilder.gui.EnhancerPanel;
-import com.midaza.tools.ide.jbuilder.gui.GUIConstants;
 import com.midaza.tools.ide.jbuilder.gui.ProjectPropertiesJFrame;
 import com.midaza.tools.ide.jbuilder.gui.RegistrationModePanel;
 import com.midaza.tools.ide.jbuilder.gui.RegistrationPanel;
@@ -93,7 +92,8 @@ public class OpenToolTest
         assertSame(XMLFileNode.class, FileNode.getFileNodeClass("jdo"));
         assertSame(CfgFileNode.class, FileNode.getFileNodeClass("cfg"));
         assertTrue(Arrays.asList(JBuilderMenu.GROUP_ProjectProps.getActions()).contains(ActionProvider.get().getSetupAction()));
-        assertTrue(Arrays.asList(Browser.getToolBarGroups()).contains(ActionProvider.get().getPoetGroup()));
+        assertEquals(1, Browser.getToolBarGroups().length);
+        assertEquals(Arrays.asList(ActionProvider.get().getSetupAction()), Arrays.asList(Browser.getToolBarGroups()[0].getActions()));
         assertTrue(Arrays.asList(BuilderManager.getBuilders()).contains(PostCompileBuilder.get()));
 
         ExampleHost host = new ExampleHost(ExampleHost.writeSampleProject(tmp.getRoot()));
@@ -105,18 +105,21 @@ public class OpenToolTest
     @Test
     public void contextMenuDeactivatesAndActivatesTheOptionsFile() throws Exception
     {
-        ExampleHost host = new ExampleHost(ExampleHost.writeSampleProject(tmp.getRoot()));
-        FileNode options = (FileNode)host.findNode("ptj.opt");
+        File projectFile = ExampleHost.writeSampleProject(tmp.getRoot());
+        ExampleHost host = new ExampleHost(projectFile);
+        OptFileNode options = (OptFileNode)host.findNode("ptj.opt");
         Node[] selection = { options };
 
         List<Action> menu = host.getContextActions(selection);
         assertEquals(1, menu.size());
         host.perform(menu.get(0));
-        assertEquals("passive", options.getProperty(GUIConstants.POET_PREFIX, GUIConstants.CONF_FILE_STATUS, null));
+        assertFalse(options.isActive());
         assertSame(ImageProvider.getInstance().getIcon(ImageConstants.PASSIVE_FILE), options.getDisplayIcon());
+        // the status is a property of the node, kept in the project file
+        assertFalse(((OptFileNode)new ExampleHost(projectFile).findNode("ptj.opt")).isActive());
 
         host.perform(host.getContextActions(selection).get(0));
-        assertEquals("active", options.getProperty(GUIConstants.POET_PREFIX, GUIConstants.CONF_FILE_STATUS, null));
+        assertTrue(options.isActive());
         assertSame(ImageProvider.getInstance().getIcon(ImageConstants.OPTIONS_FILE), options.getDisplayIcon());
     }
 

@@ -222,8 +222,6 @@ public class RegistrationAdapter implements RegistrationPeer, MetaTypeRegistrati
 
         // newDir is treated as a file path, and its parent is the directory that is created and
         // entered. Example: "/data/db/base" makes and enters "/data/db".
-        changeDir(new File(newDir.getParent()));
-
         if (newDir.getParent() != null) {
             File parentDir = null;
 

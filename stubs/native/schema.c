@@ -1,0 +1,170 @@
+/*
+ * Stands in for the native schema library libpt95Jsc.so (see tools/schema/lib/LibraryInfo), which
+ * com.midaza.rt.library.Library loads for tools/schema/lib. Each JNI function of the natives that
+ * tools/schema/lib declares forwards its arguments to the static method Class_method of the Java
+ * stand-in dictionary.SchemaLibrary (stubs/dictionary), which does the work; an exception it
+ * throws passes on to the caller. Built by gcc against $JAVA_HOME/include, see the README.
+ */
+#include <jni.h>
+
+static jclass library;
+
+static jmethodID find(JNIEnv *e, const char *name, const char *signature)
+{
+    if (library == NULL) {
+        jclass c = (*e)->FindClass(e, "dictionary/SchemaLibrary");
+        if (c == NULL)
+            return NULL;
+        library = (*e)->NewGlobalRef(e, c);
+    }
+    return (*e)->GetStaticMethodID(e, library, name, signature);
+}
+
+#define E JNIEnv *e, jclass k
+
+/* a native of class C named N (JNI-mangled), Java signature S, parameters P, arguments ...;
+   J returns R from CallStatic<K>Method, V returns nothing */
+#define J(R, K, C, N, S, P, ...) JNIEXPORT R JNICALL Java_com_midaza_tools_schema_lib_##C##_##N P { \
+    static jmethodID m; \
+    return m != NULL || (m = find(e, #C "_" #N, S)) != NULL \
+        ? (R) (*e)->CallStatic##K##Method(e, library, m, ##__VA_ARGS__) : 0; }
+#define V(C, N, S, P, ...) JNIEXPORT void JNICALL Java_com_midaza_tools_schema_lib_##C##_##N P { \
+    static jmethodID m; \
+    if (m != NULL || (m = find(e, #C "_" #N, S)) != NULL) \
+        (*e)->CallStaticVoidMethod(e, library, m, ##__VA_ARGS__); }
+
+J(jint, Int, BaseTypeListMethods, create, "()I", (E))
+J(jint, Int, BaseTypeMemberMethods, create, "()I", (E))
+J(jstring, Object, BaseTypeMethods, getTypeManagerName, "(II)Ljava/lang/String;", (E, jint a, jint b), a, b)
+J(jint, Int, ClassListMethods, getItemAccessMethod, "(I)I", (E, jint a), a)
+V(ClassListMethods, setItemAccessMethod, "(II)V", (E, jint a, jint b), a, b)
+V(ClassMethods, addBaseClass, "(ILjava/lang/String;ZZ)V", (E, jint a, jstring b, jboolean c, jboolean d), a, b, c, d)
+V(ClassMethods, addMember, "(II)V", (E, jint a, jint b), a, b)
+J(jint, Int, ClassMethods, getBaseClass, "(II)I", (E, jint a, jint b), a, b)
+J(jint, Int, ClassMethods, getDerivedClass, "(II)I", (E, jint a, jint b), a, b)
+J(jint, Int, ClassMethods, getMember, "(II)I", (E, jint a, jint b), a, b)
+J(jboolean, Boolean, ClassMethods, isAbstractClass, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, ClassMethods, isUserDefinedClass, "(I)Z", (E, jint a), a)
+V(ClassMethods, setAbstractClass, "(IZ)V", (E, jint a, jboolean b), a, b)
+J(jint, Int, ContainerMemberMethods, create, "()I", (E))
+V(IndexMethods, addIndexEntryToCompoundIndexEntry, "(II)V", (E, jint a, jint b), a, b)
+V(IndexMethods, addParamToFulltextIndexEntry, "(ILjava/lang/String;Ljava/lang/String;Z)V", (E, jint a, jstring b, jstring c, jboolean d), a, b, c, d)
+J(jint, Int, IndexMethods, createClassIndexEntry, "()I", (E))
+J(jint, Int, IndexMethods, createCompoundIndexEntry, "()I", (E))
+J(jint, Int, IndexMethods, createFulltextIndexEntry, "()I", (E))
+J(jint, Int, IndexMethods, createIndexDescription, "(Ljava/lang/String;Ljava/lang/String;)I", (E, jstring a, jstring b), a, b)
+J(jint, Int, IndexMethods, createIndexMemberEntry, "()I", (E))
+V(IndexMethods, setDescending, "(IZ)V", (E, jint a, jboolean b), a, b)
+V(IndexMethods, setIndexEntry, "(IIZ)V", (E, jint a, jint b, jboolean c), a, b, c)
+V(IndexMethods, setIndexMemberName, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+V(IndexMethods, setIndexMemberSignificance, "(IS)V", (E, jint a, jshort b), a, b)
+V(IndexMethods, setIndexMemberUseI18N, "(IZ)V", (E, jint a, jboolean b), a, b)
+V(IndexMethods, setIndexServiceName, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+V(IndexMethods, setSubIndexEntry, "(II)V", (E, jint a, jint b), a, b)
+J(jstring, Object, Library, _1getBuildTimeInformation, "()Ljava/lang/String;", (E))
+J(jint, Int, Library, _1getVersionAsNumber, "()I", (E))
+J(jstring, Object, Library, _1getVersionAsString, "()Ljava/lang/String;", (E))
+V(Library, _1initialize, "()V", (E))
+J(jint, Int, ListMethods, getBaseTypeIdOfListItems, "(I)I", (E, jint a), a)
+V(ListMethods, setBaseTypeOfListItems, "(II)V", (E, jint a, jint b), a, b)
+V(ListMethods, setListType, "(II)V", (E, jint a, jint b), a, b)
+J(jint, Int, ListMethods, getListType, "(I)I", (E, jint a), a)
+J(jint, Int, ListMethods, getTypeOfListItems, "(I)I", (E, jint a), a)
+V(ListMethods, setTypeOfListItems, "(II)V", (E, jint a, jint b), a, b)
+V(MasterSchemaMethods, addSubSchema, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+J(jint, Int, MasterSchemaMethods, create, "(Ljava/lang/String;Ljava/lang/String;IZ)I", (E, jstring a, jstring b, jint c, jboolean d), a, b, c, d)
+J(jint, Int, MasterSchemaMethods, getNumberOfSubSchemata, "(I)I", (E, jint a), a)
+J(jint, Int, MasterSchemaMethods, getSubSchema, "(II)I", (E, jint a, jint b), a, b)
+J(jint, Int, MasterSchemaMethods, open, "(Ljava/lang/String;Ljava/lang/String;I)I", (E, jstring a, jstring b, jint c), a, b, c)
+V(MasterSchemaMethods, removeSubSchema, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+V(MasterSchemaMethods, update, "(Ljava/lang/String;Ljava/lang/String;)V", (E, jstring a, jstring b), a, b)
+J(jstring, Object, MemberFactoryMethods, getJavaClassName, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jint, Int, MemberMethods, getAccessMethod, "(I)I", (E, jint a), a)
+J(jint, Int, MemberMethods, getAccessSpecifier, "(I)I", (E, jint a), a)
+J(jstring, Object, MemberMethods, getMemberName, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jint, Int, MemberMethods, getMemberType, "(I)I", (E, jint a), a)
+J(jint, Int, MemberMethods, getMemberTypeBaseTypeId, "(I)I", (E, jint a), a)
+J(jint, Int, MemberMethods, getNumberOfArrayItems, "(I)I", (E, jint a), a)
+J(jint, Int, MemberMethods, getStorageClass, "(I)I", (E, jint a), a)
+J(jboolean, Boolean, MemberMethods, isArray, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, MemberMethods, isDependent, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, MemberMethods, isFinal, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, MemberMethods, isInitWithNullValues, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, MemberMethods, isTransient, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, MemberMethods, isVolatile, "(I)Z", (E, jint a), a)
+V(MemberMethods, setAccessMethod, "(II)V", (E, jint a, jint b), a, b)
+V(MemberMethods, setAccessSpecifier, "(II)V", (E, jint a, jint b), a, b)
+V(MemberMethods, setDependent, "(IZ)V", (E, jint a, jboolean b), a, b)
+V(MemberMethods, setFinal, "(IZ)V", (E, jint a, jboolean b), a, b)
+V(MemberMethods, setInitWithNullValues, "(IZ)V", (E, jint a, jboolean b), a, b)
+V(MemberMethods, setMemberName, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+V(MemberMethods, setMemberTypeBaseTypeId, "(II)V", (E, jint a, jint b), a, b)
+V(MemberMethods, setMemberTypeName, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+V(MemberMethods, setNumberOfArrayItems, "(II)V", (E, jint a, jint b), a, b)
+V(MemberMethods, setStorageClass, "(II)V", (E, jint a, jint b), a, b)
+V(MemberMethods, setTransient, "(IZ)V", (E, jint a, jboolean b), a, b)
+V(MemberMethods, setVolatile, "(IZ)V", (E, jint a, jboolean b), a, b)
+J(jint, Int, OnDemandListMethods, create, "()I", (E))
+J(jint, Int, OnDemandMemberMethods, create, "()I", (E))
+J(jint, Int, OnDemandMethods, create, "()I", (E))
+J(jint, Int, OnDemandMethods, getPersistentClass, "(I)I", (E, jint a), a)
+V(OnDemandMethods, setPersistentClass, "(II)V", (E, jint a, jint b), a, b)
+J(jint, Int, PersistentClassListMethods, create, "()I", (E))
+J(jint, Int, PersistentClassMemberMethods, create, "()I", (E))
+V(PersistentClassMethods, addIndexDescription, "(II)V", (E, jint a, jint b), a, b)
+J(jint, Int, PersistentClassMethods, create, "()I", (E))
+J(jstring, Object, PersistentClassMethods, getAlias, "(ILjava/lang/String;)Ljava/lang/String;", (E, jint a, jstring b), a, b)
+J(jint, Int, PersistentClassMethods, getClassId, "(I)I", (E, jint a), a)
+J(jint, Int, PersistentClassMethods, getClassVersion, "(I)I", (E, jint a), a)
+J(jboolean, Boolean, PersistentClassMethods, hasExtent, "(I)Z", (E, jint a), a)
+V(PersistentClassMethods, setHasExtent, "(IZ)V", (E, jint a, jboolean b), a, b)
+J(jint, Int, PersistentSystemClassMethods, create, "()I", (E))
+V(SchemaMethods, abortModify, "(I)V", (E, jint a), a)
+J(jint, Int, SchemaMethods, addType, "(IIZII)I", (E, jint a, jint b, jboolean c, jint d, jint f), a, b, c, d, f)
+V(SchemaMethods, beginModify, "(I)V", (E, jint a), a)
+V(SchemaMethods, close, "(I)V", (E, jint a), a)
+J(jint, Int, SchemaMethods, create, "(Ljava/lang/String;Ljava/lang/String;IZLjava/lang/String;)I", (E, jstring a, jstring b, jint c, jboolean d, jstring f), a, b, c, d, f)
+V(SchemaMethods, createDatabase, "(ILjava/lang/String;IZ)V", (E, jint a, jstring b, jint c, jboolean d), a, b, c, d)
+V(SchemaMethods, endModify, "(I)V", (E, jint a), a)
+J(jint, Int, SchemaMethods, getChangeDescriptionFromAddTypeResult, "(I)I", (E, jint a), a)
+J(jstring, Object, SchemaMethods, getErrorStringFromLinkError, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jstring, Object, SchemaMethods, getFailedBaseTypeNameFromLinkError, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jstring, Object, SchemaMethods, getFailedIndexNameFromLinkError, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jint, Int, SchemaMethods, getFailedMemberFromLinkError, "(I)I", (E, jint a), a)
+J(jint, Int, SchemaMethods, getFailedTypeFromLinkError, "(I)I", (E, jint a), a)
+J(jstring, Object, SchemaMethods, getHost, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jint, Int, SchemaMethods, getLinkError, "(II)I", (E, jint a, jint b), a, b)
+J(jstring, Object, SchemaMethods, getName, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jint, Int, SchemaMethods, getOnDemand, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getOnDemandList, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getOpenMode, "(I)I", (E, jint a), a)
+J(jint, Int, SchemaMethods, getPersistentClass, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getPersistentClassList, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getResultCodeFromAddTypeResult, "(I)I", (E, jint a), a)
+J(jint, Int, SchemaMethods, getTransientClass, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getTransientClassList, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getTypeById, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getTypeByName, "(ILjava/lang/String;)I", (E, jint a, jstring b), a, b)
+J(jint, Int, SchemaMethods, getTypeList, "(III)I", (E, jint a, jint b, jint c), a, b, c)
+J(jint, Int, SchemaMethods, getTypeManager, "(I)I", (E, jint a), a)
+J(jboolean, Boolean, SchemaMethods, isIndexLinkError, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, SchemaMethods, isInheritanceLinkError, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, SchemaMethods, isListLinkError, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, SchemaMethods, isMemberLinkError, "(I)Z", (E, jint a), a)
+J(jboolean, Boolean, SchemaMethods, isOnDemandLinkError, "(I)Z", (E, jint a), a)
+V(SchemaMethods, loadApplicationClasses, "(I)V", (E, jint a), a)
+J(jint, Int, SchemaMethods, open, "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;)I", (E, jstring a, jstring b, jint c, jstring d), a, b, c, d)
+V(SchemaMethods, releaseAddTypeResult, "(I)V", (E, jint a), a)
+V(SchemaMethods, setClassAlias, "(ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", (E, jint a, jstring b, jstring c, jstring d), a, b, c, d)
+V(SchemaMethods, setClassWeak, "(ILjava/lang/String;Z)V", (E, jint a, jstring b, jboolean c), a, b, c)
+J(jstring, Object, SchemaMethods, updateDatabase, "(ILjava/lang/String;Ljava/lang/String;Z)Ljava/lang/String;", (E, jint a, jstring b, jstring c, jboolean d), a, b, c, d)
+J(jint, Int, TransientClassListMethods, create, "()I", (E))
+J(jint, Int, TransientClassMemberMethods, create, "()I", (E))
+J(jint, Int, TransientClassMethods, create, "()I", (E))
+J(jstring, Object, TypeFactoryMethods, getJavaClassName, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jstring, Object, TypeMethods, getLinkName, "(I)Ljava/lang/String;", (E, jint a), a)
+J(jint, Int, TypeMethods, getSchema, "(I)I", (E, jint a), a)
+J(jstring, Object, TypeMethods, getTypeName, "(I)Ljava/lang/String;", (E, jint a), a)
+V(TypeMethods, setTypeName, "(ILjava/lang/String;)V", (E, jint a, jstring b), a, b)
+J(jstring, Object, WorkingDirectoryMethods, get, "()Ljava/lang/String;", (E))
+V(WorkingDirectoryMethods, set, "(Ljava/lang/String;)V", (E, jstring a), a)
