@@ -24,7 +24,8 @@ import java.util.Map;
  * dictionary file. The runtime's stand-in reads the same files.
  * <p>
  * Values of a class: name, abstract, extent, weak, aliases (language to alias), bases (lists of
- * name, primary, public), members, indexes, classId, version. Of a member: name, typeName or
+ * name, primary, public), members, indexes, classId, version, layout (kind, name, typeName,
+ * baseTypeId, arrayItems and storageClass of each member, base classes first). Of a member: name, typeName or
  * baseTypeId, arrayItems, storageClass, accessMethod, accessSpecifier and flags. Of a list:
  * name, listType, itemType or baseTypeId, accessMethod. Of an on-demand type: name, class.
  */

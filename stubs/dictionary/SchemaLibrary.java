@@ -25,9 +25,9 @@ import java.util.TreeMap;
  * modification its types are changed in memory, and endModify checks the names they refer to and
  * writes them;</li>
  * <li>addType compares a type with the one of its name: same (1), changed (2, a persistent class
- * then gets a new version beside the old one) or new (3), with the change bits 1 memory layout,
- * 2 disk layout (persistent classes), 4 indexes, 8 base classes, 0x10 anything else, 0x20
- * members added or removed;</li>
+ * then gets a new version beside the old one) or new (3), with the change bits 1 memory layout
+ * (the members of the class and of its base classes), 2 disk layout (the same, for persistent
+ * classes), 4 indexes, 8 base classes, 0x10 anything else, 0x20 members added or removed;</li>
  * <li>a database is the file NAME in the working directory, recording its dictionary and the
  * types it was created or last updated with.</li>
  * </ul>
@@ -223,9 +223,14 @@ public final class SchemaLibrary {
         return v;
     }
 
-    /** The member values that make the layout of a type. */
-    private static List<Object> layout(Entry t) {
+    /** The member values that make the layout of a class, those of its base classes first. */
+    private static List<Object> layout(Schema s, Entry t) {
         List<Object> layout = new ArrayList<>();
+        for (Object b : t.list("bases")) {
+            Entry base = resolve(s, (String) ((List) b).get(0));
+            if (base != null)
+                layout.addAll(base.list("layout"));
+        }
         for (Object o : t.list("members")) {
             Entry m = (Entry) o;
             layout.add(Arrays.asList(m.kind, m.name(), m.get("typeName"), m.get("baseTypeId"), m.get("arrayItems"),
@@ -244,7 +249,7 @@ public final class SchemaLibrary {
     /** The change bits from type o to type n of the same name. */
     static int changes(Entry o, Entry n) {
         int bits = 0;
-        if (!layout(o).equals(layout(n)))
+        if (!o.list("layout").equals(n.list("layout")))
             bits |= persistent(n) ? 3 : 1;
         if (!o.kind.equals(n.kind) || !memberNames(o).equals(memberNames(n)))
             bits |= 0x20;
@@ -430,6 +435,7 @@ public final class SchemaLibrary {
         t.owner = s;
         for (Object m : t.list("members"))
             ((Entry) m).owner = t;
+        t.values.put("layout", layout(s, t));
         Entry old = s.find(name);
         int result, bits = 0;
         if (old == null) {

@@ -74,6 +74,9 @@ public class BrowserMain extends MainComponent implements Externalizable
         {
             try
             {
+                // The browser's shutdown leaves a new transaction begun; the factory closes only
+                // managers without an active transaction.
+                myDBServiceRetriever.getDBService().getTransaction().rollback();
                 com.midaza.tools.dbtoolkit.DatabaseManager.get().close(getURI());
             }
             catch(Exception ex)

@@ -201,7 +201,9 @@ public class DatabaseInfo extends MainComponent implements Externalizable {
         dictUsedClusters = getPropertyValue(infos, "DictionaryNumberOfUsedClusters");
       }
     } finally {
-      // Runs even when a read throws, so this view's reference on the URI is always released.
+      // Runs even when a read throws, so this view's reference on the URI is always released,
+      // and its transaction does not keep the factory from closing.
+      db.getTransaction().rollback();
       dbmanager.close(getURI());
     }
   }
