@@ -277,7 +277,7 @@ public final class SchemaLibrary {
         for (Entry t : s.types()) {
             for (Object b : t.list("bases")) {
                 String base = (String) ((List) b).get(0);
-                if (!base.equals("PtObject") && resolve(s, base) == null)
+                if (resolve(s, base) == null)
                     errors.add(linkError("inheritance", "base class " + base + " of " + t.name() + " not found", t, null, base));
             }
             for (Object o : t.list("members")) {
@@ -435,7 +435,14 @@ public final class SchemaLibrary {
         t.owner = s;
         for (Object m : t.list("members"))
             ((Entry) m).owner = t;
-        t.values.put("layout", layout(s, t));
+        if (t.kind.endsWith("Class"))
+            t.values.put("layout", layout(s, t));
+        for (String key : new String[] { "itemType", "class" }) {
+            String ref = (String) t.get(key);
+            Entry referred = ref == null || ref.indexOf('@') >= 0 ? null : resolve(s, ref);
+            if (referred != null && referred.owner != s && referred.owner instanceof Schema)
+                t.values.put(key, ref + "@" + ((Schema) referred.owner).name);
+        }
         Entry old = s.find(name);
         int result, bits = 0;
         if (old == null) {

@@ -8,9 +8,9 @@ import java.security.CodeSource;
  * A native library and the Java class that declares its natives. {@link #get(LibraryInfo)}
  * loads the library, makes the class and checks that both fit.
  * <p>
- * The library is looked up on <code>java.library.path</code> first, then in the folder
- * <code>native</code> beside the jar or class folder that holds the library class (the build
- * writes target/native beside target/classes and the jar).
+ * The library is looked up on <code>java.library.path</code> first, then in the folder that
+ * holds the jar or class folder of the library class (the build writes it to target/, beside
+ * target/classes and the jar).
  */
 public abstract class Library
 {
@@ -67,7 +67,7 @@ public abstract class Library
     }
 
     /**
-     * The file native/fileName beside the jar or class folder of c, or null if c has no location.
+     * The file fileName beside the jar or class folder of c, or null if c has no location.
      */
     private static File besideCode(Class c, String fileName)
     {
@@ -77,7 +77,7 @@ public abstract class Library
         }
         try {
             File code = new File(source.getLocation().toURI());
-            return new File(new File(code.getParentFile(), "native"), fileName);
+            return new File(code.getParentFile(), fileName);
         } catch (URISyntaxException | IllegalArgumentException e) {
             return null;
         }

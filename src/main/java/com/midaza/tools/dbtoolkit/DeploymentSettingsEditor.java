@@ -252,7 +252,7 @@ private String getSDKVersion() throws FileNotFoundException {
                     java.awt.event.ActionEvent actionEvent) {
                     // Pressing Enter in the field stores the typed path in settings straight away
                     // rather than waiting for save().
-                    settings.setRtPath(new File(sdkJarTF.getText()));
+                    settings.setRtPath(sdkJar = new File(sdkJarTF.getText()));
                     checkSDKPath();
                     fc.setCurrentDirectory(
                         settings.getRtJarPath().getParentFile());

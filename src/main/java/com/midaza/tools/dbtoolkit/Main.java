@@ -1160,12 +1160,13 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				chooser.setFileFilter(null);
 				chooser.setMultiSelectionEnabled(true);
 				returnVal = chooser.showOpenDialog(Main.this);
+				// read before multi-selection is switched off, which clears the selected files
+				final File files[] = chooser.getSelectedFiles();
 				chooser.setMultiSelectionEnabled(false);
 				switch(returnVal) {
 				case 0:
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							File files[] = chooser.getSelectedFiles();
 							for(int i = 0; i < files.length; ++i)
 								openMainComponent(files[i].getAbsolutePath());
 						}

@@ -443,6 +443,7 @@ public class OptionEditorMain extends MainComponent implements Externalizable{
 	public Action[] getActions() {
 		return new Action[]{
 			indexAddAction,
+			databaseAddAction,
 			itemRemoveAction,
 			fileSaveAction,
 			reloadAction,

@@ -1,7 +1,7 @@
 package com.midaza.product.component.common;
 
 import com.midaza.rt.db.LocalPersManagerFactory;
-import com.midaza.rt.db.adapter.poet.POETTransaction;
+import com.midaza.rt.db.adapter.poet.AdapterFactory;
 
 //
 // This class provides a dependency on the runtime core of the e7 and t7 editions
@@ -10,12 +10,11 @@ class CoreX7
 {
    /**
     * The factory is reached through the JDO property PersistenceManagerFactoryClass, and the
-    * native kernel adapter through the URL protocol, both by name. The adapter's factory class
-    * is not in the tree yet, so its transaction class stands for it.
+    * native kernel adapter through the URL protocol, both by name.
     */
    public void forceDependency()
    {
       LocalPersManagerFactory dummy1 = (LocalPersManagerFactory)null;
-      POETTransaction dummy2 = (POETTransaction)null;
+      AdapterFactory dummy2 = (AdapterFactory)null;
    }
 }

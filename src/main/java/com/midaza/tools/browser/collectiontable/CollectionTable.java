@@ -127,6 +127,8 @@ public class CollectionTable extends JComponent
 
     private TableColumnModelListener columnMoveListener;
 
+    private HeaderSortListener headerSorter;
+
     private transient ChangeListener optionsListener;
 
     Action addToPrimaryAction;
@@ -771,9 +773,13 @@ public class CollectionTable extends JComponent
     }
 
     private void setupHeaderMouseListener() {
-        HeaderSortListener sorter = new HeaderSortListener(this);
-        scrollTable.getTableHeader().addMouseListener(sorter);
-        fixedTable.getTableHeader().addMouseListener(sorter);
+        // The headers stay when the source changes, and one listener serves every extent.
+        if (headerSorter != null) {
+            return;
+        }
+        headerSorter = new HeaderSortListener(this);
+        scrollTable.getTableHeader().addMouseListener(headerSorter);
+        fixedTable.getTableHeader().addMouseListener(headerSorter);
     }
 
     private void setupHeaderRenderers(ClassMetaData cmd) {

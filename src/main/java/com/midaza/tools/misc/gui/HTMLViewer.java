@@ -19,6 +19,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.Document;
@@ -52,13 +53,27 @@ public class HTMLViewer extends JFrame {
   /**
    * The window stays hidden until the first page has loaded; closing it exits the JVM.
    */
-  public static void main(String args[]) {
+  public static void main(final String args[]) {
     if(args.length == 0) {
       System.out.println("Usage: HTMLViewer <url>");
       System.out.println("For local files use e.g.:");
       System.out.println("HTMLViewer file://localhost/c:\\index.html");
       return;
     }
+    // The page is reported loaded on the event dispatch thread; building the viewer there puts the
+    // listeners in place before that report.
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+            open(args);
+          }
+        });
+    } catch(Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private static void open(String args[]) {
     try {
       URL url = new URL(args[0]);
       final HTMLViewer viewer = new HTMLViewer();

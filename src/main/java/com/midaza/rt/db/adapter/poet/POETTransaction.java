@@ -869,6 +869,14 @@ protected final void releaseHandles(int[] hdls) {
 	}
 
 	/**
+	 * The lock modes of the native transaction follow the properties.
+	 */
+	public void setProperties(Properties properties) {
+		super.setProperties(properties);
+		initializePOETLocking();
+	}
+
+	/**
 	 * Native cleanup runs in finally, so the handle is destroyed even if the base terminate
 	 * throws; hdl is zeroed only when the destruct succeeds.
 	 */

@@ -53,7 +53,7 @@ final class MasterSchemaAdapter
     /*
      * create a schema with the name <host>:<name>
      */
-    int createSchema(String host, String name, int userId, boolean readOnly) throws SchemaException {
+    int createSchema(String host, String name, int userId, boolean readOnly, String configFileName) throws SchemaException {
 	return MasterSchemaMethods.create(host, name, userId, readOnly);
     }
     
@@ -88,7 +88,7 @@ final class MasterSchemaAdapter
     /*
      * open a schema with the name <host>:<name>
      */
-    int openSchema(String host, String name, int userId) throws SchemaException {
+    int openSchema(String host, String name, int userId, String configFileName) throws SchemaException {
 	return MasterSchemaMethods.open(host, name, userId);
     }
     
