@@ -79,10 +79,6 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 	static Class browserMainClass;
 	static {
 		com.midaza.product.Product product = com.midaza.product.Product.getOrGuessProduct();
-		// The embedded edition lets a browser's transaction, a check and the database info run
-		// side by side only with parallel transactions.
-		if(product.getShortName().equals("j2"))
-			product.parallel = true;
 		poetDir = product.getPersistentUserDir();
 		deployToolMainClass = ( deployToolMainClassCache != null ? 
 			deployToolMainClassCache : (deployToolMainClassCache = loadClassByName( "com.midaza.tools.dbtoolkit.DeployToolMain")));
@@ -1444,6 +1440,12 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 		}
 
 		void initializeOnEventThread() {
+			// The embedded edition lets a browser's transaction, a check and the database info run
+			// side by side only with parallel transactions. Set when the toolkit starts, not when
+			// the class loads: ptj loads this class to find the toolkit.
+			com.midaza.product.Product product = com.midaza.product.Product.getOrGuessProduct();
+			if(product.getShortName().equals("j2"))
+				product.parallel = true;
 			// redirect console output to the log file if one exists
 			if(!Boolean.getBoolean("poet.debug.log2console")) {
 				File log = new File(poetDir, "toolkit.log");

@@ -41,14 +41,15 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import static com.midaza.tools.dbtoolkit.ToolkitTestSupport.*;
 import static org.junit.Assert.*;
@@ -62,6 +63,10 @@ public class ToolkitJobsTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    /** A test that waits in vain for a window fails instead of holding up the build. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
     private static String userHome;
     private static Object listener;
     private static Method newArguments;
@@ -72,8 +77,11 @@ public class ToolkitJobsTest {
     public static void startToolkit() throws Exception {
         Assume.assumeFalse("the toolkit needs a display", GraphicsEnvironment.isHeadless());
         userHome = System.getProperty("user.home");
-        // the toolkit keeps its workspace and history in the user's directory
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        // the toolkit keeps its workspace and history in the user's directory (a ptj run in this
+        // JVM may have loaded the toolkit's main class before, which then keeps the user's own)
+        File home = tmp.newFolder("home");
+        System.setProperty("user.home", home.getPath());
+        new File(home, ".j2").mkdir();
         db = fill(new File(tmp.getRoot(), "parts.j2"));
         Class<?> c = Class.forName(Main.class.getName() + "$ArgListener");
         Constructor<?> k = c.getDeclaredConstructor();
@@ -272,19 +280,28 @@ public class ToolkitJobsTest {
         onEdt(() -> tree.setSelectionRow(parentRow));
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
 
+        Object engine = root(tree);
         perform(bm, "Synchronize all components on this");
         onEdt(() -> tree.setSelectionRow(0));
+        Object car = root(tree);
+        assertNotEquals(engine, car);
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
 
-        perform(bm, "Back");
-        TreePath back = onEdt(() -> tree.getSelectionPath());
-        assertEquals("parent", ((AbstractNode) back.getLastPathComponent()).getFieldName());
+        perform(bm, "Back"); // the reference, selected in the engine's tree
+        assertEquals(engine, root(tree));
+        assertEquals("parent", ((AbstractNode) onEdt(() -> tree.getSelectionPath()).getLastPathComponent()).getFieldName());
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
-        perform(bm, "Back");
+        perform(bm, "Back"); // the engine
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=engine"));
         perform(bm, "Forward");
-        perform(bm, "Forward");
-        assertEquals(1, (int) onEdt(() -> tree.getSelectionPath().getPathCount()));
+        perform(bm, "Forward"); // the car again
+        assertEquals(car, root(tree));
+        assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
+    }
+
+    /** The object id of the object that the object tree shows. */
+    private static Object root(JTree tree) throws Exception {
+        return onEdt(() -> String.valueOf(((AbstractNode) tree.getModel().getRoot()).getObjectId()));
     }
 
     @Test
