@@ -10,7 +10,8 @@ import os, re, subprocess, sys, tempfile
 
 FORCED = [
     'src/main/java/com/midaza/tools/metadata/ConfigurationMessage.java',
-]
+] + ['src/main/java/com/midaza/tools/dbtoolkit/Main$%d.java' % n
+     for n in (2, 3, 8) + tuple(range(12, 30))]
 BEGIN, END = '<excludes>', '</excludes>'
 
 def main():

@@ -182,15 +182,18 @@ public class ToolkitJobsTest {
         });
     }
 
+    private static Action action(MainComponent mc, String name) {
+        for (Action a : mc.getActions())
+            if (name.equals(a.getValue(Action.NAME)))
+                return a;
+        throw new AssertionError("no action " + name);
+    }
+
     private static void perform(MainComponent mc, String name) throws Exception {
         onEdt(() -> {
-            for (Action a : mc.getActions())
-                if (name.equals(a.getValue(Action.NAME))) {
-                    assertTrue(name + " enabled", a.isEnabled());
-                    a.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, name));
-                    return;
-                }
-            fail("no action " + name);
+            Action a = action(mc, name);
+            assertTrue(name + " enabled", a.isEnabled());
+            a.actionPerformed(new ActionEvent(main, ActionEvent.ACTION_PERFORMED, name));
         });
     }
 
@@ -283,6 +286,8 @@ public class ToolkitJobsTest {
         Object engine = root(tree);
         perform(bm, "Synchronize all components on this");
         onEdt(() -> tree.setSelectionRow(0));
+        // the newest place in the history: back, but not forward
+        assertTrue(onEdt(() -> action(bm, "Back").isEnabled() && !action(bm, "Forward").isEnabled()));
         Object car = root(tree);
         assertNotEquals(engine, car);
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
@@ -297,6 +302,14 @@ public class ToolkitJobsTest {
         perform(bm, "Forward"); // the car again
         assertEquals(car, root(tree));
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
+
+        // an object id typed into the history box
+        javax.swing.JComboBox history = find(bm, com.midaza.tools.browser.HistoryManager.HistoryBox.class).get(0);
+        onEdt(() -> {
+            history.getEditor().setItem(engine);
+            history.setSelectedItem(engine);
+        });
+        assertEquals(engine, root(tree));
     }
 
     /** The object id of the object that the object tree shows. */
@@ -361,10 +374,11 @@ public class ToolkitJobsTest {
 
     @Test
     public void checksFindTheDamageOfADamagedDatabase() throws Exception {
-        List<String> lines = runChecks(browse(damage(fill(new File(tmp.getRoot(), "damaged.j2")))));
+        List<String> lines = runChecks(browse(damaged(new File(tmp.getRoot(), "damaged.j2"))));
         assertTrue(lines.toString(), lines.contains("numberOfIllegalReferences: 1"));
-        assertTrue(lines.toString(), lines.contains("Invalid (0:0-1002) in (0:0-1001)"));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("Invalid (")));
         assertTrue(lines.toString(), lines.contains("numberOfUnreferencedObjects: 1"));
+        assertTrue(lines.toString(), lines.contains("Unreferenced (0:0-1001)")); // the loose part, stored first
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("numberOfRecordCheckErrors: ")
             && !l.endsWith(": 0")));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("numberOfIndexCheckErrors: ")

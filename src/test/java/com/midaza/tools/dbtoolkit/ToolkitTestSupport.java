@@ -56,25 +56,32 @@ final class ToolkitTestSupport {
     }
 
     /**
-     * Damages a filled database on purpose: the wheel is deleted while the car still refers to
-     * it, a part "loose" is stored that nothing refers to, one byte of the loose part's record
-     * and one key of the name index are overwritten.
+     * A database damaged on purpose: a part "loose" that nothing refers to, stored first, then the
+     * parts of fill; the wheel is deleted while the car still refers to it, and one byte of the
+     * loose part's record and one key of the name index are overwritten.
      */
-    static File damage(File db) throws Exception {
+    static File damaged(File db) throws Exception {
         PersistenceManagerFactory pmf = factory(db);
         PersistenceManager pm = pmf.getPersistenceManager();
         pm.currentTransaction().begin();
+        pm.makePersistent(new Part("loose", 1));
+        pm.currentTransaction().commit();
+        pm.close();
+        pmf.close();
+        fill(db);
+        pmf = factory(db);
+        pm = pmf.getPersistenceManager();
+        pm.currentTransaction().begin();
         Part car = (Part) ((LocalTransaction) pm.currentTransaction()).lookup("theCar");
         pm.deletePersistent(car.getComponents().get(0));
-        pm.makePersistent(new Part("loose", 1));
         pm.currentTransaction().commit();
         pm.close();
         pmf.close();
         String content = new String(Files.readAllBytes(db.toPath()), StandardCharsets.ISO_8859_1);
         try (RandomAccessFile f = new RandomAccessFile(db, "rw")) {
-            f.seek(content.lastIndexOf("loose") + 1); // the record of the loose part
+            f.seek(content.lastIndexOf("loose") + 1);
             f.write('X');
-            f.seek(content.indexOf("axle")); // the first key of the name index
+            f.seek(content.indexOf("axle"));
             f.write('z');
         }
         return db;

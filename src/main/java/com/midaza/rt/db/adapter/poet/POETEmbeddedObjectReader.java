@@ -1,7 +1,5 @@
 package com.midaza.rt.db.adapter.poet;
 
-import com.midaza.rt.backend.poet.LibraryRuntimeException;
-import com.midaza.rt.backend.poet.ObjectReaderMethods;
 import com.midaza.rt.db.ExtendedStateManager;
 import com.midaza.rt.db.LocalStateManager;
 import com.midaza.rt.metadata.ClassMetaData;
@@ -13,25 +11,20 @@ import javax.jdo.spi.PersistenceCapable;
  * it when its owner's reader reaches the embedded member, or when a collection of embedded
  * objects reads its next element. The objects get the state manager of their outermost owner.
  */
-public class POETEmbeddedObjectReader extends AbstractObjectReader
+public class POETEmbeddedObjectReader extends POETObjectReader
 {
-    final POETDatabase db;
     private ExtendedStateManager container;
 
     public POETEmbeddedObjectReader(POETDatabase db, ClassMetaData cmd)
     {
-        super(cmd);
-        this.db = db;
+        super(db, cmd);
     }
 
-    protected void beginPrepare(String className, int numberOfFields)
+    /**
+     * Nothing to load: the kernel loads the record of an embedded object.
+     */
+    protected void load(LocalStateManager sm)
     {
-        try {
-            setHdl(ObjectReaderMethods._construct(db.hdl, className));
-        }
-        catch (LibraryRuntimeException e) {
-            throw ExceptionConverter.convert(e, bindingSupport());
-        }
     }
 
     /**
@@ -62,12 +55,5 @@ public class POETEmbeddedObjectReader extends AbstractObjectReader
     public void readSlots(LocalStateManager sm, PersistenceCapable pc)
     {
         super.readSlots(sm, pc);
-    }
-
-    public void dispose()
-    {
-        if (getHdl() != 0)
-            ObjectReaderMethods._destruct(getHdl());
-        setHdl(0);
     }
 }

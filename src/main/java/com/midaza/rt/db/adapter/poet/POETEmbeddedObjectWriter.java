@@ -1,7 +1,5 @@
 package com.midaza.rt.db.adapter.poet;
 
-import com.midaza.rt.backend.poet.LibraryRuntimeException;
-import com.midaza.rt.backend.poet.ObjectWriterMethods;
 import com.midaza.rt.db.LocalStateManager;
 import com.midaza.rt.metadata.ClassMetaData;
 
@@ -13,24 +11,25 @@ import javax.jdo.spi.StateManager;
  * the owner's writer ends the embedded object, or into a collection of embedded objects as its
  * next element.
  */
-public class POETEmbeddedObjectWriter extends AbstractObjectWriter
+public class POETEmbeddedObjectWriter extends POETObjectWriter
 {
-    final POETDatabase db;
-
     public POETEmbeddedObjectWriter(POETDatabase db, ClassMetaData cmd)
     {
-        super(cmd);
-        this.db = db;
+        super(db, cmd);
     }
 
-    protected void beginPrepare(ClassMetaData cmd)
+    /**
+     * Nothing to start: the record goes to the owner or the collection.
+     */
+    protected void begin(LocalStateManager sm)
     {
-        try {
-            setHdl(ObjectWriterMethods._construct(db.hdl, cmd.getName()));
-        }
-        catch (LibraryRuntimeException e) {
-            throw ExceptionConverter.convert(e, bindingSupport());
-        }
+    }
+
+    /**
+     * Nothing to end: the owner or the collection takes the record.
+     */
+    protected void end(boolean complete)
+    {
     }
 
     /**
@@ -54,12 +53,5 @@ public class POETEmbeddedObjectWriter extends AbstractObjectWriter
         finally {
             pc.jdoReplaceStateManager(sm);
         }
-    }
-
-    public void dispose()
-    {
-        if (getHdl() != 0)
-            ObjectWriterMethods._destruct(getHdl());
-        setHdl(0);
     }
 }

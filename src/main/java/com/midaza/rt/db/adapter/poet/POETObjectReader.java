@@ -33,6 +33,14 @@ public class POETObjectReader extends AbstractObjectReader
     protected void open(LocalStateManager sm, boolean updateLock)
     {
         super.open(sm, updateLock);
+        load(sm);
+    }
+
+    /**
+     * Loads the record of the object into the reader.
+     */
+    protected void load(LocalStateManager sm)
+    {
         POETTransaction txn = getTxn();
         try {
             int prefetched = txn == null ? 0 : txn.prefetched(sm);

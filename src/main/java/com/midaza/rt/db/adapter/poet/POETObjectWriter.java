@@ -31,7 +31,10 @@ public class POETObjectWriter extends AbstractObjectWriter
         }
     }
 
-    private void begin(LocalStateManager sm)
+    /**
+     * Starts the record of the object in the transaction.
+     */
+    protected void begin(LocalStateManager sm)
     {
         written = false;
         try {
@@ -64,17 +67,27 @@ public class POETObjectWriter extends AbstractObjectWriter
     public void close()
     {
         try {
-            if (written)
+            end(written);
+        }
+        finally {
+            written = false;
+            super.close();
+        }
+    }
+
+    /**
+     * Hands a completely written record to the transaction, or drops it.
+     */
+    protected void end(boolean complete)
+    {
+        try {
+            if (complete)
                 ObjectWriterMethods._endWrite(getHdl());
             else
                 ObjectWriterMethods._resetSlotCounter(getHdl());
         }
         catch (LibraryRuntimeException e) {
             throw ExceptionConverter.convert(e, bindingSupport());
-        }
-        finally {
-            written = false;
-            super.close();
         }
     }
 

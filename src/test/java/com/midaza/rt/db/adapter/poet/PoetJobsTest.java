@@ -12,14 +12,14 @@ import com.midaza.rt.db.model.Person;
 import com.midaza.tools.browser.common.DBService;
 import com.midaza.tools.browser.common.SimpleDBServiceRetriever;
 import com.midaza.tools.dbtoolkit.DatabaseInfo;
-
-import dictionary.SchemaLibrary;
+import com.midaza.tools.ptjx.Main;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,8 +44,8 @@ import static org.junit.Assert.*;
 
 /**
  * The jobs of the native kernel backend through the JDO API, each in a JVM of the edition e7 or
- * t7 (the edition is chosen once per JVM): store a graph in e7://LOCAL/path and read it back in a
- * new JVM, OQL, named roots, rollback, delete and optimistic verification; t7:// with a simulated
+ * t7 (the edition is chosen once per JVM), on a database that ptj -register -create made: store a
+ * graph in e7://LOCAL/path and read it back in a new JVM, OQL, named roots, rollback, delete and optimistic verification; t7:// with a simulated
  * server failure; the generic protocol with the toolkit's database info; the error paths.
  */
 public class PoetJobsTest {
@@ -59,35 +59,6 @@ public class PoetJobsTest {
         p.setProperty("javax.jdo.PersistenceManagerFactoryClass", LocalPersManagerFactory.class.getName());
         p.setProperty("javax.jdo.option.ConnectionURL", url);
         return JDOHelper.getPersistenceManagerFactory(p);
-    }
-
-    /**
-     * Creates the database name in dir for the test model, with the schema tools' stand-in (what
-     * ptj -register -create does).
-     */
-    static void createDatabase(File dir, String name) throws Exception {
-        SchemaLibrary.WorkingDirectoryMethods_set(dir.getPath());
-        int schema = SchemaLibrary.SchemaMethods_create("LOCAL", name + "-schema", 0, false, null);
-        SchemaLibrary.SchemaMethods_beginModify(schema);
-        addClass(schema, MODEL + "Item", null);
-        addClass(schema, MODEL + "Tool", MODEL + "Item");
-        addClass(schema, MODEL + "Address", null);
-        for (String nullKey : new String[] { "n", "x" })
-            for (String nullValue : new String[] { "n", "x" })
-                addClass(schema, "_pt_MapEntry_java_lang_String_" + (MODEL + "Item").replace('.', '_') + "_" + nullKey
-                                 + nullValue, null);
-        SchemaLibrary.SchemaMethods_endModify(schema);
-        SchemaLibrary.SchemaMethods_createDatabase(schema, name, 0, false);
-        SchemaLibrary.SchemaMethods_close(schema);
-    }
-
-    private static void addClass(int schema, String name, String base) throws Exception {
-        int type = SchemaLibrary.PersistentClassMethods_create();
-        SchemaLibrary.TypeMethods_setTypeName(type, name);
-        SchemaLibrary.SchemaMethods_setClassAlias(schema, name, name, "PtJava");
-        if (base != null)
-            SchemaLibrary.ClassMethods_addBaseClass(type, base, true, false);
-        SchemaLibrary.SchemaMethods_addType(schema, type, true, 0, 0);
     }
 
     private static Item item(String name, int qty) {
@@ -111,7 +82,6 @@ public class PoetJobsTest {
         StringBuilder out = new StringBuilder();
         switch (args[0]) {
         case "store": {
-            createDatabase(db.getParentFile(), db.getName());
             PersistenceManagerFactory pmf = factory("e7://LOCAL/" + db.getPath());
             PersistenceManager pm = pmf.getPersistenceManager();
             LocalTransaction tx = (LocalTransaction) pm.currentTransaction();
@@ -268,14 +238,15 @@ public class PoetJobsTest {
     }
 
     /**
-     * Runs a job in a new JVM of the edition and returns what it printed.
+     * Runs a main class in a new JVM of the edition and returns what it printed.
      */
-    private static String run(String edition, String job, File db) throws Exception {
+    private static String run(String edition, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                                                    "-Dcom.midaza.product=" + edition, "-Djava.awt.headless=true", "-cp",
-                                                   System.getProperty("java.class.path"), PoetJobsTest.class.getName(),
-                                                   job, db.getPath()));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                                                   System.getProperty("java.class.path"), mainClass));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        p.getOutputStream().close();
         String out;
         try (InputStream in = p.getInputStream()) {
             out = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -284,9 +255,31 @@ public class PoetJobsTest {
         return out;
     }
 
+    private static String run(String edition, String job, File db) throws Exception {
+        return run(edition, PoetJobsTest.class.getName(), job, db.getPath());
+    }
+
+    /**
+     * Makes the database of the test model as an application does: ptj -register -create with
+     * the enhanced model classes as the enhance path.
+     */
+    private File database() throws Exception {
+        File model = new File(Item.class.getResource("Item.class").toURI()).getParentFile();
+        File ep = new File(tmp.getRoot(), "ep");
+        File pkg = new File(ep, MODEL.replace('.', '/'));
+        pkg.mkdirs();
+        for (File f : model.listFiles())
+            Files.copy(f.toPath(), new File(pkg, f.getName()).toPath());
+        File dbs = tmp.newFolder("dbs");
+        String out = run("e7", Main.class.getName(), "-register", "-create", "-schema", "shop", "-database", "items",
+                         "-ep", ep.getPath(), "-workingDir", dbs.getPath());
+        assertTrue(out, out.contains("Created database 'items'."));
+        return new File(dbs, "items");
+    }
+
     @Test
     public void graphIsStoredInAnE7DatabaseAndReadBackInANewJvm() throws Exception {
-        File db = new File(tmp.getRoot(), "items");
+        File db = database();
         run("e7", "store", db);
         assertEquals("hammer 3 7 null 1234567 [1.5, 2.5] [a, null, c] city of hammer [heavy, old] null"
                      + " | saw 1 null null null null null Rome [] hammer | acme true 3\n"
@@ -300,14 +293,14 @@ public class PoetJobsTest {
 
     @Test
     public void t7ReconnectsAfterTheServerFailedAndRestoresTheTransaction() throws Exception {
-        File db = new File(tmp.getRoot(), "items");
+        File db = database();
         run("e7", "store", db);
         assertEquals("hammer [drill, hammer, nail, saw]", run("t7", "t7", db));
     }
 
     @Test
     public void theGenericProtocolOpensTheDatabaseForTheToolkitsInfo() throws Exception {
-        File db = new File(tmp.getRoot(), "items");
+        File db = database();
         run("e7", "store", db);
         String out = run("e7", "toolkit", db);
         assertTrue(out, out.startsWith("fastobjects://LOCAL/" + db.getCanonicalPath() + " address\n"));
@@ -316,7 +309,7 @@ public class PoetJobsTest {
 
     @Test
     public void aMissingDatabaseAndAClassOutsideTheSchemaAreRefused() throws Exception {
-        File db = new File(tmp.getRoot(), "items");
+        File db = database();
         run("e7", "store", db);
         assertEquals("DatabaseNotFoundException\ntrue\n", run("e7", "errors", db));
     }
