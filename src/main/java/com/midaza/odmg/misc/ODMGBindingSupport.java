@@ -131,10 +131,16 @@ public class ODMGBindingSupport extends BindingSupport
 	 * null for a null chain.
 	 */
 	com.midaza.odmg.NativeErrorInfo createODMGNativeErrorInfo(NativeErrorInfo i) {
-		// Each copy receives the copy of the rest of the chain: A, B, C gives A', B', C'.
-		if (i == null) return null;
-		return new com.midaza.odmg.NativeErrorInfo(i.getError(), i.getStatus(),
-			i.getDesc(), createODMGNativeErrorInfo(i.getNext()));
+		com.midaza.odmg.NativeErrorInfo n0 = null;
+		com.midaza.odmg.NativeErrorInfo n2 = null;
+		for (NativeErrorInfo nxt = i; nxt != null; nxt = nxt.getNext()) {
+			// Each copy receives the copy built just before it. For input A, B, C the copies are
+			// A' (given null), B' (given A') and C' (given B'), and A' is returned.
+			n2 = new com.midaza.odmg.NativeErrorInfo(nxt.getError(),  nxt.getStatus(), 
+				nxt.getDesc(), n2);
+			if (n0 == null) n0 = n2;
+		}
+		return n0;
 	}
 	
 	

@@ -93,7 +93,7 @@ public class SingleInstanceTest {
     }
 
     private static String saving(File db) throws Exception {
-        return "Saving Component Database fastobjects://LOCAL/" + db.getCanonicalPath();
+        return "Saving Component Database " + ToolkitTestSupport.localUrl(db);
     }
 
     @Test

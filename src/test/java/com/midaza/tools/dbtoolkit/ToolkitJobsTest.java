@@ -210,7 +210,7 @@ public class ToolkitJobsTest {
     @Test
     public void commandLineOpensTheDatabaseWithItsClassTreeInBothViews() throws Exception {
         BrowserMain bm = browse(db);
-        assertEquals("Database fastobjects://LOCAL/" + db.getCanonicalPath(), bm.getTitle());
+        assertEquals("Database " + localUrl(db), bm.getTitle());
         List<JTree> trees = find(find(bm, ClassTree.class).get(0), JTree.class);
         List<String> inheritance = rows(trees.get(0));
         assertEquals(Arrays.asList("Object [6]", "Part [6]"), inheritance.subList(0, 2));
@@ -228,7 +228,7 @@ public class ToolkitJobsTest {
         Thread answer = answerChooser("Select Database File", other);
         onEdt(() -> main.databaseOpenAction.actionPerformed(new ActionEvent(main, 0, "Open Database")));
         answer.join();
-        String uri = "fastobjects://LOCAL/" + other.getCanonicalPath();
+        String uri = localUrl(other);
         waitUntil("a browser on " + uri, () -> Main.findMainComponent(uri, Main.browserMainClass) != null);
         BrowserMain bm = (BrowserMain) Main.findMainComponent(uri, Main.browserMainClass);
         assertEquals("Object [6]", rows(find(bm, JTree.class).get(0)).get(0));

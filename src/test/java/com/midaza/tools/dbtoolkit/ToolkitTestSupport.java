@@ -113,6 +113,15 @@ final class ToolkitTestSupport {
         return result.get();
     }
 
+    /**
+     * The URL prefix with which the toolkit opens a database file: the generic scheme, which is
+     * the first word of the factory's vendor name, as rt.db.AdapterFactory takes it.
+     */
+    static String localUrl(File db) throws Exception {
+        String vendor = new LocalPersManagerFactory().getProperties().getProperty("VendorName");
+        return vendor.split(" ")[0].toLowerCase() + "://LOCAL/" + db.getCanonicalPath();
+    }
+
     /** The components of the given class in the tree under c, in depth-first order. */
     static <T> List<T> find(Container c, Class<T> cls) {
         List<T> found = new ArrayList<T>();

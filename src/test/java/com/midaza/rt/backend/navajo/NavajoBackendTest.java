@@ -114,8 +114,11 @@ public class NavajoBackendTest {
         NavajoBackend db = create(file, env(), null);
         long xid = db.transactionBegin();
         BTree tree = db.getTreeIndexService().createTree(xid, "byName", new int[] {11}, 7, 0, 32, 32);
-        for (int i = 0; i < n; i++)
+        BTree byNumber = db.getTreeIndexService().createTree(xid, "byNumber", new int[] {7}, 7, 0, 32, 32);
+        for (int i = 0; i < n; i++) {
             tree.insert(new BTEntryLeaf(new BTKeyString(key(i)), new BTKeyInt(i)));
+            byNumber.insert(new BTEntryLeaf(new BTKeyInt(n - i), new BTKeyString(key(i))));
+        }
         db.transactionCommit(xid);
         db.close();
 
@@ -134,6 +137,16 @@ public class NavajoBackendTest {
             assertEquals(key(i), iter.getKey().toString());
             assertEquals(i, ((BTKeyInt) iter.getUserData()).getValue());
             tree.next(0, iter, 0);
+        }
+
+        // int keys, inserted in falling order, come in rising order
+        byNumber = db.getTreeIndexService().openTree(0, "byNumber");
+        iter = byNumber.createIter();
+        byNumber.first(0, iter);
+        for (int i = 1; i <= n; i++) {
+            assertEquals(String.valueOf(i), iter.getKey().toString());
+            assertEquals(key(n - i), iter.getUserData().toString());
+            byNumber.next(0, iter, 0);
         }
 
         xid = db.transactionBegin();

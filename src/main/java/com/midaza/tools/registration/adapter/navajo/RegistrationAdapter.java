@@ -37,7 +37,8 @@ public final class RegistrationAdapter implements RegistrationPeer {
 
     /**
      * Creates or updates each database of the meta data. With no interaction nothing is done, as
-     * the answer to each question is then 'no'.
+     * the answer to each question is then 'no'. A database that can't be created because it
+     * exists, or updated because it doesn't, ends the registration with an error.
      * @return zero
      * @exception RegistrationException if a database cannot be opened or a class cannot be
      * registered
@@ -57,7 +58,7 @@ public final class RegistrationAdapter implements RegistrationPeer {
                     && !(myInteraction.wantCreate() && myInteraction.wantUpdateAfterCreateFails(
                             database.getName(), "database " + file + " exists"))) {
                     myInteraction.error("Cannot create database: " + file + " exists");
-                    continue;
+                    throw new RegistrationException("Cannot create database: " + file + " exists");
                 }
             } else {
                 create = true;
@@ -65,7 +66,7 @@ public final class RegistrationAdapter implements RegistrationPeer {
                     && !(myInteraction.wantUpdate() && myInteraction.wantCreateAfterUpdateFails(
                             database.getName(), "database " + file + " does not exist"))) {
                     myInteraction.error("Cannot update database: " + file + " does not exist");
-                    continue;
+                    throw new RegistrationException("Cannot update database: " + file + " does not exist");
                 }
                 file.getParentFile().mkdirs();
             }

@@ -303,7 +303,9 @@ public class PoetJobsTest {
         File db = database();
         run("e7", "store", db);
         String out = run("e7", "toolkit", db);
-        assertTrue(out, out.startsWith("fastobjects://LOCAL/" + db.getCanonicalPath() + " address\n"));
+        // the generic scheme is the first word of the factory's vendor name, as AdapterFactory takes it
+        String scheme = new LocalPersManagerFactory().getProperties().getProperty("VendorName").split(" ")[0].toLowerCase();
+        assertTrue(out, out.startsWith(scheme + "://LOCAL/" + db.getCanonicalPath() + " address\n"));
         assertTrue(out, out.contains("Number of objects, 3,"));
     }
 

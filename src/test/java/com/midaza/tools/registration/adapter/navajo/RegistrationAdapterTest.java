@@ -34,7 +34,7 @@ public class RegistrationAdapterTest {
 
     /**
      * Runs ptj in a new JVM whose class path lacks the test classes, so the classes to register
-     * come from the enhance path only.
+     * come from the enhance path only. Returns its output and, last, "exit " and its exit code.
      */
     private String ptj(String... args) throws Exception {
         File model = new File(Person.class.getResource("Person.class").toURI()).getParentFile();
@@ -51,8 +51,7 @@ public class RegistrationAdapterTest {
         p.getOutputStream().close();
         try (InputStream in = p.getInputStream()) {
             String out = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            p.waitFor();
-            return out;
+            return out + "exit " + p.waitFor();
         }
     }
 
@@ -71,12 +70,13 @@ public class RegistrationAdapterTest {
         register[1] = "-create";
         String out = ptj(register);
         assertTrue(out, out.contains("'reg': " + Person.class.getName() + " (new type)"));
-        assertTrue(out, out.contains("Created database 'reg'."));
+        assertTrue(out, out.contains("Created database 'reg'.") && out.endsWith("exit 0"));
         File db = new File(dbs, "reg");
         assertTrue(db.exists());
 
         out = ptj(register);
-        assertTrue(out, out.contains("Cannot create database: " + db.getAbsolutePath() + " exists"));
+        assertTrue(out, out.contains("Cannot create database: " + db.getAbsolutePath() + " exists")
+            && out.endsWith("exit 1"));
 
         register[1] = "-update";
         out = ptj(register);
