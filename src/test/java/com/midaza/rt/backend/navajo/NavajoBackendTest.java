@@ -114,7 +114,7 @@ public class NavajoBackendTest {
         NavajoBackend db = create(file, env(), null);
         long xid = db.transactionBegin();
         BTree tree = db.getTreeIndexService().createTree(xid, "byName", new int[] {11}, 7, 0, 32, 32);
-        BTree byNumber = db.getTreeIndexService().createTree(xid, "byNumber", new int[] {7}, 7, 0, 32, 32);
+        BTree byNumber = db.getTreeIndexService().createTree(xid, "byNumber", new int[] {7}, 11, 0, 32, 32);
         for (int i = 0; i < n; i++) {
             tree.insert(new BTEntryLeaf(new BTKeyString(key(i)), new BTKeyInt(i)));
             byNumber.insert(new BTEntryLeaf(new BTKeyInt(n - i), new BTKeyString(key(i))));
