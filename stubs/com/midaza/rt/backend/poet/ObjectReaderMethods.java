@@ -242,6 +242,12 @@ public final class ObjectReaderMethods {
         return Kernel.handle(b);
     }
 
+    /** Whether the member at the cursor holds a string (an untyped member holds any value). */
+    public static boolean _isString(int hdl) {
+        Accessor a = Kernel.acc(hdl);
+        return a.record.get(a.member().name) instanceof String;
+    }
+
     /** Fills buf with block id, lval, hval and class id; all 0 for a null reference. */
     public static void _readReference(int[] buf, int hdl) {
         Ref r = (Ref) next(hdl);

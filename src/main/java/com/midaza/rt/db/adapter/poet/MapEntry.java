@@ -1,7 +1,9 @@
 package com.midaza.rt.db.adapter.poet;
 
 import com.midaza.odmg.util.PObject;
+import com.midaza.rt.backend.poet.ObjectReaderMethods;
 import com.midaza.rt.metadata.ClassMetaData;
+import com.midaza.rt.metadata.GlobalMetaData;
 
 import javax.jdo.spi.StateManager;
 
@@ -10,7 +12,7 @@ import javax.jdo.spi.StateManager;
  * objects that holds the map. Its class meta data is the built-in map entry class of the map's
  * key and value types (GlobalMetaData.getOrCreateMapEntryClassMetaData), with the fields "key"
  * (0) and "value" (1); a String key or value is handed over as a string field, any other as an
- * object field, as the entry class tells.
+ * object field, as the entry class tells (a String in an untyped, java.lang.Object, field too).
  */
 public class MapEntry extends PObject
 {
@@ -61,7 +63,12 @@ public class MapEntry extends PObject
             cmd = ((AbstractObjectWriter) sm).getClassMetaData();
         if (cmd == null)
             return current instanceof String;
-        return "java.lang.String".equals(cmd.getFieldMetaData(field).getTypeMetaData().getName());
+        String type = cmd.getFieldMetaData(field).getTypeMetaData().getName();
+        if (!GlobalMetaData.OBJECT_CLASS_NAME.equals(type))
+            return "java.lang.String".equals(type);
+        // an untyped key or value: a String is handed over as a string, and read back as one
+        return sm instanceof AbstractObjectReader ? ObjectReaderMethods._isString(((AbstractObjectReader) sm).getHdl())
+                                                  : current instanceof String;
     }
 
     protected void provideField(int field)

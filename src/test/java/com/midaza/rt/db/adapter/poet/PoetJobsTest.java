@@ -98,6 +98,7 @@ public class PoetJobsTest {
             saw.setParent(hammer);
             hammer.getRelated().put("best", saw);
             hammer.getChildren().add(saw);
+            hammer.getProps().put("colour", "red");
             Blob data = new Blob(pm);
             data.getOutputStream().write(new byte[] { 1, 2, 3 });
             hammer.setData(data);
@@ -170,6 +171,15 @@ public class PoetJobsTest {
                 names.add(it.getName() + "=" + it.getQty());
             }
             out.append("after ").append(names).append('\n');
+            pm.currentTransaction().commit();
+            pmf.close();
+            break;
+        }
+        case "props": {
+            PersistenceManagerFactory pmf = factory("e7://LOCAL/" + db.getPath());
+            PersistenceManager pm = pmf.getPersistenceManager();
+            pm.currentTransaction().begin();
+            out.append(((Item) ((LocalTransaction) pm.currentTransaction()).lookup("root")).getProps());
             pm.currentTransaction().commit();
             pmf.close();
             break;
@@ -289,6 +299,13 @@ public class PoetJobsTest {
                      + "lost update refused\n"
                      + "after [hammer=4, saw=1]\n",
                      run("e7", "read", db));
+    }
+
+    @Test
+    public void stringsInAMapWithoutDeclaredTypesAreStoredAndReadBack() throws Exception {
+        File db = database();
+        run("e7", "store", db);
+        assertEquals("{colour=red}", run("e7", "props", db));
     }
 
     @Test

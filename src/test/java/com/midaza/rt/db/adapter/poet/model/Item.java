@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * A persistent class of the tests of the native kernel backend (see package.jdo): strings,
  * numbers, nullable wrappers, a date, arrays, an embedded object, embedded collections and a map,
- * references and a blob.
+ * references and a blob; props is a map that package.jdo does not declare.
  */
 public class Item {
     String name;
@@ -24,6 +24,7 @@ public class Item {
     Address address;
     List notes = new ArrayList();
     Map related = new HashMap();
+    Map props = new HashMap();
     List children = new ArrayList();
     Item parent;
     Blob data;
@@ -53,6 +54,7 @@ public class Item {
     public void setAddress(Address address) { this.address = address; }
     public List getNotes() { return notes; }
     public Map getRelated() { return related; }
+    public Map getProps() { return props; }
     public List getChildren() { return children; }
     public Item getParent() { return parent; }
     public void setParent(Item parent) { this.parent = parent; }
