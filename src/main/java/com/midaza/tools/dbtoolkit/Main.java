@@ -500,6 +500,10 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 	}
 
 	public static void main(String argv[]) {
+		// The running instance may have another working directory, so files go over as absolute paths.
+		for(int i = 0; i + 1 < argv.length; i++)
+			if((argv[i].equalsIgnoreCase("-db") || argv[i].equalsIgnoreCase("-conf")) && new java.io.File(argv[i + 1]).exists())
+				argv[i + 1] = new java.io.File(argv[i + 1]).getAbsolutePath();
 		com.midaza.tools.misc.ArgumentHandler.getInstance()
 			 .startApplication(21983, argv, new ArgListener());
 	}

@@ -79,11 +79,16 @@ public class SingleInstanceTest {
     }
 
     private Started start(String mainClass, String... args) throws Exception {
+        return startIn(null, mainClass, args);
+    }
+
+    /** Starts the main class in the working directory dir (null: this one). */
+    private Started startIn(File dir, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
-        Started s = new Started(new ProcessBuilder(cmd).redirectErrorStream(true).start());
+        Started s = new Started(new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start());
         started.add(s);
         return s;
     }
@@ -104,7 +109,8 @@ public class SingleInstanceTest {
         Started toolkit = start("com.midaza.tools.ptjx.Main", "-browse", "-db", first.getPath());
         toolkit.waitFor("Opening: " + first.getPath());
 
-        Started again = toolkit("-browse", "-db", second.getPath());
+        // a path relative to the second start's own working directory
+        Started again = startIn(tmp.getRoot(), Main.class.getName(), "-browse", "-db", second.getName());
         assertEquals(again.out.toString(), 0, again.exit());
         toolkit.waitFor("Opening: " + second.getPath());
         assertFalse(again.out.toString(), again.out.toString().contains("Opening"));
