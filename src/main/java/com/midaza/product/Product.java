@@ -57,6 +57,15 @@ public class Product
         "com.midaza.product.component.common.Generic"
     };
 
+    /**
+     * Those of j2, whose runtime jar also needs the runtime core (component/common/CoreJ2).
+     */
+    private static final String[] NAVAJO_COMPONENT_CLASS_NAMES =
+    {
+        "com.midaza.product.component.common.Generic",
+        "com.midaza.product.component.common.CoreJ2"
+    };
+
     private static Product current;
 
     /**
@@ -351,11 +360,12 @@ public class Product
         if (deployables == null)
         {
             ArrayList<Deployable> list = new ArrayList<>();
-            for (int i = 0; i < COMPONENT_CLASS_NAMES.length; i++)
+            String[] names = isNavajo() ? NAVAJO_COMPONENT_CLASS_NAMES : COMPONENT_CLASS_NAMES;
+            for (int i = 0; i < names.length; i++)
             {
                 try
                 {
-                    list.add((Deployable)Class.forName(COMPONENT_CLASS_NAMES[i])
+                    list.add((Deployable)Class.forName(names[i])
                         .getDeclaredConstructor().newInstance());
                 }
                 catch (ReflectiveOperationException ex)
@@ -370,7 +380,7 @@ public class Product
 
     /**
      * The components that every runtime jar contains. At present every component is required:
-     * the only one is Generic Support.
+     * Generic Support, and on j2 the runtime core.
      */
     public Deployable[] getRequiredDeployables()
     {

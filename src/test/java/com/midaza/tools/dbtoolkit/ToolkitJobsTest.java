@@ -600,6 +600,7 @@ public class ToolkitJobsTest {
         try (JarFile j = new JarFile(jar)) {
             assertNotNull(j.getEntry("com/midaza/product/component/common/Generic.class"));
             assertNotNull(j.getEntry("com/midaza/rt/db/LocalPersManagerFactory.class"));
+            assertNotNull(j.getEntry("com/midaza/rt/db/adapter/navajo/AdapterFactory.class"));
             assertNull(j.getEntry("com/midaza/tools/dbtoolkit/Main.class"));
         }
     }

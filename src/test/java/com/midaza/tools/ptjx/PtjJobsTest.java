@@ -9,19 +9,24 @@ import java.io.PrintStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
+import javax.jdo.JDOHelper;
 import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
+import javax.transaction.Synchronization;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
@@ -175,13 +180,57 @@ public class PtjJobsTest extends PtjFixture {
         assertTrue(r.out, r.out.contains(" done."));
 
         try (JarFile j = new JarFile(jar)) {
-            assertTrue(j.getManifest().getMainAttributes().containsValue(Generic.class.getName()));
+            assertTrue(j.getManifest().getMainAttributes().values().toString().contains(Generic.class.getName()));
             assertNotNull(j.getEntry("com/midaza/product/component/common/Generic.class"));
             assertNotNull(j.getEntry("com/midaza/rt/generic/GenericManager.class"));
             for (JarEntry e : Collections.list(j.entries())) {
-                assertFalse(e.getName(), e.getName().startsWith("java") || e.getName().startsWith("org/xml"));
+                assertFalse(e.getName(), e.getName().startsWith("java") || e.getName().startsWith("org/xml")
+                    || e.getName().startsWith("com/midaza/tools"));
             }
         }
+
+        // the jar runs a j2 application with only the API jars beside it
+        File classes = classes();
+        assertEquals(0, ptj("-enhance", "-conf", optFile().getPath(), "-ep", classes.getPath()).code);
+        URL[] path = { jar.toURI().toURL(), classes.toURI().toURL(),
+            JDOHelper.class.getProtectionDomain().getCodeSource().getLocation(),
+            Synchronization.class.getProtectionDomain().getCodeSource().getLocation() };
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader l = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+            Thread.currentThread().setContextClassLoader(l);
+            Properties p = new Properties();
+            p.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.midaza.rt.db.LocalPersManagerFactory");
+            p.setProperty("javax.jdo.option.ConnectionURL", "j2://LOCAL/" + new File(tmp.getRoot(), "shop.ndb").getAbsolutePath());
+            Object pmf = call(l, "JDOHelper", null, "getPersistenceManagerFactory", p, l);
+            for (int run = 0; run < 2; run++) {
+                Object pm = call(l, "PersistenceManagerFactory", pmf, "getPersistenceManager");
+                Object tx = call(l, "PersistenceManager", pm, "currentTransaction");
+                call(l, "Transaction", tx, "begin");
+                Object items = call(l, "PersistenceManager", pm, "getExtent", l.loadClass("b3shop.Item"), false);
+                int count = 0;
+                for (Iterator<?> i = (Iterator<?>) call(l, "Extent", items, "iterator"); i.hasNext(); i.next()) {
+                    count++;
+                }
+                assertEquals(run, count);
+                call(l, "PersistenceManager", pm, "makePersistent", l.loadClass("b3shop.Item").getConstructor(String.class, int.class).newInstance("tea", 3));
+                call(l, "Transaction", tx, "commit");
+                call(l, "PersistenceManager", pm, "close");
+            }
+            call(l, "PersistenceManagerFactory", pmf, "close");
+        } finally {
+            Thread.currentThread().setContextClassLoader(context);
+        }
+    }
+
+    /** Calls a method of a javax.jdo type as the given loader has it. */
+    static Object call(ClassLoader l, String type, Object on, String name, Object... args) throws Exception {
+        for (Method m : l.loadClass("javax.jdo." + type).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length
+                && (args.length == 0 || m.getParameterTypes()[0].isInstance(args[0]))) {
+                return m.invoke(on, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + name);
     }
 
     /** The jar of the project's classes: the code source of the product, jarred if a directory. */
