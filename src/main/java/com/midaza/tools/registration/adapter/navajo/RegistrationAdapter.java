@@ -94,12 +94,13 @@ public final class RegistrationAdapter implements RegistrationPeer {
 
     /**
      * Opens the database (a missing one is created), registers the classes and writes them if
-     * the interaction wants the changes.
+     * the interaction wants the changes. A database created here is removed again if that fails.
      */
     private void register(String dbName, File file, boolean create, List classes)
         throws RegistrationException {
         LocalPersManagerFactory pmf = new LocalPersManagerFactory();
         String className = null;
+        boolean done = false;
         try {
             pmf.setConnectionURL("j2://LOCAL/" + file.getPath());
             LocalPersistenceManager pm = (LocalPersistenceManager) pmf.getPersistenceManager();
@@ -135,6 +136,7 @@ public final class RegistrationAdapter implements RegistrationPeer {
             } else {
                 myInteraction.updateDatabase(file.getName());
             }
+            done = true;
         } catch (ClassNotFoundException e) {
             throw new RegistrationException("Class " + className + " not found", e,
                                             className, null, null, -1);
@@ -146,6 +148,10 @@ public final class RegistrationAdapter implements RegistrationPeer {
                                             className, null, null, -1);
         } finally {
             pmf.close();
+            // A create that fails leaves no database behind.
+            if (create && !done) {
+                file.delete();
+            }
         }
     }
 

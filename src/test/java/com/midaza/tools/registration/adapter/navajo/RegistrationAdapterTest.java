@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,10 +69,20 @@ public class RegistrationAdapterTest {
                               "-ep", ep.getPath() };
 
         register[1] = "-create";
+        // a create that fails, here on an index of a field that Person lacks, leaves no database
+        File jdo = new File(pkg, "package.jdo");
+        Files.writeString(jdo.toPath(), Files.readString(jdo.toPath()).replace("<class name=\"Person\"/>",
+            "<class name=\"Person\"><extension key=\"index\" value=\"byColor\">"
+            + "<extension key=\"member\" value=\"color\"/></extension></class>"));
         String out = ptj(register);
+        assertTrue(out, out.contains("invalid member 'color'") && out.endsWith("exit 1"));
+        File db = new File(dbs, "reg");
+        assertFalse(db.exists());
+        Files.copy(new File(model, "package.jdo").toPath(), jdo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        out = ptj(register);
         assertTrue(out, out.contains("'reg': " + Person.class.getName() + " (new type)"));
         assertTrue(out, out.contains("Created database 'reg'.") && out.endsWith("exit 0"));
-        File db = new File(dbs, "reg");
         assertTrue(db.exists());
 
         out = ptj(register);
