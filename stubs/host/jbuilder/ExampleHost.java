@@ -10,7 +10,8 @@
  * Start: java -cp <classes and libraries> host.jbuilder.ExampleHost DIR [switches]
  * DIR gets a sample project (Java sources, a .jdo file and a ptj.opt) when it
  * has no example.jpx yet. The example switches the options file off and on
- * through its context menu, builds, and opens the project-properties dialog.
+ * through its context menu, builds, and opens the project-properties dialog,
+ * which its user closes with OK.
  */
 package host.jbuilder;
 
@@ -35,6 +36,7 @@ import com.borland.primetime.node.Project;
 import com.borland.primetime.node.TextFileNode;
 import com.borland.primetime.vfs.Url;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -52,6 +54,9 @@ import java.util.jar.Manifest;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
@@ -338,7 +343,36 @@ public class ExampleHost
         }
         boolean ok = host.build();
         System.out.println(ok ? "build done" : "build failed");
+        pressDefaultButton();
         host.showProjectProperties();
         System.exit(ok ? 0 : 1);
+    }
+
+    /** When a dialog shows, the user presses its default button, as the host's user would. */
+    static void pressDefaultButton()
+    {
+        Thread user = new Thread("user") {
+            public void run()
+            {
+                for (int n = 0; n < 400; n++) {
+                    for (Window w : Window.getWindows()) {
+                        final JButton button = w instanceof JDialog && w.isShowing()
+                            ? ((JDialog)w).getRootPane().getDefaultButton() : null;
+                        if (button != null) {
+                            System.out.println(((JDialog)w).getTitle() + ": " + button.getText().trim());
+                            SwingUtilities.invokeLater(button::doClick);
+                            return;
+                        }
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        user.setDaemon(true);
+        user.start();
     }
 }

@@ -425,7 +425,18 @@ public class ExampleHost {
 
         host.uninstall();
         System.out.println("Project menu after uninstalling: " + host.menu("Project"));
+        if (System.getProperty("netbeans.user") == null)
+            delete(NbClassPath.toFile(host.ide.getSystemFileSystem().getRoot()).getParentFile());
+        System.out.println("The example's enhanced classes are in " + new File(example, "src"));
         System.exit(0);
+    }
+
+    /** Removes the IDE's user directory when it ends. */
+    private static void delete(File dir) throws IOException {
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            for (Iterator i = files.sorted(java.util.Comparator.reverseOrder()).iterator(); i.hasNext();)
+                Files.delete((Path) i.next());
+        }
     }
 
     /** The host's loader of Java sources: they can be executed and compiled with javac. */
@@ -474,8 +485,11 @@ public class ExampleHost {
             return JavacGroup.class;
         }
 
+        /** Up to date when the class beside the source is newer, as after the enhancer ran. */
         public boolean isUpToDate() {
-            return false;
+            File file = NbClassPath.toFile(source);
+            return new File(file.getParentFile(), file.getName().replaceAll("java$", "class")).lastModified()
+                    >= file.lastModified();
         }
 
         public boolean equals(Object o) {
