@@ -85,14 +85,10 @@ public abstract class BindingSupport
 
     public abstract RuntimeException canRetryRuntime(String pString, Exception pe);
 
-    public abstract RuntimeException canRetryRuntime(String pString, Exception pe, NativeErrorInfo ni);
-
     /**
      * @param p the object the failure is about
      */
     public abstract RuntimeException canRetryRuntime(String pString, Object p);
-
-    public abstract RuntimeException databaseClosed(String pString);
 
     public abstract RuntimeException databaseNotFound(String pString);
 
@@ -100,20 +96,10 @@ public abstract class BindingSupport
 
     public abstract RuntimeException databaseWriteProtected(String pString, Exception pe);
 
-    public abstract RuntimeException dbAlreadyExists(String pString, Exception pe);
-
     public abstract RuntimeException disconnected(LocalPersistenceManager pm, String pString, Exception pe);
 
     public abstract RuntimeException disconnected(LocalPersistenceManager pm, String pString, Exception pe,
                                                   NativeErrorInfo ni);
-
-    /**
-     * @param pKey the key that is already in the index
-     * @param pIndex the name of the index, or null to take it from the native
-     * error info
-     */
-    public abstract RuntimeException duplicateKey(LocalPersistenceManager pm, String pString, Object pKey,
-                                                  String pIndex, Exception pe, NativeErrorInfo ni);
 
     public abstract RuntimeException duplicateKey(String pString, Object pKey, String pIndex, Exception pe);
 
@@ -141,10 +127,6 @@ public abstract class BindingSupport
 
     public abstract RuntimeException lockNotGranted(LocalPersistenceManager pm, String pString, NativeErrorInfo ni);
 
-    public abstract RuntimeException lockNotGranted(String pString);
-
-    public abstract RuntimeException noAccess(String pString, Exception pe);
-
     public abstract RuntimeException noAccess(String pString, Exception pe, NativeErrorInfo ni);
 
     public abstract RuntimeException noActiveTransaction();
@@ -154,8 +136,6 @@ public abstract class BindingSupport
     public abstract RuntimeException noConnection();
 
     public abstract RuntimeException noSuchObject(Identifiable pObj);
-
-    public abstract RuntimeException noSuchObject(String pString, Exception pe);
 
     public abstract RuntimeException noSuchObject(String pString, Exception pe, NativeErrorInfo ni);
 
@@ -176,11 +156,6 @@ public abstract class BindingSupport
      * The object is not of a persistence capable class.
      */
     public abstract RuntimeException objectNotPersistent(Object obj);
-
-    /**
-     * A long operation was cancelled through its progress listener.
-     */
-    public abstract RuntimeException operationCancel(String pString);
 
     /**
      * @param oids the ids of the objects that failed the verification
@@ -214,14 +189,6 @@ public abstract class BindingSupport
      */
     public abstract RuntimeException queryException(String pString, Throwable t);
 
-    /**
-     * Returns runtime("Replication Error: " + pString).
-     */
-    public RuntimeException replicationException(String pString)
-    {
-        return runtime("Replication Error: " + pString);
-    }
-
     public abstract RuntimeException runtime(String pString);
 
     public abstract RuntimeException runtime(String pString, Exception pe);
@@ -239,8 +206,6 @@ public abstract class BindingSupport
      * The synchronization of a transaction cannot be changed now.
      */
     public abstract RuntimeException syncChangeNotAllowed();
-
-    public abstract RuntimeException transactionAborted();
 
     /**
      * The object is used by a transaction of another persistence manager.
@@ -261,21 +226,9 @@ public abstract class BindingSupport
         return runtime(pString);
     }
 
-    public abstract RuntimeException typeMismatch(String pString, Exception pe);
-
-    public abstract RuntimeException typeMismatch(String pString, Exception pe, NativeErrorInfo ni);
-
     public abstract RuntimeException unaccessibleObject(String pString, Object obj);
 
     public abstract RuntimeException unsupported(String pString);
-
-    /**
-     * Returns unsupportedType(c.getName()); c must not be null.
-     */
-    public RuntimeException unsupportedType(Class c)
-    {
-        return unsupportedType(c.getName());
-    }
 
     public abstract RuntimeException unsupportedType(String s);
 
@@ -285,46 +238,15 @@ public abstract class BindingSupport
      */
     public abstract RuntimeException warning(String pString);
 
-    public abstract RuntimeException warning(String pString, NativeErrorInfo ni);
-
     // ------------------------------------------------------------------------
     // telling exceptions apart
     // ------------------------------------------------------------------------
 
-    public abstract boolean isDatabaseNotFound(RuntimeException e);
-
     public abstract boolean isDisconnected(RuntimeException e);
-
-    public abstract boolean isDuplicateKey(RuntimeException e);
 
     public abstract boolean isLockNotGranted(RuntimeException e);
 
-    public abstract boolean isNoAccess(RuntimeException e);
-
     public abstract boolean isNoSuchObject(RuntimeException e);
-
-    public abstract boolean isObjectNameNotFound(RuntimeException e);
-
-    public abstract boolean isObjectNameNotUnique(RuntimeException e);
-
-    public abstract boolean isObjectNotPersistent(RuntimeException e);
-
-    /**
-     * Whether the exception is any exception of this binding.
-     */
-    public abstract boolean isPoetException(RuntimeException e);
-
-    public abstract boolean isProgressCancel(RuntimeException e);
-
-    public abstract boolean isQueryException(RuntimeException e);
-
-    public abstract boolean isRuntimeParse(RuntimeException e);
-
-    public abstract boolean isTransactionConflict(RuntimeException e);
-
-    public abstract boolean isTransactionNotInProgress(RuntimeException e);
-
-    public abstract boolean isTypeMismatch(RuntimeException e);
 
     // ------------------------------------------------------------------------
     // the binding's objects
@@ -339,18 +261,6 @@ public abstract class BindingSupport
      * Deletes a blob of the binding from the database.
      */
     public abstract void deleteBlob(Object bObj);
-
-    /**
-     * Copies a blob out of the database, or returns null if the binding does
-     * not do that.
-     */
-    public abstract Object duplicateBlobToOffline(Object b);
-
-    /**
-     * Copies a blob copied with duplicateBlobToOffline back, or returns null
-     * if the binding does not do that.
-     */
-    public abstract Object duplicateBlobFromOffline(Object owner, Object b);
 
     /**
      * The implementation of a blob of the binding; null for a transient blob.
@@ -401,27 +311,6 @@ public abstract class BindingSupport
     public abstract Set makeSetOfObject(Object os[]);
 
     /**
-     * The list read for a large collection; the list is registered with the
-     * transaction if it is bound to one.
-     */
-    public abstract List makeLargeArrayOfObject(LocalPersistenceManager lpm, List th);
-
-    /**
-     * A named root: the object stored under a name.
-     */
-    public abstract Object makeName(PersistenceCapable p, String pString);
-
-    /**
-     * The name of a named root made by makeName.
-     */
-    public abstract String getNameOfName(Object obj);
-
-    /**
-     * The object of a named root made by makeName.
-     */
-    public abstract Object getRefOfName(Object obj);
-
-    /**
      * The object id the binding hands out for an internal id.
      */
     public abstract Object makeObjectId(Referencable ref);
@@ -435,11 +324,6 @@ public abstract class BindingSupport
      * older version of its class was read), if it listens.
      */
     public abstract void converted(ConversionEvent pe) throws ConversionException;
-
-    /**
-     * Called before an object is deleted through the ODMG API.
-     */
-    public abstract void odmgPreDelete(PersistenceCapable pc) throws ConstraintViolation;
 
     /**
      * Called after the fields of an object were read.

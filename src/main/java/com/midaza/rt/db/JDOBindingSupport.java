@@ -14,7 +14,6 @@ import java.util.Set;
 
 import javax.jdo.InstanceCallbacks;
 import javax.jdo.JDODataStoreException;
-import javax.jdo.JDOException;
 import javax.jdo.JDOFatalDataStoreException;
 import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOFatalUserException;
@@ -105,12 +104,6 @@ public class JDOBindingSupport extends BindingSupport
         ObjectNotPersistentException(String msg, Object obj) { super(msg, obj); }
     }
 
-    /** Made by operationCancel. */
-    public static class ProgressCancelException extends JDOUserException
-    {
-        ProgressCancelException(String msg) { super(msg); }
-    }
-
     /** Made by queryException. */
     public static class QueryException extends JDOUserException
     {
@@ -156,12 +149,6 @@ public class JDOBindingSupport extends BindingSupport
         TransactionNotInProgressException(String msg) { super(msg); }
     }
 
-    /** Made by typeMismatch. */
-    public static class TypeMismatchException extends JDOUserException
-    {
-        TypeMismatchException(String msg, Throwable[] nested) { super(msg, nested); }
-    }
-
     /**
      * The nested exceptions of an exception with the given cause, or null for
      * none.
@@ -193,19 +180,9 @@ public class JDOBindingSupport extends BindingSupport
         return new JDOUserException(cp() + pString, nested(pe));
     }
 
-    public RuntimeException canRetryRuntime(String pString, Exception pe, NativeErrorInfo ni)
-    {
-        return new JDOUserException(cp() + withNative(pString, ni), nested(pe));
-    }
-
     public RuntimeException canRetryRuntime(String pString, Object p)
     {
         return new JDOUserException(cp() + pString, p);
-    }
-
-    public RuntimeException databaseClosed(String pString)
-    {
-        return new JDOFatalUserException(cp() + pString);
     }
 
     public RuntimeException databaseNotFound(String pString)
@@ -223,11 +200,6 @@ public class JDOBindingSupport extends BindingSupport
         return new JDOUserException(pString, nested(pe));
     }
 
-    public RuntimeException dbAlreadyExists(String pString, Exception pe)
-    {
-        return new JDOUserException(pString, nested(pe));
-    }
-
     public RuntimeException disconnected(LocalPersistenceManager pm, String pString, Exception pe)
     {
         return new DisconnectedException(cp() + pString, nested(pe));
@@ -237,14 +209,6 @@ public class JDOBindingSupport extends BindingSupport
                                          NativeErrorInfo ni)
     {
         return new DisconnectedException(cp() + withNative(pString, ni), nested(pe));
-    }
-
-    public RuntimeException duplicateKey(LocalPersistenceManager pm, String pString, Object pKey,
-                                         String pIndex, Exception pe, NativeErrorInfo ni)
-    {
-        // The index name comes from the native error info only when the caller gave none.
-        if(pIndex == null && ni != null) pIndex = getIndexName(ni);
-        return new DuplicateKeyException(cp() + withNative(pString, ni), nested(pe), pKey, pIndex);
     }
 
     public RuntimeException duplicateKey(String pString, Object pKey, String pIndex, Exception pe)
@@ -291,16 +255,6 @@ public class JDOBindingSupport extends BindingSupport
         return new LockNotGrantedException(withNative(pString, ni));
     }
 
-    public RuntimeException lockNotGranted(String pString)
-    {
-        return new LockNotGrantedException(pString);
-    }
-
-    public RuntimeException noAccess(String pString, Exception pe)
-    {
-        return new NoAccessException(cp() + pString, nested(pe));
-    }
-
     public RuntimeException noAccess(String pString, Exception pe, NativeErrorInfo ni)
     {
         return new NoAccessException(cp() + withNative(pString, ni), nested(pe));
@@ -331,11 +285,6 @@ public class JDOBindingSupport extends BindingSupport
         return new JDOObjectNotFoundException(
             cp() + "Object does not exist " + LookupObjectId.toString(pObj),
             new LookupObjectId(pObj._pt_getBlkId(), pObj._pt_getLVal(), pObj._pt_getHVal()));
-    }
-
-    public RuntimeException noSuchObject(String pString, Exception pe)
-    {
-        return new JDOObjectNotFoundException(cp() + "Object does not exist " + pString, nested(pe));
     }
 
     public RuntimeException noSuchObject(String pString, Exception pe, NativeErrorInfo ni)
@@ -376,11 +325,6 @@ public class JDOBindingSupport extends BindingSupport
         sb.append("Object of non-persistence-capable class");
         if(obj != null) sb.append(" '" + obj.getClass().getName() + "'.");
         return new ObjectNotPersistentException(cp() + sb, obj);
-    }
-
-    public RuntimeException operationCancel(String pString)
-    {
-        return new ProgressCancelException(pString);
     }
 
     /**
@@ -465,11 +409,6 @@ public class JDOBindingSupport extends BindingSupport
         return new JDOUserException(cp() + ": Synchronization is not allowed to change now");
     }
 
-    public RuntimeException transactionAborted()
-    {
-        return new JDOFatalDataStoreException(cp() + "Transaction aborted");
-    }
-
     public RuntimeException transactionConflict(Object obj)
     {
         return new TransactionConflictException(
@@ -480,16 +419,6 @@ public class JDOBindingSupport extends BindingSupport
     {
         return new JDOUserException(
             cp() + "Transaction is already running and nested transactions are disabled");
-    }
-
-    public RuntimeException typeMismatch(String pString, Exception pe)
-    {
-        return new TypeMismatchException(cp() + pString, nested(pe));
-    }
-
-    public RuntimeException typeMismatch(String pString, Exception pe, NativeErrorInfo ni)
-    {
-        return new TypeMismatchException(cp() + withNative(pString, ni), nested(pe));
     }
 
     public RuntimeException unaccessibleObject(String pString, Object obj)
@@ -512,28 +441,13 @@ public class JDOBindingSupport extends BindingSupport
         return new JDOUserException(cp() + pString);
     }
 
-    public RuntimeException warning(String pString, NativeErrorInfo ni)
-    {
-        return new JDOUserException(cp() + withNative(pString, ni));
-    }
-
     // ------------------------------------------------------------------------
     // telling exceptions apart
     // ------------------------------------------------------------------------
 
-    public boolean isDatabaseNotFound(RuntimeException e)
-    {
-        return e instanceof DatabaseNotFoundException;
-    }
-
     public boolean isDisconnected(RuntimeException e)
     {
         return e instanceof DisconnectedException;
-    }
-
-    public boolean isDuplicateKey(RuntimeException e)
-    {
-        return e instanceof DuplicateKeyException;
     }
 
     public boolean isLockNotGranted(RuntimeException e)
@@ -541,67 +455,9 @@ public class JDOBindingSupport extends BindingSupport
         return e instanceof LockNotGrantedException;
     }
 
-    public boolean isNoAccess(RuntimeException e)
-    {
-        return e instanceof NoAccessException;
-    }
-
     public boolean isNoSuchObject(RuntimeException e)
     {
         return e instanceof JDOObjectNotFoundException;
-    }
-
-    public boolean isObjectNameNotFound(RuntimeException e)
-    {
-        return e instanceof ObjectNameNotFoundException;
-    }
-
-    public boolean isObjectNameNotUnique(RuntimeException e)
-    {
-        return e instanceof ObjectNameNotUniqueException;
-    }
-
-    public boolean isObjectNotPersistent(RuntimeException e)
-    {
-        return e instanceof ObjectNotPersistentException;
-    }
-
-    /**
-     * Any javax.jdo exception counts.
-     */
-    public boolean isPoetException(RuntimeException e)
-    {
-        return e instanceof JDOException;
-    }
-
-    public boolean isProgressCancel(RuntimeException e)
-    {
-        return e instanceof ProgressCancelException;
-    }
-
-    public boolean isQueryException(RuntimeException e)
-    {
-        return e instanceof QueryException;
-    }
-
-    public boolean isRuntimeParse(RuntimeException e)
-    {
-        return e instanceof RuntimeParseException;
-    }
-
-    public boolean isTransactionConflict(RuntimeException e)
-    {
-        return e instanceof TransactionConflictException;
-    }
-
-    public boolean isTransactionNotInProgress(RuntimeException e)
-    {
-        return e instanceof TransactionNotInProgressException;
-    }
-
-    public boolean isTypeMismatch(RuntimeException e)
-    {
-        return e instanceof TypeMismatchException;
     }
 
     // ------------------------------------------------------------------------
@@ -627,16 +483,6 @@ public class JDOBindingSupport extends BindingSupport
         if(b._pt_getImplementation().getFlag() == 1) {
             b.delete();
         }
-    }
-
-    public Object duplicateBlobToOffline(Object b)
-    {
-        return null;
-    }
-
-    public Object duplicateBlobFromOffline(Object owner, Object b)
-    {
-        return null;
     }
 
     /**
@@ -708,40 +554,6 @@ public class JDOBindingSupport extends BindingSupport
         return new HashSet(Arrays.asList(os));
     }
 
-    /**
-     * Returns the list itself, registered with the transaction if it is bound
-     * to one.
-     */
-    public List makeLargeArrayOfObject(LocalPersistenceManager lpm, List th)
-    {
-        if(th instanceof BoundToTransaction) lpm.getTransaction().register((BoundToTransaction)th);
-        return th;
-    }
-
-    /**
-     * Named objects are not supported by the JDO binding.
-     */
-    public Object makeName(PersistenceCapable p, String pString)
-    {
-        throw unsupported("named objects");
-    }
-
-    /**
-     * Named objects are not supported by the JDO binding.
-     */
-    public String getNameOfName(Object obj)
-    {
-        throw unsupported("named objects");
-    }
-
-    /**
-     * Named objects are not supported by the JDO binding.
-     */
-    public Object getRefOfName(Object obj)
-    {
-        throw unsupported("named objects");
-    }
-
     public Object makeObjectId(Referencable ref)
     {
         return new LookupObjectId(ref._pt_getBlkId(), ref._pt_getLVal(), ref._pt_getHVal());
@@ -755,10 +567,6 @@ public class JDOBindingSupport extends BindingSupport
      * JDO objects are not told of conversions.
      */
     public void converted(ConversionEvent pe)
-    {
-    }
-
-    public void odmgPreDelete(PersistenceCapable pc)
     {
     }
 

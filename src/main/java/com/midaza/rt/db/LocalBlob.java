@@ -1,9 +1,5 @@
 package com.midaza.rt.db;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * The base of the blob implementations of the backends: the content of a blob field, which the
  * binding wraps into its blob class (see BindingSupport.makeBlob). A blob belongs to the state
@@ -11,9 +7,7 @@ import java.io.OutputStream;
  * <p>
  * The backend keeps the bytes. Its read, write, getSize and setSize call the methods here first,
  * which check the access: reading needs an open persistence manager, and writing also marks the
- * owner dirty, so that the owner, and with it the blob, is written at commit. The stream methods
- * read(InputStream, int) and write(OutputStream) move the content between the blob and the
- * database record and check nothing.
+ * owner dirty, so that the owner, and with it the blob, is written at commit.
  */
 public abstract class LocalBlob implements BlobAdapter {
 
@@ -50,10 +44,6 @@ public abstract class LocalBlob implements BlobAdapter {
         return owner;
     }
 
-    public boolean isManaged() {
-        return managed;
-    }
-
     public int getFlag() {
         return flag;
     }
@@ -78,11 +68,6 @@ public abstract class LocalBlob implements BlobAdapter {
     }
 
     /**
-     * Checks the blob before it is used.
-     */
-    public abstract void check();
-
-    /**
      * A copy of the blob and its content, belonging to the given owner.
      */
     public abstract BlobAdapter duplicate(LocalStateManager owner, boolean managed);
@@ -91,11 +76,6 @@ public abstract class LocalBlob implements BlobAdapter {
      * Writes pending changes of the content through to the backend.
      */
     public abstract void flush();
-
-    /**
-     * The backend's handle of the stored blob, -1 if there is none.
-     */
-    public abstract int getBlobHdl();
 
     /**
      * The size of the content in bytes. The backend returns it after calling this method, which
@@ -132,16 +112,6 @@ public abstract class LocalBlob implements BlobAdapter {
         checkw();
         return 0;
     }
-
-    /**
-     * Replaces the content by len bytes of the stream; returns the number of bytes read.
-     */
-    public abstract int read(InputStream stream, int len) throws IOException;
-
-    /**
-     * Writes the content to the stream; returns the number of bytes written.
-     */
-    public abstract int write(OutputStream stream) throws IOException;
 
     /**
      * Deletes the content that the backend stores apart from the owner. The base stores nothing

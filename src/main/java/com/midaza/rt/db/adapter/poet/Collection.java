@@ -3,7 +3,6 @@ package com.midaza.rt.db.adapter.poet;
 import com.midaza.rt.db.CollectionHelper;
 import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.LocalStateManager;
-import com.midaza.rt.db.Referencable;
 import com.midaza.rt.db.tracked.LazyInitializableCollection;
 import com.midaza.rt.metadata.ClassMetaData;
 import com.midaza.rt.metadata.GlobalMetaData;
@@ -73,8 +72,6 @@ public abstract class Collection
      * Reads size elements into the collection (a lazily initialized one takes them at once).
      */
     protected abstract void readCollectionContent(java.util.Collection coll, int size);
-
-    protected abstract PersistenceCapable readElement();
 
     /**
      * Reads the entries of a map; only collections of entries have them.
@@ -171,27 +168,6 @@ public abstract class Collection
             for (int i = 0; i < elements.length; i++)
                 coll.add(elements[i]);
     }
-
-    // ------------------------------------------------------------------ writing
-
-    protected abstract void startWriting(int maxCapacity);
-
-    protected abstract void endWriting();
-
-    protected abstract void writeElement(int elementHdl);
-
-    protected abstract void writeElement(Referencable ref);
-
-    public abstract void assign(Object array);
-
-    public abstract void assign(java.util.Collection coll, boolean newElements);
-
-    public void assign(Map map)
-    {
-        throw pm.bindingSupport().unsupported("map as a collection of references");
-    }
-
-    public abstract java.util.Collection query(String queryText, boolean previous);
 
     // ------------------------------------------------------------------ nullable values
 

@@ -7,10 +7,6 @@ import com.midaza.rt.db.LocalBlob;
 import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.LocalStateManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * A blob whose bytes the kernel holds behind blobHdl; the writer of its owner stores a copy of
  * them with the owner.
@@ -44,11 +40,6 @@ public class POETBlob extends LocalBlob
         return ExceptionConverter.convert(e, owner == null ? null : owner.getLocalPersistenceManager());
     }
 
-    public void check()
-    {
-        checkr();
-    }
-
     public BlobAdapter duplicate(LocalStateManager owner, boolean managed)
     {
         try {
@@ -61,11 +52,6 @@ public class POETBlob extends LocalBlob
 
     public void flush()
     {
-    }
-
-    public int getBlobHdl()
-    {
-        return blobHdl;
     }
 
     public int getSize()
@@ -90,32 +76,6 @@ public class POETBlob extends LocalBlob
     {
         super.write(offset, buffer);
         return BlobMethods._write(blobHdl, offset, buffer);
-    }
-
-    public int read(InputStream stream, int len) throws IOException
-    {
-        byte[] bytes = new byte[len];
-        int n = 0;
-        while (n < len) {
-            int r = stream.read(bytes, n, len - n);
-            if (r <= 0)
-                break;
-            n += r;
-        }
-        BlobMethods._setSize(blobHdl, 0);
-        byte[] read = new byte[n];
-        System.arraycopy(bytes, 0, read, 0, n);
-        BlobMethods._write(blobHdl, 0, read);
-        return n;
-    }
-
-    public int write(OutputStream stream) throws IOException
-    {
-        byte[] bytes = new byte[BlobMethods._getSize(blobHdl)];
-        if (bytes.length > 0)
-            BlobMethods._read(blobHdl, 0, bytes);
-        stream.write(bytes);
-        return bytes.length;
     }
 
     public void dispose()

@@ -77,11 +77,6 @@ public class POETCollection extends Collection
         }
     }
 
-    protected PersistenceCapable readElement()
-    {
-        throw getPersistenceManager().bindingSupport().unsupported("reading single elements");
-    }
-
     protected Object newArray(int size)
     {
         try {
@@ -108,11 +103,6 @@ public class POETCollection extends Collection
 
     protected void endWriting()
     {
-    }
-
-    protected void writeElement(int elementHdl)
-    {
-        throw getPersistenceManager().bindingSupport().runtime("objects are stored by reference");
     }
 
     protected void writeElement(Referencable ref)
@@ -185,34 +175,5 @@ public class POETCollection extends Collection
         for (int i = 0; i < a.length; i++)
             write(a[i], isOids);
         endWriting();
-    }
-
-    /**
-     * The elements that the query selects (text "select ... from x in this ..." or a predicate
-     * on "this"); in order if the query orders them.
-     */
-    public java.util.Collection query(String queryText, boolean previous)
-    {
-        POETTransaction txn = (POETTransaction) getPersistenceManager().getTransaction();
-        synchronized (txn.getSyncObject()) {
-            int oldHdl = collectionHdl;
-            try {
-                try {
-                    collectionHdl = CollectionMethods._query(txn.getHdl(), queryText, collectionHdl,
-                                                             CollectionMethods._constructSet(dbHdl(), txn.getHdl(), classId));
-                }
-                finally {
-                    if (previous)
-                        CollectionMethods._dispose(txn.getHdl(), oldHdl);
-                }
-                java.util.Collection result = queryText.toLowerCase().indexOf(" order ") >= 0 ? createArrayOfObject()
-                                                                                            : createBag();
-                CollectionMethods._dispose(txn.getHdl(), collectionHdl);
-                return result;
-            }
-            catch (LibraryRuntimeException e) {
-                throw convert(e);
-            }
-        }
     }
 }

@@ -62,9 +62,11 @@ public class PoetRulesTest {
     @Test
     public void kernelErrorsBecomeTheBindingsExceptionsByNumber() {
         BindingSupport bs = new JDOBindingSupport();
-        assertTrue(bs.isDatabaseNotFound(ExceptionConverter.convert(new LibraryRuntimeException(-2031, "db"), bs)));
+        assertTrue(ExceptionConverter.convert(new LibraryRuntimeException(-2031, "db"), bs)
+                   instanceof JDOBindingSupport.DatabaseNotFoundException);
         assertTrue(bs.isNoSuchObject(ExceptionConverter.convert(new LibraryRuntimeException(-2503, "oid"), bs)));
-        assertTrue(bs.isObjectNameNotUnique(ExceptionConverter.convert(new LibraryRuntimeException(-2021, "n"), bs)));
+        assertTrue(ExceptionConverter.convert(new LibraryRuntimeException(-2021, "n"), bs)
+                   instanceof JDOBindingSupport.ObjectNameNotUniqueException);
         assertTrue(bs.isLockNotGranted(ExceptionConverter.convert(new LibraryRuntimeException(-4015, "lock"), bs)));
         assertTrue(bs.isDisconnected(ExceptionConverter.convert(new LibraryRuntimeException(-4000, "lost"), bs)));
         assertTrue(bs.isDisconnected(ExceptionConverter.convert(new LibraryException(-4000, "lost"), bs)));
