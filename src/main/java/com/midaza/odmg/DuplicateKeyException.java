@@ -28,11 +28,4 @@ public class DuplicateKeyException extends POETRuntimeException {
         super(message, cause, nativeErrorInfo);
         this.indexName = indexName;
     }
-
-    /**
-     * The name of the index, or null if unknown.
-     */
-    public String getIndexName() {
-        return indexName;
-    }
 }

@@ -30,25 +30,6 @@ public final class NativeErrorInfo implements Serializable {
             previous.next = this;
     }
 
-    public int getError() {
-        return error;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    /**
-     * The next error of the chain, or null.
-     */
-    public NativeErrorInfo getNext() {
-        return next;
-    }
-
     public String toString() {
         return error + ": " + status + (desc == null ? "" : " (" + desc + ")");
     }

@@ -33,11 +33,4 @@ public class NoSuchObjectException extends POETRuntimeException {
         super(message, cause, nativeErrorInfo);
         this.objectId = null;
     }
-
-    /**
-     * The id of the missing object, or null if the exception was made from a message only.
-     */
-    public ObjectId getObjectId() {
-        return objectId;
-    }
 }

@@ -15,11 +15,4 @@ public class ObjectNotPersistentException extends org.odmg.ObjectNotPersistentEx
         super(message);
         this.object = object;
     }
-
-    /**
-     * The object that is not persistence capable, or null.
-     */
-    public Object getObject() {
-        return object;
-    }
 }

@@ -34,11 +34,4 @@ public class POETException extends ODMGException {
         }
         this.nativeErrorInfo = nativeErrorInfo;
     }
-
-    /**
-     * The native error that the kernel reported, or null.
-     */
-    public NativeErrorInfo getNativeErrorInfo() {
-        return nativeErrorInfo;
-    }
 }

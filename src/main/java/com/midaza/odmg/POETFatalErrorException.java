@@ -17,11 +17,4 @@ public class POETFatalErrorException extends POETRuntimeException {
         super(message, cause);
         this.properties = properties;
     }
-
-    /**
-     * Details of the error, or null.
-     */
-    public Properties getProperties() {
-        return properties;
-    }
 }

@@ -17,11 +17,4 @@ public class POETLockNotGrantedException extends LockNotGrantedException {
         super(message);
         this.nativeErrorInfo = nativeErrorInfo;
     }
-
-    /**
-     * The native error that the kernel reported, or null.
-     */
-    public NativeErrorInfo getNativeErrorInfo() {
-        return nativeErrorInfo;
-    }
 }

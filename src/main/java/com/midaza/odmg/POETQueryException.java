@@ -18,11 +18,4 @@ public class POETQueryException extends QueryException {
         super(message);
         this.nativeErrorInfo = nativeErrorInfo;
     }
-
-    /**
-     * The native error that the kernel reported, or null.
-     */
-    public NativeErrorInfo getNativeErrorInfo() {
-        return nativeErrorInfo;
-    }
 }

@@ -33,11 +33,4 @@ public class POETRuntimeException extends ODMGRuntimeException {
         }
         this.nativeErrorInfo = nativeErrorInfo;
     }
-
-    /**
-     * The native error that the kernel reported, or null.
-     */
-    public NativeErrorInfo getNativeErrorInfo() {
-        return nativeErrorInfo;
-    }
 }

@@ -31,33 +31,4 @@ public class ConversionEvent extends EventObject {
         this.sourceFields = sourceFields;
         this.implicitConversionFailures = implicitConversionFailures;
     }
-
-    /**
-     * The database the object was read from.
-     */
-    public Database getDatabase() {
-        return (Database) getSource();
-    }
-
-    /**
-     * The object that was read, with its fields set as far as they could be converted.
-     */
-    public Object getDestinationObject() {
-        return destinationObject;
-    }
-
-    /**
-     * The stored values of the object, by full field name.
-     */
-    public Map getSourceFields() {
-        return sourceFields;
-    }
-
-    /**
-     * The exceptions of the fields that could not be converted implicitly, by full field name, or
-     * null if there were none.
-     */
-    public Map getImplicitConversionFailures() {
-        return implicitConversionFailures;
-    }
 }

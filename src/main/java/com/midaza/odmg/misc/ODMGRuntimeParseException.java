@@ -19,15 +19,4 @@ public class ODMGRuntimeParseException extends POETRuntimeException {
         this.query = query;
         this.position = position;
     }
-
-    public String getQuery() {
-        return query;
-    }
-
-    /**
-     * Where parsing failed.
-     */
-    public int getPosition() {
-        return position;
-    }
 }

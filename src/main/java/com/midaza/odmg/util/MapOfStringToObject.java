@@ -15,7 +15,7 @@ import javax.jdo.spi.JDOImplHelper;
  * <p>
  * A map is a persistent object of its own (see {@link PObject}) with one persistent field,
  * "entries", an Object[] of its keys and values in turn (key, value, key, value, ...). It loads
- * the field on first use and marks itself dirty before each change.
+ * the field on first use.
  */
 public class MapOfStringToObject extends PObject {
 
@@ -57,12 +57,6 @@ public class MapOfStringToObject extends PObject {
 
     private HashMap content() {
         jdoLoad(0);
-        init();
-        return map;
-    }
-
-    private HashMap change() {
-        jdoPrepareWrite(0, FIELD_NAME);
         init();
         return map;
     }
@@ -124,42 +118,11 @@ public class MapOfStringToObject extends PObject {
         return content().size();
     }
 
-    public boolean isEmpty() {
-        return content().isEmpty();
-    }
-
-    public boolean containsKey(String key) {
-        return content().containsKey(key);
-    }
-
     /**
      * The object stored under the key, or null.
      */
     public Object get(String key) {
         return content().get(key);
-    }
-
-    /**
-     * Stores the object under the key and returns the one stored before, or null.
-     */
-    public Object put(String key, Object value) {
-        return change().put(key, value);
-    }
-
-    /**
-     * Removes the key and returns the object stored under it, or null.
-     */
-    public Object remove(String key) {
-        if (!content().containsKey(key)) {
-            return null;
-        }
-        return change().remove(key);
-    }
-
-    public void clear() {
-        if (!content().isEmpty()) {
-            change().clear();
-        }
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.midaza.odmg.misc;
 
 import com.midaza.odmg.Constraints;
-import com.midaza.odmg.DuplicateKeyException;
-import com.midaza.odmg.NoAccessException;
 import com.midaza.rt.db.ConstraintViolation;
 import com.midaza.rt.db.NativeErrorInfo;
 
@@ -112,28 +110,6 @@ public class ODMGBindingSupportTest {
             }
         }
         assertEquals(new ArrayList<String>(), wrong);
-    }
-
-    /**
-     * A native error chain is copied whole into the ODMG exception, and a duplicate key error
-     * without an index name takes it from the native error.
-     */
-    @Test
-    public void nativeErrorChainIsCopiedAndNamesTheIndex() {
-        NativeErrorInfo chain = new NativeErrorInfo(1, "s1", "idx1",
-            new NativeErrorInfo(2, "s2", "d2", new NativeErrorInfo(3, "s3", null, null)));
-        Exception cause = new Exception("cause");
-        DuplicateKeyException e = (DuplicateKeyException) b.duplicateKey(null, "dup", "key", null, cause, chain);
-        assertEquals("idx1", e.getIndexName());
-        assertSame(cause, e.getCause());
-        List<String> copied = new ArrayList<>();
-        for (com.midaza.odmg.NativeErrorInfo i = e.getNativeErrorInfo(); i != null; i = i.getNext())
-            copied.add(i.getError() + " " + i.getStatus() + " " + i.getDesc());
-        assertEquals(Arrays.asList("1 s1 idx1", "2 s2 d2", "3 s3 null"), copied);
-
-        e = (DuplicateKeyException) b.duplicateKey(null, "dup", "key", "given", cause, chain);
-        assertEquals("given", e.getIndexName());
-        assertNull(((NoAccessException) b.noAccess("x", cause, null)).getNativeErrorInfo());
     }
 
     /**
