@@ -329,15 +329,6 @@ public class Product
         return isNavajo();
     }
 
-    /**
-     * The file name extensions, without the dot, that the toolkit offers when opening a
-     * database.
-     */
-    public String[] getDatabaseExtensions()
-    {
-        return new String[] { shortName };
-    }
-
     // ------------------------------------------------------------------------
     // deployment
     // ------------------------------------------------------------------------
@@ -405,14 +396,6 @@ public class Product
     public boolean hasBlocksAndCache()
     {
         return isNavajo();
-    }
-
-    /**
-     * Whether a database may span several files, so that a directory may be opened.
-     */
-    public boolean canHaveMultifileDatabases()
-    {
-        return !isNavajo();
     }
 
     /**

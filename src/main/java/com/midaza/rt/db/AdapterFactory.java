@@ -1,7 +1,5 @@
 package com.midaza.rt.db;
 
-import com.midaza.rt.util.context.Context;
-
 import java.lang.reflect.InvocationTargetException;
 import java.util.StringTokenizer;
 
@@ -108,19 +106,6 @@ public abstract class AdapterFactory
     protected void check(LocalPersManagerFactory factory)
     {
     }
-
-    /**
-     * The backend configuration taken over by {@link #check}, or null.
-     */
-    protected Context getConfiguration()
-    {
-        return null;
-    }
-
-    /**
-     * The version of the backend adapter, e.g. "1.0.8.33".
-     */
-    public abstract String getVersion();
 
     public abstract BlobAdapter makeBlob(PersistenceManagerAdapter pm, short pageSize);
 

@@ -34,16 +34,4 @@ public interface DatabaseAdapter
      * the resource stops it.
      */
     Resource enableProgressEvent(Object evt);
-
-    /**
-     * Starts delivering concurrency events to the given listener object;
-     * freeing the resource stops it.
-     */
-    Resource enableConcurrencyEvent(Object evt);
-
-    /**
-     * Starts delivering operation events to the given listener object; freeing
-     * the resource stops it.
-     */
-    Resource enableOperationEvent(Object evt);
 }

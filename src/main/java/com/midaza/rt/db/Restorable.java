@@ -1,7 +1,5 @@
 package com.midaza.rt.db;
 
-import javax.jdo.spi.PersistenceCapable;
-
 /**
  * A saved state of an object, taken in one transaction section. The restorables of an object form
  * a chain, newest first: restore and forget return the previous one.
@@ -13,11 +11,6 @@ public interface Restorable {
      * parent.
      */
     void adopt(TransactionSection section);
-
-    /**
-     * Puts the saved values into the object of the given state manager.
-     */
-    void copyTo(ExtendedStateManager sm);
 
     /**
      * Drops this restorable and returns the previous one.
@@ -43,9 +36,4 @@ public interface Restorable {
      * Puts the saved values and state back and returns the previous restorable.
      */
     Restorable restore();
-
-    /**
-     * Saves the values of the given object, replacing those saved before.
-     */
-    void store(PersistenceCapable source);
 }

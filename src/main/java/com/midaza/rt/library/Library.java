@@ -14,8 +14,6 @@ import java.security.CodeSource;
  */
 public abstract class Library
 {
-    public abstract String getBuildTimeInformation();
-
     public abstract int getVersionAsNumber();
 
     public abstract String getVersionAsString();

@@ -9,7 +9,6 @@ import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.PersistenceManagerAdapter;
 import com.midaza.rt.db.QueryAdapter;
 import com.midaza.rt.db.TransactionAdapter;
-import com.midaza.rt.db._pt_VersionInfo;
 
 import javax.jdo.PersistenceManagerFactory;
 
@@ -37,11 +36,6 @@ public final class AdapterFactory extends com.midaza.rt.db.AdapterFactory
         if (!"poet".equals(product.getInternalName()))
             throw new UnsatisfiedLinkError("the native kernel is not part of " + product.getFullName());
         return new AdapterFactory();
-    }
-
-    public String getVersion()
-    {
-        return new _pt_VersionInfo().getVersionNumberAsString();
     }
 
     private static ReconnectAdapter reconnect(PersistenceManagerAdapter pm)

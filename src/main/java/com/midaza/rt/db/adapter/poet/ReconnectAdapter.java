@@ -16,8 +16,6 @@ import com.midaza.rt.metadata.ClassMetaData;
  */
 public interface ReconnectAdapter
 {
-    void init(POETDatabase db);
-
     POETBlob makeBlob(LocalPersistenceManager pm, short type);
 
     POETCollection makeCollection(LocalPersistenceManager pm, int collectionHdl, int classId);
@@ -35,17 +33,9 @@ public interface ReconnectAdapter
 
     ObjectWriter makeObjectWriter(ClassMetaData cmd);
 
-    POETObjectSet makeObjectSet(LocalPersistenceManager pm, int classId);
-
-    Progress makeProgress(POETDatabase source, Object resource);
-
     POETQuery makeQuery(LocalPersistenceManager pm);
 
-    TransactionAdapter makeTransaction(DatabaseAdapter db);
-
     TransactionAdapter makeTransaction(DatabaseAdapter db, PersistenceManagerAdapter pm);
-
-    Watch makeWatch(POETDatabase source, Object resource, int eventKind);
 
     /**
      * @param flags RESTORE_TRANSACTIONS, RESTORE_LOCKS and RESTORE_WATCHES of POETReconnect
