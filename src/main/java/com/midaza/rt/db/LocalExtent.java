@@ -43,13 +43,6 @@ public abstract class LocalExtent implements ExtentAdapter {
     }
 
     /**
-     * The name of the index the cursor walks, null for the system index.
-     */
-    public String getIndexName() {
-        return indexName;
-    }
-
-    /**
      * Makes the cursor walk the given index of the class and puts it on the first object. The
      * backend installs the index and then calls this method, which records the name.
      * @param name the name of the index, null for the system index

@@ -378,11 +378,6 @@ public class ClassMetaData
         return registered;
     }
 
-    public boolean getRegisteredClassMetaDataIsDefault()
-    {
-        return registeredIsDefault;
-    }
-
     /**
      * The schema the class is registered in: the schema of its package, else
      * the first schema of the global meta data, else null.
@@ -737,15 +732,6 @@ public class ClassMetaData
     public void setBaseClass(ClassMetaData baseClass)
     {
         this.baseClass = baseClass;
-    }
-
-    /**
-     * Records where the backend keeps the class.
-     */
-    public void setClassId(int classId, int classVersion)
-    {
-        this.classId = classId;
-        this.classVersion = classVersion;
     }
 
     public void setEmbedded(boolean embedded)

@@ -79,11 +79,6 @@ public class IndexMetaData
         return explicit;
     }
 
-    public boolean getExplicitIsDefault()
-    {
-        return explicitIsDefault;
-    }
-
     public boolean getFulltext()
     {
         return fulltext;

@@ -69,11 +69,6 @@ public class Connection
         return reply;
     }
 
-    public void close() throws IOException
-    {
-        socket.close();
-    }
-
     public String toString()
     {
         return host + ":" + port;

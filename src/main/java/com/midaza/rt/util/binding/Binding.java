@@ -150,11 +150,6 @@ public class Binding
         return binding;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     /**
      * Whether the binding stores the class by itself: a basic class such as String, a wrapper
      * or Date, a collection or map, the blob, or java.lang.Object.

@@ -9,9 +9,4 @@ public class ContextException extends Exception
     {
         super(message);
     }
-
-    public ContextException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -49,10 +49,6 @@ public class Console {
         verboseMode = level;
     }
 
-    public int getVerboseMode() {
-        return verboseMode;
-    }
-
     /**
      * Writes the text as it is, without a line end; used for progress shown with "\r".
      */

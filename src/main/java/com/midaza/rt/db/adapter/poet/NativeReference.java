@@ -39,14 +39,6 @@ public final class NativeReference implements Referencable
         return ref[3];
     }
 
-    /**
-     * Whether the buffer holds no reference.
-     */
-    public boolean isNull()
-    {
-        return ref[1] == 0 && ref[2] == 0;
-    }
-
     public String toString()
     {
         return LookupObjectId.toString(this);

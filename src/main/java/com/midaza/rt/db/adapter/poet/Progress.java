@@ -14,9 +14,4 @@ public class Progress
         this.source = source;
         this.resource = resource;
     }
-
-    public Object getResource()
-    {
-        return resource;
-    }
 }

@@ -23,14 +23,4 @@ public class Watch
     {
         return hdl;
     }
-
-    public Object getResource()
-    {
-        return resource;
-    }
-
-    public int getEventKind()
-    {
-        return eventKind;
-    }
 }
