@@ -145,16 +145,6 @@ public class ExampleHost
         }
     }
 
-    public Browser getBrowser()
-    {
-        return browser;
-    }
-
-    public JBProject getProject()
-    {
-        return project;
-    }
-
     public Node findNode(String displayName)
     {
         for (Node n : project.getChildren())

@@ -50,7 +50,6 @@ import org.openide.execution.NbClassPath;
 import org.openide.execution.ProcessExecutor;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileSystem;
-import org.openide.filesystems.LocalFileSystem;
 import org.openide.loaders.CompilerSupport;
 import org.openide.loaders.DataFolder;
 import org.openide.loaders.DataLoader;
@@ -202,14 +201,6 @@ public class ExampleHost {
     public void loadProject(File pfp, String item) throws Exception {
         choose(pfp);
         invokeMenuItem("Project", item);
-    }
-
-    /** Mounts a directory. */
-    public FileSystem mount(File dir) throws Exception {
-        LocalFileSystem fs = new LocalFileSystem();
-        fs.setRootDirectory(dir);
-        ide.getRepository().addFileSystem(fs);
-        return fs;
     }
 
     /** The node of a file of a mounted filesystem. */

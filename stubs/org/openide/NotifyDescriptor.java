@@ -46,10 +46,6 @@ public class NotifyDescriptor {
         return title;
     }
 
-    public Object[] getOptions() {
-        return options;
-    }
-
     public Object getInitialValue() {
         return initialValue;
     }

@@ -2,7 +2,6 @@
 // compiler type or an executor, and the registry the host keeps them in.
 package org.openide;
 
-import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,12 +23,6 @@ public abstract class ServiceType implements Serializable {
     }
 
     public abstract HelpCtx getHelpCtx();
-
-    public synchronized void addPropertyChangeListener(PropertyChangeListener l) {
-        if (support == null)
-            support = new PropertyChangeSupport(this);
-        support.addPropertyChangeListener(l);
-    }
 
     protected final void firePropertyChange(String name, Object o, Object n) {
         PropertyChangeSupport s;

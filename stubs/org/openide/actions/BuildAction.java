@@ -34,9 +34,4 @@ public class BuildAction extends NodeAction {
         lastResult = job.start();
         System.out.println("[action] Build " + (lastResult ? "succeeded" : "failed"));
     }
-
-    /** Whether the last run succeeded. */
-    public boolean getLastResult() {
-        return lastResult;
-    }
 }

@@ -2,7 +2,4 @@
 package org.openide.filesystems;
 
 public class FileStateInvalidException extends java.io.IOException {
-    public FileStateInvalidException(String msg) {
-        super(msg);
-    }
 }

@@ -22,10 +22,6 @@ public abstract class DataLoader extends SharedClassObject {
         return (DataLoader) findObject(loaderClass, true);
     }
 
-    public final Class getRepresentationClass() {
-        return representationClass;
-    }
-
     /** Makes the pool offer the file to this loader first. */
     public void markFile(FileObject fo) throws IOException {
         fo.setAttribute(ASSIGNED_LOADER, getClass().getName());

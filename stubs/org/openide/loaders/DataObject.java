@@ -40,10 +40,6 @@ public abstract class DataObject implements Node.Cookie {
         return primary;
     }
 
-    public final DataLoader getLoader() {
-        return loader;
-    }
-
     public String getName() {
         return primary.getName();
     }

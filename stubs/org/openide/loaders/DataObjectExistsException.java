@@ -8,8 +8,4 @@ public class DataObjectExistsException extends java.io.IOException {
         super(obj.toString());
         this.obj = obj;
     }
-
-    public DataObject getDataObject() {
-        return obj;
-    }
 }

@@ -28,10 +28,6 @@ public class AbstractNode extends Node {
         defaultAction = action;
     }
 
-    public SystemAction getDefaultAction() {
-        return defaultAction;
-    }
-
     protected SystemAction[] createActions() {
         return new SystemAction[0];
     }

@@ -60,11 +60,6 @@ public final class Sheet {
             return (Node.Property) props.set(i, p);
         }
 
-        public synchronized Node.Property get(String name) {
-            int i = indexOf(props, name);
-            return (i < 0) ? null : (Node.Property) props.get(i);
-        }
-
         public synchronized Node.Property remove(String name) {
             int i = indexOf(props, name);
             return (i < 0) ? null : (Node.Property) props.remove(i);

@@ -12,9 +12,4 @@ public class StatusView
     {
         this.text = text;
     }
-
-    public String getText()
-    {
-        return text;
-    }
 }

@@ -7,10 +7,6 @@ import org.openide.nodes.Node;
 public abstract class NodeAction extends CallableSystemAction {
     private Node[] activatedNodes = new Node[0];
 
-    public final Node[] getActivatedNodes() {
-        return activatedNodes;
-    }
-
     public void setActivatedNodes(Node[] nodes) {
         activatedNodes = nodes;
     }

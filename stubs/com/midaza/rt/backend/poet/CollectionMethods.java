@@ -70,11 +70,6 @@ public final class CollectionMethods {
         Kernel.coll(collHdl).elements.add(value);
     }
 
-    /** A new, empty list, e.g. for a collection that is a query parameter. */
-    public static int _constructList(int dbHdl) {
-        return Kernel.handle(new Coll(Kernel.db(dbHdl), new ArrayList<>(), null));
-    }
-
     /** The name of the declared type of the elements, or null. */
     public static String _getItemType(int txnHdl, int collHdl) {
         return Kernel.coll(collHdl).itemType;

@@ -26,6 +26,7 @@ import org.openide.execution.NbClassPath;
 import org.openide.execution.ProcessExecutor;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileSystem;
+import org.openide.filesystems.LocalFileSystem;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.DataShadow;
 import org.openide.loaders.ExecSupport;
@@ -51,6 +52,14 @@ public class ForteModuleTest {
         for (int i = 0; i < nodes.length; i++)
             names.add(nodes[i].getDisplayName());
         return names;
+    }
+
+    /** Mounts a directory, as Load Project does. */
+    private static FileSystem mount(File dir) throws Exception {
+        LocalFileSystem fs = new LocalFileSystem();
+        fs.setRootDirectory(dir);
+        TopManager.getDefault().getRepository().addFileSystem(fs);
+        return fs;
     }
 
     /** The compiler type as a later compile finds it: it enhances only, the settings' own path. */
@@ -107,7 +116,7 @@ public class ForteModuleTest {
     @Test
     public void optionsAndJdoFilesListTheirClassesAndTheSheetRewritesTheClassLine() throws Exception {
         File example = ExampleHost.copyExample();
-        FileSystem src = host.mount(new File(example, "src"));
+        FileSystem src = mount(new File(example, "src"));
         List classes = Arrays.asList("class com.example.Person", "class com.example.Address");
 
         Node options = host.node(src, "ptj.opt");
@@ -126,7 +135,7 @@ public class ForteModuleTest {
 
     @Test
     public void recognizeAsOptionsFileMakesTheOptionsLoaderClaimAnotherFile() throws Exception {
-        FileSystem src = host.mount(new File(ExampleHost.copyExample(), "src"));
+        FileSystem src = mount(new File(ExampleHost.copyExample(), "src"));
         SystemAction recognize = SystemAction.get(RecognizeAsOptionsFileAction.class);
         assertTrue(host.tools().contains(recognize));
 
@@ -146,7 +155,7 @@ public class ForteModuleTest {
     public void compilingAnOptionsFileTakesTheWizardsAnswersAndEnhancesItsClasses() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         File example = ExampleHost.copyExample().getCanonicalFile();
-        FileSystem src = host.mount(new File(example, "src"));
+        FileSystem src = mount(new File(example, "src"));
         assertTrue(host.compile(host.node(src, "com/example/Person.java")));
         PtjCompilerType enhancer = enhancer();
         enhancer.setRegisterMethod("");
@@ -166,7 +175,7 @@ public class ForteModuleTest {
     @Test
     public void compileErrorsAppearInTheOutputWithTheirLine() throws Exception {
         File example = ExampleHost.copyExample();
-        FileSystem errors = host.mount(new File(example, "errors"));
+        FileSystem errors = mount(new File(example, "errors"));
         PtjCompilerType enhancer = enhancer();
         enhancer.setRegisterMethod("create");
         enhancer.setWorkingDir(example);
@@ -185,7 +194,7 @@ public class ForteModuleTest {
 
     @Test
     public void enhancerSettingsAreWrittenAndReadBack() throws Exception {
-        FileSystem src = host.mount(new File(ExampleHost.copyExample(), "src"));
+        FileSystem src = mount(new File(ExampleHost.copyExample(), "src"));
         PtjCompilerType enhancer = enhancer();
         enhancer.setEnhancePath(src);
         enhancer.setExtraOptions("-verbose");

@@ -99,7 +99,7 @@ public class OpenToolTest
         ExampleHost host = new ExampleHost(ExampleHost.writeSampleProject(tmp.getRoot()));
         assertTrue(host.findNode("ptj.opt") instanceof OptFileNode);
         assertEquals(Collections.singletonList(ActionProvider.get().getSetupAction()),
-                     host.getContextActions(new Node[] { host.getProject() }));
+                     host.getContextActions(new Node[] { Browser.getActiveBrowser().getActiveProject() }));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class OpenToolTest
         File dir = tmp.getRoot();
         ExampleHost host = new ExampleHost(ExampleHost.writeSampleProject(dir));
 
-        assertTrue(host.getBrowser().getMessageView().getMessages().toString(), host.build());
+        assertTrue(Browser.getActiveBrowser().getMessageView().getMessages().toString(), host.build());
 
         File classes = new File(dir, "classes");
         assertTrue(new String(Files.readAllBytes(new File(classes, "demo/package.jdo").toPath()), StandardCharsets.UTF_8)
@@ -151,10 +151,10 @@ public class OpenToolTest
         ExampleHost host = new ExampleHost(projectFile);
 
         assertFalse(host.build());
-        // none of the three tasks started: each shows its status first
-        assertEquals("Compiling ...", host.getBrowser().getStatusView().getText());
+        // none of the three tasks ran: no .jdo file copied, no database registered
         assertFalse(new File(dir, "classes/demo/package.jdo").exists());
-        assertTrue(host.getBrowser().getMessageView().getMessages().toString().contains("Broken.java:3: "));
+        assertFalse(new File(dir, "example").exists());
+        assertTrue(Browser.getActiveBrowser().getMessageView().getMessages().toString().contains("Broken.java:3: "));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class OpenToolTest
     {
         File projectFile = ExampleHost.writeSampleProject(tmp.getRoot());
         ExampleHost host = new ExampleHost(projectFile);
-        JBProject project = host.getProject();
+        JBProject project = (JBProject)Browser.getActiveBrowser().getActiveProject();
         ProjectHelper.setEnhancerCmdLine(project, "-enh");
         ProjectHelper.setRegCmdLine(project, "-reg");
         ProjectHelper.setRegPolicy(project, "update");
