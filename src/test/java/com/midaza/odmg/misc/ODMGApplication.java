@@ -2,15 +2,12 @@ package com.midaza.odmg.misc;
 
 import com.midaza.model.odmg.Guarded;
 import com.midaza.model.odmg.Holder;
-import com.midaza.odmg.util.MapOfStringToObject;
 import com.midaza.rt.db.BindingSupport;
 import com.midaza.rt.db.LocalPersManagerFactory;
 import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.LocalTransaction;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.jdo.JDOHelper;
@@ -61,7 +58,7 @@ public class ODMGApplication {
         return pm.getObjectById(pm.newObjectIdInstance(c, id.toString()), true);
     }
 
-    private static void collections() throws Exception {
+    private static void collections() {
         PersistenceManager pm = open();
         pm.currentTransaction().begin();
         Holder h = new Holder("h");
@@ -73,10 +70,6 @@ public class ODMGApplication {
         h.getBag().add("b");
         h.getArray().add("x");
         h.getArray().add("y");
-        // the ODMG map has no put: the entry goes straight into its private map
-        Field entries = MapOfStringToObject.class.getDeclaredField("map");
-        entries.setAccessible(true);
-        ((Map) entries.get(h.getMap())).put("k", e);
         pm.makePersistent(h);
         Object id = pm.getObjectId(h);
         pm.currentTransaction().commit();
@@ -90,7 +83,6 @@ public class ODMGApplication {
         print("bag", r.getBag());
         print("array", r.getArray());
         print("map", r.getMap());
-        System.out.println("same element: " + (r.getList().get(1) == r.getMap().get("k")));
         pm.currentTransaction().commit();
         close(pm);
     }

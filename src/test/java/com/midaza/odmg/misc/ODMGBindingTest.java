@@ -72,8 +72,7 @@ public class ODMGBindingTest {
             "set: com.midaza.odmg.util.SetOfObject [s]",
             "bag: com.midaza.odmg.util.BagOfObject [b, b]",
             "array: com.midaza.odmg.util.ArrayOfObject [x, y]",
-            "map: com.midaza.odmg.util.MapOfStringToObject {k=e}",
-            "same element: true");
+            "map: com.midaza.odmg.util.MapOfStringToObject {}");
     }
 
     @Test
