@@ -11,47 +11,40 @@ import javax.jdo.spi.StateManager;
  * the owner's writer ends the embedded object, or into a collection of embedded objects as its
  * next element.
  */
-public class POETEmbeddedObjectWriter extends POETObjectWriter
-{
-    public POETEmbeddedObjectWriter(POETDatabase db, ClassMetaData cmd)
-    {
-        super(db, cmd);
-    }
+public class POETEmbeddedObjectWriter extends POETObjectWriter {
+	public POETEmbeddedObjectWriter(POETDatabase db, ClassMetaData cmd) {
+		super(db, cmd);
+	}
 
-    /**
-     * Nothing to start: the record goes to the owner or the collection.
-     */
-    protected void begin(LocalStateManager sm)
-    {
-    }
+	/**
+	 * Nothing to start: the record goes to the owner or the collection.
+	 */
+	protected void begin(LocalStateManager sm) {
+	}
 
-    /**
-     * Nothing to end: the owner or the collection takes the record.
-     */
-    protected void end(boolean complete)
-    {
-    }
+	/**
+	 * Nothing to end: the owner or the collection takes the record.
+	 */
+	protected void end(boolean complete) {
+	}
 
-    /**
-     * The state manager of the object that holds the embedded objects.
-     */
-    public void setContainerStateManager(LocalStateManager sm)
-    {
-        setDelegee(sm);
-    }
+	/**
+	 * The state manager of the object that holds the embedded objects.
+	 */
+	public void setContainerStateManager(LocalStateManager sm) {
+		setDelegee(sm);
+	}
 
-    /**
-     * Makes the embedded object hand the values of the slots to this writer; its state manager
-     * is sm again afterwards.
-     */
-    public void provideFields(PersistenceCapable pc, StateManager sm, int[] slots)
-    {
-        pc.jdoReplaceStateManager(this);
-        try {
-            pc.jdoProvideFields(slots);
-        }
-        finally {
-            pc.jdoReplaceStateManager(sm);
-        }
-    }
+	/**
+	 * Makes the embedded object hand the values of the slots to this writer; its state manager
+	 * is sm again afterwards.
+	 */
+	public void provideFields(PersistenceCapable pc, StateManager sm, int[] slots) {
+		pc.jdoReplaceStateManager(this);
+		try {
+			pc.jdoProvideFields(slots);
+		} finally {
+			pc.jdoReplaceStateManager(sm);
+		}
+	}
 }

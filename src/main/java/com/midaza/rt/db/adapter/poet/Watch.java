@@ -5,22 +5,19 @@ package com.midaza.rt.db.adapter.poet;
  * delivers its events through the event sink. The kernel stand-in delivers none, so a watch
  * holds no kernel handle.
  */
-public class Watch
-{
-    private final POETDatabase source;
-    private final Object resource;
-    private final int eventKind;
-    protected int hdl;
+public class Watch {
+	private final POETDatabase source;
+	private final Object resource;
+	private final int eventKind;
+	protected int hdl;
 
-    public Watch(POETDatabase source, Object resource, int eventKind)
-    {
-        this.source = source;
-        this.resource = resource;
-        this.eventKind = eventKind;
-    }
+	public Watch(POETDatabase source, Object resource, int eventKind) {
+		this.source = source;
+		this.resource = resource;
+		this.eventKind = eventKind;
+	}
 
-    public int getHdl()
-    {
-        return hdl;
-    }
+	public int getHdl() {
+		return hdl;
+	}
 }

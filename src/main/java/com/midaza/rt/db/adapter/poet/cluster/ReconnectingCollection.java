@@ -8,17 +8,14 @@ import com.midaza.rt.db.adapter.poet.POETTransaction;
 /**
  * A collection of references that reconnects when the connection was lost before it is read.
  */
-public class ReconnectingCollection extends POETCollection
-{
-    public ReconnectingCollection(LocalPersistenceManager pm, int collectionHdl, int classId)
-    {
-        super(pm, collectionHdl, classId);
-    }
+public class ReconnectingCollection extends POETCollection {
+	public ReconnectingCollection(LocalPersistenceManager pm, int collectionHdl, int classId) {
+		super(pm, collectionHdl, classId);
+	}
 
-    protected int startReading()
-    {
-        return ReconnectingTransaction.call((POETDatabase) getPersistenceManager().getDatabase(),
-                                            (POETTransaction) getPersistenceManager().getTransaction(),
-                                            () -> super.startReading());
-    }
+	protected int startReading() {
+		return ReconnectingTransaction.call((POETDatabase) getPersistenceManager().getDatabase(),
+											(POETTransaction) getPersistenceManager().getTransaction(),
+											() -> super.startReading());
+	}
 }

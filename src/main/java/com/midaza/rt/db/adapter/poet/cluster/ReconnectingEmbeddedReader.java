@@ -8,10 +8,8 @@ import com.midaza.rt.metadata.ClassMetaData;
  * An embedded object reader of a reconnecting database; it reads with its owner's reader, which
  * reconnects.
  */
-public class ReconnectingEmbeddedReader extends POETEmbeddedObjectReader
-{
-    public ReconnectingEmbeddedReader(POETDatabase db, ClassMetaData cmd)
-    {
-        super(db, cmd);
-    }
+public class ReconnectingEmbeddedReader extends POETEmbeddedObjectReader {
+	public ReconnectingEmbeddedReader(POETDatabase db, ClassMetaData cmd) {
+		super(db, cmd);
+	}
 }

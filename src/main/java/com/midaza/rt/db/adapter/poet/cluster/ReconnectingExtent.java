@@ -10,40 +10,32 @@ import com.midaza.rt.db.adapter.poet.POETTransaction;
 /**
  * An extent that reconnects when the connection was lost and goes on.
  */
-public class ReconnectingExtent extends POETExtent
-{
-    public ReconnectingExtent(LocalPersistenceManager pm, String className, boolean subclasses)
-    {
-        super(pm, className, subclasses);
-    }
+public class ReconnectingExtent extends POETExtent {
+	public ReconnectingExtent(LocalPersistenceManager pm, String className, boolean subclasses) {
+		super(pm, className, subclasses);
+	}
 
-    private POETDatabase db()
-    {
-        return (POETDatabase) getLocalPersistenceManager().getDatabase();
-    }
+	private POETDatabase db() {
+		return (POETDatabase) getLocalPersistenceManager().getDatabase();
+	}
 
-    private POETTransaction txn()
-    {
-        return (POETTransaction) getLocalPersistenceManager().getTransaction();
-    }
+	private POETTransaction txn() {
+		return (POETTransaction) getLocalPersistenceManager().getTransaction();
+	}
 
-    public boolean hasNext()
-    {
-        return ReconnectingTransaction.call(db(), txn(), () -> super.hasNext());
-    }
+	public boolean hasNext() {
+		return ReconnectingTransaction.call(db(), txn(), () -> super.hasNext());
+	}
 
-    public int size()
-    {
-        return ReconnectingTransaction.call(db(), txn(), () -> super.size());
-    }
+	public int size() {
+		return ReconnectingTransaction.call(db(), txn(), () -> super.size());
+	}
 
-    public Referencable currentRef()
-    {
-        return ReconnectingTransaction.call(db(), txn(), () -> super.currentRef());
-    }
+	public Referencable currentRef() {
+		return ReconnectingTransaction.call(db(), txn(), () -> super.currentRef());
+	}
 
-    public boolean findKey(Identifiable id)
-    {
-        return ReconnectingTransaction.call(db(), txn(), () -> super.findKey(id));
-    }
+	public boolean findKey(Identifiable id) {
+		return ReconnectingTransaction.call(db(), txn(), () -> super.findKey(id));
+	}
 }

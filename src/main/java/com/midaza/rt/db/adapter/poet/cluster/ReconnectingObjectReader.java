@@ -10,16 +10,13 @@ import javax.jdo.spi.PersistenceCapable;
 /**
  * An object reader that reconnects when the connection was lost and reads again.
  */
-public class ReconnectingObjectReader extends POETObjectReader
-{
-    public ReconnectingObjectReader(POETDatabase db, ClassMetaData cmd)
-    {
-        super(db, cmd);
-    }
+public class ReconnectingObjectReader extends POETObjectReader {
+	public ReconnectingObjectReader(POETDatabase db, ClassMetaData cmd) {
+		super(db, cmd);
+	}
 
-    public synchronized void fill(LocalStateManager sm, PersistenceCapable pc)
-    {
-        ReconnectingTransaction.run((POETDatabase) sm.getLocalPersistenceManager().getDatabase(), null,
-                                    () -> super.fill(sm, pc));
-    }
+	public synchronized void fill(LocalStateManager sm, PersistenceCapable pc) {
+		ReconnectingTransaction.run((POETDatabase) sm.getLocalPersistenceManager().getDatabase(), null,
+									() -> super.fill(sm, pc));
+	}
 }

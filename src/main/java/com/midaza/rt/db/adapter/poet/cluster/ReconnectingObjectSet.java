@@ -7,10 +7,8 @@ import com.midaza.rt.db.adapter.poet.POETObjectSet;
  * A set of references of a reconnecting database (made by POETReconnect, which reconnects when
  * making it fails).
  */
-public class ReconnectingObjectSet extends POETObjectSet
-{
-    public ReconnectingObjectSet(LocalPersistenceManager pm, int classId)
-    {
-        super(pm, classId);
-    }
+public class ReconnectingObjectSet extends POETObjectSet {
+	public ReconnectingObjectSet(LocalPersistenceManager pm, int classId) {
+		super(pm, classId);
+	}
 }

@@ -10,23 +10,19 @@ import com.midaza.rt.metadata.ClassMetaData;
  * An object writer that reconnects when the connection was lost before the object is written,
  * and writes it then; the transaction must be restorable.
  */
-public class ReconnectingObjectWriter extends POETObjectWriter
-{
-    private final POETDatabase db;
+public class ReconnectingObjectWriter extends POETObjectWriter {
+	private final POETDatabase db;
 
-    public ReconnectingObjectWriter(POETDatabase db, ClassMetaData cmd)
-    {
-        super(db, cmd);
-        this.db = db;
-    }
+	public ReconnectingObjectWriter(POETDatabase db, ClassMetaData cmd) {
+		super(db, cmd);
+		this.db = db;
+	}
 
-    public void openForInsert(LocalStateManager sm)
-    {
-        ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), () -> super.openForInsert(sm));
-    }
+	public void openForInsert(LocalStateManager sm) {
+		ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), () -> super.openForInsert(sm));
+	}
 
-    public void openForUpdate(LocalStateManager sm)
-    {
-        ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), () -> super.openForUpdate(sm));
-    }
+	public void openForUpdate(LocalStateManager sm) {
+		ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), () -> super.openForUpdate(sm));
+	}
 }

@@ -6,10 +6,8 @@ import com.midaza.rt.db.adapter.poet.Progress;
 /**
  * The progress events of a reconnecting database.
  */
-public class ReconnectingProgress extends Progress
-{
-    public ReconnectingProgress(POETDatabase source, Object resource)
-    {
-        super(source, resource);
-    }
+public class ReconnectingProgress extends Progress {
+	public ReconnectingProgress(POETDatabase source, Object resource) {
+		super(source, resource);
+	}
 }

@@ -8,19 +8,16 @@ import com.midaza.rt.db.adapter.poet.POETTransaction;
 /**
  * An OQL query that reconnects when the connection was lost and runs again.
  */
-public class ReconnectingQuery extends POETQuery
-{
-    private final LocalPersistenceManager pm;
+public class ReconnectingQuery extends POETQuery {
+	private final LocalPersistenceManager pm;
 
-    public ReconnectingQuery(LocalPersistenceManager pm)
-    {
-        super(pm);
-        this.pm = pm;
-    }
+	public ReconnectingQuery(LocalPersistenceManager pm) {
+		super(pm);
+		this.pm = pm;
+	}
 
-    public Object execute(String query, Object[] parameters)
-    {
-        return ReconnectingTransaction.call((POETDatabase) pm.getDatabase(), (POETTransaction) pm.getTransaction(),
-                                            () -> super.execute(query, parameters));
-    }
+	public Object execute(String query, Object[] parameters) {
+		return ReconnectingTransaction.call((POETDatabase) pm.getDatabase(), (POETTransaction) pm.getTransaction(),
+											() -> super.execute(query, parameters));
+	}
 }

@@ -6,10 +6,8 @@ import com.midaza.rt.db.adapter.poet.Watch;
 /**
  * A watch of a reconnecting database; POETReconnect restores the watches after a reconnect.
  */
-public class ReconnectingWatch extends Watch
-{
-    public ReconnectingWatch(POETDatabase source, Object resource, int eventKind)
-    {
-        super(source, resource, eventKind);
-    }
+public class ReconnectingWatch extends Watch {
+	public ReconnectingWatch(POETDatabase source, Object resource, int eventKind) {
+		super(source, resource, eventKind);
+	}
 }
