@@ -350,7 +350,7 @@ public class Product
     {
         if (deployables == null)
         {
-            ArrayList<Deployable> list = new ArrayList<>();
+            ArrayList list = new ArrayList();
             String[] names = isNavajo() ? NAVAJO_COMPONENT_CLASS_NAMES : COMPONENT_CLASS_NAMES;
             for (int i = 0; i < names.length; i++)
             {
@@ -364,7 +364,7 @@ public class Product
                     // Not part of this jar: not offered.
                 }
             }
-            deployables = list.toArray(new Deployable[list.size()]);
+            deployables = (Deployable[])list.toArray(new Deployable[list.size()]);
         }
         return (Deployable[])deployables.clone();
     }

@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class PropertyChecker
 {
-    private final Set<String> validKeys = new HashSet<>();
+    private final Set validKeys = new HashSet();
 
     /**
      * Allows the keys in addition to those allowed so far.
@@ -28,7 +28,7 @@ public class PropertyChecker
      */
     public String findInvalidKey(Properties props)
     {
-        for (Iterator<Object> iter = props.keySet().iterator(); iter.hasNext(); )
+        for (Iterator iter = props.keySet().iterator(); iter.hasNext(); )
         {
             String key = String.valueOf(iter.next());
             if (!validKeys.contains(key))

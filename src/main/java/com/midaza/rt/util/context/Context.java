@@ -427,7 +427,7 @@ public class Context
     /** The sections at or below the root, in order. */
     private List<Section> ownSections()
     {
-        List<Section> result = new ArrayList<>();
+        List result = new ArrayList();
         for (Section s : content.sections.values())
         {
             if (startsWith(s.path, root))
@@ -509,7 +509,7 @@ public class Context
     {
         /** Section name (path joined by '\') to Section, in file order. */
         final Map<String, Section> sections = new LinkedHashMap<>();
-        final List<Message> warnings = new ArrayList<>();
+        final List warnings = new ArrayList();
         /** The file read first, if any. */
         File file;
         /** The server URL, if created from one. */

@@ -20,7 +20,7 @@ public class StringHelper
      */
     public static String[] stringToArray(String s)
     {
-        List<String> words = new ArrayList<>();
+        List words = new ArrayList();
         StringBuffer word = null;
         boolean quoted = false;
         for (int i = 0; i < s.length(); i++)
@@ -47,7 +47,7 @@ public class StringHelper
         }
         if (word != null)
             words.add(word.toString());
-        return words.toArray(new String[words.size()]);
+        return (String[])words.toArray(new String[words.size()]);
     }
 
     /**
@@ -127,7 +127,7 @@ public class StringHelper
     private static List<String> split(String s, char[] separators,
         boolean atBlanks)
     {
-        List<String> pieces = new ArrayList<>();
+        List pieces = new ArrayList();
         int start = 0;
         for (int i = 0; i <= s.length(); i++)
         {

@@ -16,7 +16,7 @@ public class RWMutex
     private int writeCount;
     private int waitingWriters;
     /** Read count per reading thread. */
-    private final Map<Thread, Integer> readers = new HashMap<>();
+    private final Map readers = new HashMap();
 
     /**
      * Waits until no other thread writes, then takes a read lock.
@@ -24,7 +24,7 @@ public class RWMutex
     public synchronized void beginRead()
     {
         Thread me = Thread.currentThread();
-        Integer count = readers.get(me);
+        Integer count = (Integer)readers.get(me);
         boolean interrupted = false;
         while (writer != me
             && (writer != null || (waitingWriters > 0 && count == null)))
@@ -42,7 +42,7 @@ public class RWMutex
     public synchronized void endRead()
     {
         Thread me = Thread.currentThread();
-        Integer count = readers.get(me);
+        Integer count = (Integer)readers.get(me);
         if (count == null)
             throw new IllegalStateException("no read lock held");
         if (count == 1)

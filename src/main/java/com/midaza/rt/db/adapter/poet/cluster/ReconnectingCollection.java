@@ -16,6 +16,10 @@ public class ReconnectingCollection extends POETCollection {
 	protected int startReading() {
 		return ReconnectingTransaction.call((POETDatabase) getPersistenceManager().getDatabase(),
 											(POETTransaction) getPersistenceManager().getTransaction(),
-											() -> super.startReading());
+											new ReconnectingTransaction.Operation<Integer>() {
+			public Integer run() {
+				return ReconnectingCollection.super.startReading();
+			}
+		});
 	}
 }

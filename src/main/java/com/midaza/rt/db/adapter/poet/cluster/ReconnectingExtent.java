@@ -24,18 +24,34 @@ public class ReconnectingExtent extends POETExtent {
 	}
 
 	public boolean hasNext() {
-		return ReconnectingTransaction.call(db(), txn(), () -> super.hasNext());
+		return ReconnectingTransaction.call(db(), txn(), new ReconnectingTransaction.Operation<Boolean>() {
+			public Boolean run() {
+				return ReconnectingExtent.super.hasNext();
+			}
+		});
 	}
 
 	public int size() {
-		return ReconnectingTransaction.call(db(), txn(), () -> super.size());
+		return ReconnectingTransaction.call(db(), txn(), new ReconnectingTransaction.Operation<Integer>() {
+			public Integer run() {
+				return ReconnectingExtent.super.size();
+			}
+		});
 	}
 
 	public Referencable currentRef() {
-		return ReconnectingTransaction.call(db(), txn(), () -> super.currentRef());
+		return ReconnectingTransaction.call(db(), txn(), new ReconnectingTransaction.Operation<Referencable>() {
+			public Referencable run() {
+				return ReconnectingExtent.super.currentRef();
+			}
+		});
 	}
 
 	public boolean findKey(Identifiable id) {
-		return ReconnectingTransaction.call(db(), txn(), () -> super.findKey(id));
+		return ReconnectingTransaction.call(db(), txn(), new ReconnectingTransaction.Operation<Boolean>() {
+			public Boolean run() {
+				return ReconnectingExtent.super.findKey(id);
+			}
+		});
 	}
 }

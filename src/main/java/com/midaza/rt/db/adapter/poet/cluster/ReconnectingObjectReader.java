@@ -17,6 +17,10 @@ public class ReconnectingObjectReader extends POETObjectReader {
 
 	public synchronized void fill(LocalStateManager sm, PersistenceCapable pc) {
 		ReconnectingTransaction.run((POETDatabase) sm.getLocalPersistenceManager().getDatabase(), null,
-									() -> super.fill(sm, pc));
+									new Runnable() {
+			public void run() {
+				ReconnectingObjectReader.super.fill(sm, pc);
+			}
+		});
 	}
 }

@@ -19,10 +19,18 @@ public class ReconnectingObjectWriter extends POETObjectWriter {
 	}
 
 	public void openForInsert(LocalStateManager sm) {
-		ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), () -> super.openForInsert(sm));
+		ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), new Runnable() {
+			public void run() {
+				ReconnectingObjectWriter.super.openForInsert(sm);
+			}
+		});
 	}
 
 	public void openForUpdate(LocalStateManager sm) {
-		ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), () -> super.openForUpdate(sm));
+		ReconnectingTransaction.run(db, (POETTransaction) sm.getTransaction(), new Runnable() {
+			public void run() {
+				ReconnectingObjectWriter.super.openForUpdate(sm);
+			}
+		});
 	}
 }

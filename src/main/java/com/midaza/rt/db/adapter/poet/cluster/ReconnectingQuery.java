@@ -18,6 +18,10 @@ public class ReconnectingQuery extends POETQuery {
 
 	public Object execute(String query, Object[] parameters) {
 		return ReconnectingTransaction.call((POETDatabase) pm.getDatabase(), (POETTransaction) pm.getTransaction(),
-											() -> super.execute(query, parameters));
+											new ReconnectingTransaction.Operation<Object>() {
+			public Object run() {
+				return ReconnectingQuery.super.execute(query, parameters);
+			}
+		});
 	}
 }
