@@ -1,10 +1,10 @@
 package com.midaza.product.component.common;
 
 import com.midaza.product.component.DeployableComponent;
-import com.midaza.rt.db.LocalPersManagerFactory;
 import com.midaza.rt.backend.navajo.backend.AdlerChecksumFactory;
 import com.midaza.rt.backend.navajo.backend.CRC32ChecksumFactory;
 import com.midaza.rt.backend.navajo.fsp.pgws.FreeSpaceManager;
+import com.midaza.rt.db.LocalPersManagerFactory;
 import com.midaza.rt.db.adapter.navajo.AdapterFactory;
 
 public class CoreJ2 extends DeployableComponent
