@@ -31,4 +31,26 @@ public class ConversionEvent extends EventObject {
         this.sourceFields = sourceFields;
         this.implicitConversionFailures = implicitConversionFailures;
     }
+
+    /**
+     * @return the object that was read
+     */
+    public Object getDestinationObject() {
+        return destinationObject;
+    }
+
+    /**
+     * @return the stored values, by full field name ("package.Class.field")
+     */
+    public Map getSourceFields() {
+        return sourceFields;
+    }
+
+    /**
+     * @return the exceptions of the fields that could not be converted implicitly, by full field
+     * name, or null if all were converted
+     */
+    public Map getImplicitConversionFailures() {
+        return implicitConversionFailures;
+    }
 }
