@@ -712,7 +712,26 @@ public final class NavajoBackend
       storage = null;
       throw ex;
     }
-    openServices (false, env);
+    boolean servicesOpened = false;
+    try
+    {
+      openServices (false, env);
+      servicesOpened = true;
+    } finally
+    {
+      // No transaction is open yet, so a clean close leaves the database clean. Close errors are
+      // ignored so the service exception is the one propagated.
+      if (!servicesOpened)
+      {
+        try
+        {
+          close ();
+        } catch (NavajoException ex)
+        {
+          silentClose ();
+        }
+      }
+    }
   }
 
   /**
@@ -747,7 +766,8 @@ public final class NavajoBackend
         }
         // For example, page size 4096 with block size 128 passes (32 blocks per page). Block size
         // 96 with the same page size is rejected.
-        if ((storage.getPageSize () % blockSize) != 0)
+        if (blockSize >= MINIMUM_BLOCK_SIZE
+            && (storage.getPageSize () % blockSize) != 0)
         {
           throw new NavajoException(new StringBuffer(
               "Incompatible parameters, page size (").append (
@@ -913,7 +933,15 @@ public final class NavajoBackend
     }
 
     // Open all the services.
-    openServices (false, env);
+    boolean servicesOpened = false;
+    try
+    {
+      openServices (false, env);
+      servicesOpened = true;
+    } finally
+    {
+      if (!servicesOpened) silentClose ();
+    }
     // The list is queried again so the result reflects the forgets above.
     return storage.recover ();
   }
@@ -1098,6 +1126,7 @@ public final class NavajoBackend
         // If rollback fails, this is a fatal error
         handleDoubleError ("rollback failure during prepare", ex2, ex);
       }
+      throw ex;
     } catch (RuntimeException ex)
     {
       lastExc = ex;
@@ -1109,6 +1138,7 @@ public final class NavajoBackend
         // If rollback fails, this is a fatal error
         handleDoubleError ("rollback failure during prepare", ex2, ex);
       }
+      throw ex;
     }
     return (canWrite);
   }

@@ -261,6 +261,23 @@ public class NavajoBackendTest {
     }
 
     @Test
+    public void failedOpenLeavesTheBackendClosedAndTheDatabaseClean() throws Exception {
+        String file = path("o.ndb");
+        NavajoBackend db = create(file, env(), null);
+        store(db, "root", pattern(200, 6));
+        db.close();
+
+        try {
+            db.open(null, file, false, env("indexCacheSize", "1"));
+            fail("an index cache of 1 must be refused");
+        } catch (NavajoException expected) {
+        }
+        db.open(null, file, false, env());
+        assertArrayEquals(pattern(200, 6), load(db, "root"));
+        db.close();
+    }
+
+    @Test
     public void fileThatIsNotADatabaseIsRefused() throws Exception {
         File junk = tmp.newFile("junk.ndb");
         Files.write(junk.toPath(), pattern(4096, 5));
