@@ -398,12 +398,12 @@ public final class BufferService {
             openTypeIndexes(txnId);
         }
         tmpIter = sysTree.createIter();
-        // If the system index has entries, its last key replaces the value read from the master
-        // record.
+        // If the system index has entries, its last key raises the value read from the master
+        // record when it is larger.
         if (sysTree.last(txnId, tmpIter)) {
             BTKey tmpKey = tmpIter.getKey();
             if (tmpKey != null) {
-                highestBufferId = ((BTKeyInt) tmpKey).getValue();
+                highestBufferId = Math.max(highestBufferId, ((BTKeyInt) tmpKey).getValue());
             }
         }
     }
