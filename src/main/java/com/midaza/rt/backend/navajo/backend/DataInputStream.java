@@ -85,7 +85,7 @@ public final class DataInputStream extends InputStream implements DataInput
 				return null;
 			if ((b & 255) == 254)
 				return emptyString;
-			utflen = (b << 16) + readUnsignedShort();  // allow for negative first byte
+			utflen = ((b & 255) << 16) + readUnsignedShort();  // first byte taken as unsigned
 		} else {
 			utflen = readUnsignedShort();
 			if (utflen == 0)
