@@ -62,6 +62,7 @@ public class Record {
       this.lastBlockId = firstBlock.getBlockId();
       this.logicalNumberOfBytes = 0;
       this.checksumVal = 0;
+      this.dirty = true;
 
       // A next id of 0 ends the chain. hasNext() tests for it, and getBlock() turns id 0 into
       // null.
@@ -216,7 +217,7 @@ public class Record {
     if (dirty) {
       // The header lives in the first block, so a record that is already closed cannot be flushed.
       if (firstBlock == null) {
-        throw new NavajoException("Flush without first block " + getRecordId());
+        throw new NavajoException("Flush without first block");
       }
       firstBlock.writeInt(OFFSET_NUMBER_OF_BLOCKS, numberOfBlocks);
       firstBlock.writeInt(OFFSET_LAST_BLOCK, lastBlockId);
@@ -438,14 +439,18 @@ public class Record {
 
     // The sum is built from scratch, skipping the 16-byte header in the first block the same way
     // checksumBlock() does.
-    xsum.reset();
-    curBlock.checksumData(xsum, getRecordHeaderSize(), -1);
+    if (xsum != null) {
+      xsum.reset();
+      curBlock.checksumData(xsum, getRecordHeaderSize(), -1);
+    }
 
     // The chain is walked read-only. curBlock ends on the block whose next id is 0.
     while (hasNext(curBlock)) {
       bcount++;
       curBlock = next(xid, curBlock, false);
-      curBlock.checksumData(xsum);
+      if (xsum != null) {
+        curBlock.checksumData(xsum);
+      }
     }
 
     if (last) {
@@ -456,7 +461,7 @@ public class Record {
       numberOfBlocks = bcount;
     }
 
-    if (checksum) {
+    if (checksum && xsum != null) {
       this.checksumVal = (int)xsum.getValue();
     }
 
@@ -492,7 +497,7 @@ public class Record {
       // Unlike close(), this keeps the firstBlock reference.
       firstBlock.unget();
     } else {
-      throw new NavajoException("Unget without first block " + getRecordId());
+      throw new NavajoException("Unget without first block");
     }
   }
 }
