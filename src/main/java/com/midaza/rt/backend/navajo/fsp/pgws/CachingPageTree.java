@@ -175,7 +175,7 @@ public class CachingPageTree implements PageMap {
 				if (nextPageNo == CachingPageTree.NIL) {
 
 					// unset HasFreeBlocks in root page.
-					newRPageDesc = PageDescription.setHasFreeBlocksFlag(rDesc, false);
+					newRPageDesc = PageDescription.setHasFreeBlocksFlag(newRPageDesc, false);
 				}
 				storePageDescription(rPage, newRPageDesc, transId);
 				rDesc = newRPageDesc;
