@@ -96,7 +96,7 @@ public final class PageDescription {
 	 */
 	public static int getNextPointer(int pageDesc) {
 		// Masking before the shift drops the flag and block bits.
-		return (pageDesc & NEXT_POINTER_MASK) >> NEXT_POINTER_OFFSET;
+		return (pageDesc & NEXT_POINTER_MASK) >>> NEXT_POINTER_OFFSET;
 	}
 
 
