@@ -177,7 +177,8 @@ class IndexDictionary extends IndexObject {
         for (Iterator iter = items.values().iterator(); iter.hasNext(); ) {
             it = (IDItem)iter.next();
             it2 = (IDItem)iddic.items.get(it.name);
-            it.restart(it2);
+            if (it2 != null)
+                it.restart(it2);
         }
         iddic.deinit(items.keySet());
     }
@@ -209,7 +210,7 @@ class IndexDictionary extends IndexObject {
         private int numEnt;
         private int numDupEnt;
         private int numDupLists;
-        private transient BTree btree;
+        private transient volatile BTree btree;
 
         /**
          * Sets defaults: 64 entries per node, 10 per duplicate list, dataId -1.
@@ -268,9 +269,9 @@ class IndexDictionary extends IndexObject {
             if (btree == null)
                 synchronized (this) {
                     if (btree == null) {
-                        btree = new BTree(indexService);
+                        BTree bt = new BTree(indexService);
                         rootid =
-                            btree.openOrCreate(
+                            bt.openOrCreate(
                                 txId,
                                 indexId,
                                 rootid,
@@ -282,6 +283,7 @@ class IndexDictionary extends IndexObject {
                                 numEnt,
                                 numDupEnt,
                                 numDupLists);
+                        btree = bt;
                     }
                 }
             return btree;
