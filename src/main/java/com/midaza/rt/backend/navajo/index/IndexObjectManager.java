@@ -76,8 +76,14 @@ class IndexObjectManager implements IndexConstants
           throw new IndexException("unknown index object type: " + type);
       }
       DataInputStream din = drec.getDataInput(txId);
-      arec.readIn(din);
-      din.close();
+      try
+      {
+        arec.readIn(din);
+      }
+      finally
+      {
+        din.close();
+      }
     }
     catch (NavajoFatalErrorException fe)
     {
@@ -119,8 +125,14 @@ class IndexObjectManager implements IndexConstants
       }
       Record drec = fileMgr.getRecord(txId, arec.getDiskId(), true);
       dos = drec.getDataOutput(txId, arec.getDiskType());
-      arec.writeOut(dos);
-      dos.close();
+      try
+      {
+        arec.writeOut(dos);
+      }
+      finally
+      {
+        dos.close();
+      }
       setClean(arec);
     }
     catch (IOException e)
