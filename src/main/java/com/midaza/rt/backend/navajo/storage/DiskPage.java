@@ -141,7 +141,7 @@ public final class DiskPage implements Cacheable, Resource {
   /** Pin the object in the memory
    * @return the number of pins for the Objects
    */
-  private int pin() {
+  private synchronized int pin() {
     return ++pinCount;
   }
 
