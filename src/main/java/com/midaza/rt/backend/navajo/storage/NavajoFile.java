@@ -135,24 +135,27 @@ public abstract class NavajoFile {
       } else {
         is = new FileInputStream(fileName);
       }
-      // The buffer is sized by available(). If that reports 0, the buffer is empty and nothing is
-      // copied.
-      int count = is.available();
-      byte[] buff = new byte[count];
-      long address = 0;
-      while ((count = is.read(buff)) > 0) {
-        // writeAt writes the whole buffer, so a short read is copied into an exact-size buffer.
-        // E.g. a 10000-byte buffer with a 4096-byte read becomes 4096 bytes, and later reads use
-        // that size.
-        if (count < buff.length) {
-          byte[] newBuff = new byte[count];
-          System.arraycopy(buff, 0, newBuff, 0, count);
-          buff = newBuff;
+      try {
+        // The buffer is sized by available(). If that reports 0, the buffer is empty and nothing is
+        // copied.
+        int count = is.available();
+        byte[] buff = new byte[count];
+        long address = 0;
+        while ((count = is.read(buff)) > 0) {
+          // writeAt writes the whole buffer, so a short read is copied into an exact-size buffer.
+          // E.g. a 10000-byte buffer with a 4096-byte read becomes 4096 bytes, and later reads use
+          // that size.
+          if (count < buff.length) {
+            byte[] newBuff = new byte[count];
+            System.arraycopy(buff, 0, newBuff, 0, count);
+            buff = newBuff;
+          }
+          this.writeAt(buff, address);
+          address += count;
         }
-        this.writeAt(buff, address);
-        address += count;
+      } finally {
+        is.close();
       }
-      is.close();
       this.flush();
     } catch (Exception e) {
       // Any failure, including reflection errors, becomes an IOException carrying only the
