@@ -27,6 +27,7 @@ final class NavajoLocalFile extends NavajoFile {
   private final boolean readonly;
   private long cachedLength;
   private Properties properties;
+  private boolean registered;
 
   /*
    * Construct locally controlled file
@@ -47,10 +48,13 @@ final class NavajoLocalFile extends NavajoFile {
         randomAccessFile = null;
       }
     } finally {
-      // remove this file from the global registry
-      String fileNameCanonical = new File(fileName).getCanonicalPath();
-      synchronized(openedFiles) {
-        openedFiles.remove(fileNameCanonical);
+      // remove this file from the global registry if this object registered it
+      if (registered) {
+        String fileNameCanonical = new File(fileName).getCanonicalPath();
+        synchronized(openedFiles) {
+          openedFiles.remove(fileNameCanonical);
+        }
+        registered = false;
       }
     }
   }
@@ -149,6 +153,7 @@ final class NavajoLocalFile extends NavajoFile {
 
 	    // check if it is already opened
 	    if (!sharedAccessAllowed() && openedFiles.contains(fileNameCanonical)) {
+		randomAccessFile.close();
 		randomAccessFile =  null;
 		
 		throw new NavajoException("File " + fileName + " cannot be opened twice");
@@ -160,6 +165,7 @@ final class NavajoLocalFile extends NavajoFile {
 	
 	if (!sharedAccessAllowed()) {
 	    openedFiles.add(fileNameCanonical);
+	    registered = true;
 	}
     }
   }
