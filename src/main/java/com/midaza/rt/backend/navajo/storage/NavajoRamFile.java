@@ -88,7 +88,7 @@ final class NavajoRamFile extends NavajoFile {
 	
     // Pages needed after growing, rounded up: with 524288-byte pages, growing from 0 by 1000000
     // bytes needs 2 pages.
-    int indexStart = (int)(cachedLength + size) / pageSize;
+    int indexStart = (int)((cachedLength + size) / pageSize);
     if ((cachedLength + size) % pageSize != 0){
       indexStart ++;
     }
@@ -129,6 +129,7 @@ final class NavajoRamFile extends NavajoFile {
       NavajoRamFile thisFile = 
         (NavajoRamFile)fileSystem.get (name);
       if (thisFile == null) {
+        cachedLength = 0L;
         data = new byte [initialPageNum] [];
         for (int i = 0; i < initialPageNum; i++){
           data[i] = null;
