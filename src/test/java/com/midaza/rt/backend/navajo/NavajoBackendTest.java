@@ -164,6 +164,19 @@ public class NavajoBackendTest {
     }
 
     @Test
+    public void databaseCreatedInTheOldFormatReopens() throws Exception {
+        String file = path("v.ndb");
+        Context env = env("createDatabaseVersion", "1.0.5.0");
+        NavajoBackend db = create(file, env, null);
+        store(db, "root", pattern(400, 8));
+        db.close();
+
+        db = open(file, env);
+        assertArrayEquals(pattern(400, 8), load(db, "root"));
+        db.close();
+    }
+
+    @Test
     public void rollbackUndoesTheTransaction() throws Exception {
         String file = path("r.ndb");
         NavajoBackend db = create(file, env(), null);

@@ -55,7 +55,7 @@ public class NavajoStorage {
   /**
    * earliest supported version
    */
-  final static int LOWEST_SUPPORTED_VERSION = 2;
+  final static int LOWEST_SUPPORTED_VERSION = 0;
 
   /**
    * current version written to database header
