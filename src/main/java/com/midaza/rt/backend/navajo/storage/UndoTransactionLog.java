@@ -446,7 +446,7 @@ public final class UndoTransactionLog implements Resource {
     throws NavajoException {
     // recover() only accepts timestamps that rise by exactly one, so running past the int range
     // would end recovery there.
-    if (timeStamp == Integer.MAX_VALUE - 1) {
+    if (timeStamp >= Integer.MAX_VALUE - 1) {
       throw new NavajoException ("out of timestamps");
     }
 
