@@ -352,8 +352,11 @@ public abstract class ClassManager
         if(generic != null && !(cd instanceof BuiltInClassMetaData)) {
             return generic.newInstance(cd, sm, this);
         }
-        PersistenceCapable res = (PersistenceCapable)pcFactories.get(
-            cd.getName());
+        PersistenceCapable res;
+        synchronized(pcFactories) {
+            res = (PersistenceCapable)pcFactories.get(
+                cd.getName());
+        }
         // The stored prototype is never returned itself. jdoNewInstance gives a new instance bound
         // to the given state manager.
         if(res != null) return (PersistenceCapable)res.jdoNewInstance(sm);
