@@ -400,7 +400,8 @@ public class Copy extends AbstractSnapshot {
         Object b = duplicateBlobArray((Object[]) o, false);
         if (b != null) {
             for (int i = 0; i < o.length; i++) {
-                LocalBlob lb = getLocalPersistenceManager().bindingSupport().getBlobImp(o[i]);
+                LocalBlob lb = getLocalPersistenceManager().bindingSupport().getBlobImp(
+                    ((Object[]) b)[i]);
                 blobs.add(lb);
             }
         }
@@ -569,7 +570,7 @@ public class Copy extends AbstractSnapshot {
             helperFile.keyRefs = keys;
             helperFile.valueRefs = values;
         } catch (ClassCastException e) {
-            getLocalPersistenceManager().bindingSupport().runtime(
+            throw getLocalPersistenceManager().bindingSupport().runtime(
                 new StringBuffer("ActiveCache failure for Map: ").append(e.getMessage())
                     .toString(), e);
         }
