@@ -164,7 +164,7 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 
 		classHelper=ClassHelperAdapter.getClassHelper();
 		if(classHelper==null) {
-			bindingSupport.runtime("Incomplete FastObjects jar file: No ClassHelperImpl class found.");
+			throw bindingSupport.runtime("Incomplete FastObjects jar file: No ClassHelperImpl class found.");
 		}
 	}   // construct()
 
@@ -295,10 +295,10 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 	}
 
 	final synchronized Resource enableProgressEvent(Object evt) {
-		DbPoolEntry dbe=(DbPoolEntry)pool.get(url);
-		// When the factory itself asks and no database is open for url, a fresh adapter is made
-		// only for progress events. It is never pooled, and its resource is kept until
-		// disableProgressEvent is called with this factory.
+		DbPoolEntry dbe=(DbPoolEntry)pool.get(poolKey());
+		// When the factory itself asks and no database is open for url and credentials, a fresh
+		// adapter is made only for progress events. It is never pooled, and its resource is kept
+		// until disableProgressEvent is called with this factory.
 		if(evt==this && (dbe==null || dbe.db==null)) {
 			DatabaseAdapter da=makeDatabaseAdapter();
 			adminProgressResource = da.enableProgressEvent(evt);
@@ -404,14 +404,23 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 	}   // getConnectionUserName()
 
 	/**
-	 * Looks up only the entry keyed by the configured url and needs its database to be open.
+	 * Looks up only the entry keyed by the configured url and credentials and needs its database
+	 * to be open.
 	 */
 	private LocalDatabase getDB() {
-		DbPoolEntry dbe=(DbPoolEntry)pool.get(url);
+		DbPoolEntry dbe=(DbPoolEntry)pool.get(poolKey());
 		if(dbe==null || dbe.db==null)
 			throw bindingSupport().noConnection();
 		return (LocalDatabase) dbe.db;
 	}   // getDB()
+
+	private URL poolKey() {
+		if(userName!=null && passWord!=null) {
+			return new URL(url.getProtocol(), url.getHost(), url.getPath(),
+					userName, passWord, url.getPort());
+		}
+		return url;
+	}   // poolKey()
 
 	final int getDatabaseCount() {
 		return pool.size();
@@ -649,12 +658,16 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 	}   // getRecodingDescription()
 
 	/**
-	 * Each call creates and registers a persistence manager on the plain url, adding one reference
-	 * to its pool entry.
+	 * Each call creates a persistence manager on the plain url for the lookup and closes it again
+	 * afterwards.
 	 */
 	public final String getReconnectServer() {
-		return ((LocalPersistenceManager)
-				getPersistenceManager(url)).getDatabase().getReconnectServer();
+		PersistenceManager pm=getPersistenceManager(url);
+		try {
+			return ((LocalPersistenceManager) pm).getDatabase().getReconnectServer();
+		} finally {
+			pm.close();
+		}
 	}   // getReconnectServer()
 
 	public final boolean getRestoreValues() {
@@ -752,7 +765,7 @@ public class LocalPersManagerFactory implements PersistenceManagerFactory {
 
 	public final void reconnect(String serverName, int portNo) {
 		synchronized(syncObject) {
-			DbPoolEntry dbe=(DbPoolEntry)pool.get(url);
+			DbPoolEntry dbe=(DbPoolEntry)pool.get(poolKey());
 			if(dbe!=null && dbe.db!=null) {
 				dbe.db.reconnect(serverName, portNo);
 			}
