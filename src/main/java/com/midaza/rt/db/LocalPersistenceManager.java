@@ -680,7 +680,8 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
                      Thread.sleep(retryDelay);
                   }
                   catch (InterruptedException ie) {
-                     // maybe the lock has come
+                     Thread.currentThread().interrupt();
+                     throw e;
                   }
                else
                   throw e;
@@ -922,8 +923,12 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
          // create a temporary state manager for the extraction call.
          sm = new LocalPersistenceManager$1(pc1, this,this);
          pc1.jdoReplaceStateManager(sm);
-         key = ((KeyExtractor)keyExtractor).extract(sm);
-         pc1.jdoReplaceStateManager(null);
+         try {
+            key = ((KeyExtractor)keyExtractor).extract(sm);
+         }
+         finally {
+            pc1.jdoReplaceStateManager(null);
+         }
       }
       else
          key = ((KeyExtractor)keyExtractor).extract(sm);
@@ -2523,6 +2528,7 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
    }
 
    public final void reuseObjects() {
+      ArrayList pcs = new ArrayList();
       synchronized (this.syncObject) {
          // Every mapped object whose state manager belongs to another transaction is passed to
          // awake.
@@ -2533,10 +2539,12 @@ public class LocalPersistenceManager implements PersistenceManagerAdapter, JDOPe
             PersistenceCapable pc = sm.getPersistenceCapable();
 
             if (sm.getTransaction() != txn) {
-               awake(pc);
+               pcs.add(pc);
             }
          }
       }
+      for (Iterator i = pcs.iterator(); i.hasNext();)
+         awake(i.next());
    }
 
    final void rollbackNestingLevel(LocalStateManager sm) {
