@@ -223,7 +223,7 @@ public abstract class LocalTransaction
 		if (name == null) {
 			// Generated names come from a static counter as the decimal strings "0", "1", "2" and
 			// so on.
-			synchronized (getClass ()) {
+			synchronized (LocalTransaction.class) {
 				name = Integer.toString (txnId ++);
 			}
 		}
