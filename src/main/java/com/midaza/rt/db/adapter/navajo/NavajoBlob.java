@@ -8,6 +8,7 @@ import com.midaza.rt.db.LocalStateManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.jdo.spi.PersistenceCapable;
 
@@ -47,6 +48,8 @@ public final class NavajoBlob extends LocalBlob  {
 				System.arraycopy(bytes, 0, newBytes, 0, length);
 			}
 			bytes = newBytes;
+		} else if (size > length) {
+			Arrays.fill(bytes, length, size, (byte) 0);
 		}
 		length = size;
 	}
@@ -86,7 +89,7 @@ public final class NavajoBlob extends LocalBlob  {
 		while (remaining > 0) {
 			int toRead = remaining > segmentSize? segmentSize: remaining;
 			int size = stream.read(bytes, offset, toRead);
-			if (size <= 0) {return offset;}
+			if (size <= 0) {_setSize(offset,false); return offset;}
 			remaining -= size;
 			offset += size;
 		}
