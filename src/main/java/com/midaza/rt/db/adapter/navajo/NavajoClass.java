@@ -178,6 +178,7 @@ final public class NavajoClass implements DatabaseClass {
 				this.baseClassId = inputStream.readInt();
 			} else {
 				this.baseClassVersion = UNKNOWN_BASE_CLASS_VERSION;
+				this.baseClassId = -1;
 			}
 			int nSlots = inputStream.readInt();
 
