@@ -129,7 +129,7 @@ public final class NavajoClassManager extends ClassManager
 		}
 	}
 
-	public void deleteClass(NavajoClass cls)
+	public synchronized void deleteClass(NavajoClass cls)
 	{
 		// Storage entries and the buffer are removed on the next flush. The caches are cleared at
 		// once.
@@ -420,7 +420,11 @@ public final class NavajoClassManager extends ClassManager
 		if (className == null || className.length() == 0)
 			return null;
 
-		NavajoClass nc = (NavajoClass) name2MostRecentDBClass.get(className);
+		NavajoClass nc;
+		synchronized (this)
+		{
+			nc = (NavajoClass) name2MostRecentDBClass.get(className);
+		}
 		if (nc == null)
 		{
 			synchronized (this)
