@@ -742,7 +742,7 @@ final class NavajoExtent extends com.midaza.rt.db.LocalExtent {
             if (!found) {
               numChecks++;
               if (numChecks == 64) { // check the bound every 64 iterations
-                if (lowerKey.compare(currentKey) < 0) {
+                if (lowerKey.compare(currentKey) > 0) {
                   break;
                 }
                 numChecks = 0;
