@@ -69,36 +69,39 @@ public class NavajoKeyExtractor extends DelegatingStateManager implements KeyExt
         // From here on, the object reports its fields to this extractor until its own state
         // manager is put back below.
         pc.jdoReplaceStateManager(this);
-        for (int i = 0; i < noIndexes; i++) {
-            NavajoIndexDescription nid = (NavajoIndexDescription) indexDescriptions.get(i);
+        try {
+            for (int i = 0; i < noIndexes; i++) {
+                NavajoIndexDescription nid = (NavajoIndexDescription) indexDescriptions.get(i);
 
-            int slots = nid.getNumberOfIndexedSlots();
-            if (slots == 1) {
-                int slotId = nid.getIndexedSlotId(0);
-                pc.jdoProvideField(slotId);
-                // For a set index, _current is a BTKey[] rather than a single key, and it is
-                // stored unchanged.
-                result[i] = _current;
-            } else {
-                BTKey keys[] = new BTKey[slots];
-                for (int j = 0; j < slots; j++) {
-                    int slotId = nid.getIndexedSlotId(j);
+                int slots = nid.getNumberOfIndexedSlots();
+                if (slots == 1) {
+                    int slotId = nid.getIndexedSlotId(0);
                     pc.jdoProvideField(slotId);
-                    // Each slot of a compound index must yield a single BTKey, which matches the
-                    // rule in NavajoIndexDescription that rejects arrays in compound indexes.
-                    keys[j] = (BTKey) _current;
-                }
-                try {
-                    result[i] = new BTKeyComp(keys);
-                } catch (IndexException ie) {
-                    throw sm.getLocalPersistenceManager().exception().runtime("IndexError", ie);
+                    // For a set index, _current is a BTKey[] rather than a single key, and it is
+                    // stored unchanged.
+                    result[i] = _current;
+                } else {
+                    BTKey keys[] = new BTKey[slots];
+                    for (int j = 0; j < slots; j++) {
+                        int slotId = nid.getIndexedSlotId(j);
+                        pc.jdoProvideField(slotId);
+                        // Each slot of a compound index must yield a single BTKey, which matches the
+                        // rule in NavajoIndexDescription that rejects arrays in compound indexes.
+                        keys[j] = (BTKey) _current;
+                    }
+                    try {
+                        result[i] = new BTKeyComp(keys);
+                    } catch (IndexException ie) {
+                        throw sm.getLocalPersistenceManager().exception().runtime("IndexError", ie);
+                    }
                 }
             }
+        } finally {
+            // Teardown mirrors setup: the object's state manager is restored first, then the delegate
+            // is cleared.
+            pc.jdoReplaceStateManager(sm);
+            setDelegee(null);
         }
-        // Teardown mirrors setup: the object's state manager is restored first, then the delegate
-        // is cleared.
-        pc.jdoReplaceStateManager(sm);
-        setDelegee(null);
         return result;
     }
 
