@@ -739,7 +739,7 @@ final public class NavajoObjectReader
                 int dbTypeId = myClassMetaData.getSlotTypeId(i);
                 
                 // same type and nobody listening: read straight into the current slot
-                if (dbTypeId == currCmd.getSlotTypeId(slot) && dbFields == null)
+                if (slot != -1 && dbTypeId == currCmd.getSlotTypeId(slot) && dbFields == null)
                 {
                     int[] conv1 = { slot };
                     ClassMetaData cmd1 = myClassMetaData;
@@ -1261,6 +1261,9 @@ final public class NavajoObjectReader
                     case ID_BAGOFOBJ:
                         o = bindingSupport().makeBagOfObject(c.toArray());
                         break;
+                    case 17:
+                        o = bindingSupport().makeListOfObject(c.toArray());
+                        break;
                     case ID_ARRAYOFOBJ:
                         o = bindingSupport().makeArrayOfObject(c.toArray());
                         break;
@@ -1418,7 +1421,7 @@ final public class NavajoObjectReader
             else if (current instanceof Locale)
                 return (Locale)current;
             else if (current instanceof String)
-                return new Locale(current.toString(), null);
+                return new Locale(current.toString());
             else throw new IllegalArgumentException();
         }
 
