@@ -85,7 +85,8 @@ final public class NavajoObjectReader
 
         if (cm.isSpecial(typeId))
         return readSpecial(typeId,slot);
-        else
+        // the writer puts the class version after the class id
+        replacingIntField(null, slot);
         return null;
     }
 

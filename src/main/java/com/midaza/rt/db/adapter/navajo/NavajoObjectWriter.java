@@ -80,6 +80,7 @@ final class NavajoObjectWriter
             throw bindingSupport().runtime("cycle in embedded objects. ," +
                                            " embedded object is: " + localPersistenceCapable);
         }
+        writeClassId(getLocalPersistenceManager().getClassManager().getClassId(localPersistenceCapable.getClass().getName()));
         return localPersistenceCapable;
     }
 
