@@ -835,8 +835,11 @@ public abstract class AbstractObjectReader extends ObjectReader {
 			if (blobImpl.getSize() > 0) {
 				ObjectInputStream ois = new SerializedPersistentInputStream(blobImpl.getInputStream(), getLocalPersistenceManager());
 
-				obj = ois.readObject();
-				ois.close();
+				try {
+					obj = ois.readObject();
+				} finally {
+					ois.close();
+				}
 			}
 		} catch (OptionalDataException ex) {
 			throw bindingSupport().runtime("Error attempting to read serialized field: optional data exception.");
