@@ -184,14 +184,16 @@ public abstract class AbstractObjectWriter extends ObjectWriter {
         };
         collectionWriter[12] = new CollectionWriter() {
             public void writeCollection (AbstractObjectWriter objWriter, Collection c, boolean nullables, boolean isOID) {
-                // Each element is stored as its toString() form, not only String instances.
+                // Each non-null element is stored as its toString() form, not only String
+                // instances. A null element stays null, as in a string array.
                 String [] buffer = null;
                 if (c != null) {
                     buffer = new String[c.size()];
                     Iterator it = c.iterator();
                     int i = 0;
                     while (it.hasNext()) {
-                        buffer[i++] = it.next().toString();
+                        Object element = it.next();
+                        buffer[i++] = ( element == null ? null : element.toString() );
                     }
                 }
                 objWriter.writeStrings(buffer, -1);

@@ -184,6 +184,24 @@ public class PoetJobsTest {
             pmf.close();
             break;
         }
+        case "nullNote": {
+            PersistenceManagerFactory pmf = factory("e7://LOCAL/" + db.getPath());
+            PersistenceManager pm = pmf.getPersistenceManager();
+            pm.currentTransaction().begin();
+            Item pin = item("pin", 1);
+            pin.getNotes().add("sharp");
+            pin.getNotes().add(null);
+            ((LocalTransaction) pm.currentTransaction()).bind(pin, "pin");
+            pm.currentTransaction().commit();
+            pmf.close();
+            pmf = factory("e7://LOCAL/" + db.getPath());
+            pm = pmf.getPersistenceManager();
+            pm.currentTransaction().begin();
+            out.append(((Item) ((LocalTransaction) pm.currentTransaction()).lookup("pin")).getNotes());
+            pm.currentTransaction().commit();
+            pmf.close();
+            break;
+        }
         case "t7": {
             System.setProperty("com.midaza.poet.server.dbserver", "127.0.0.1");
             PersistenceManagerFactory pmf = factory("t7://dbserver/" + db.getPath());
@@ -306,6 +324,11 @@ public class PoetJobsTest {
         File db = database();
         run("e7", "store", db);
         assertEquals("{colour=red}", run("e7", "props", db));
+    }
+
+    @Test
+    public void aNullInAStringCollectionIsStoredAndReadBack() throws Exception {
+        assertEquals("[sharp, null]", run("e7", "nullNote", database()));
     }
 
     @Test
