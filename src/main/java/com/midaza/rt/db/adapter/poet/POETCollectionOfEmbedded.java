@@ -217,8 +217,12 @@ public class POETCollectionOfEmbedded extends Collection {
 		}
 		Object[] result = (Object[])getPersistenceManager().newArray(cmd, size);
 		POETEmbeddedObjectReader reader = getEmbeddedElementReader();
-		for (int i = 0; i < size; ++i)
-			result[i] = fillElement(reader);
+		try {
+			for (int i = 0; i < size; ++i)
+				result[i] = fillElement(reader);
+		} finally {
+			reader.dispose();
+		}
 		endReading();
 
 		return result;
@@ -368,6 +372,7 @@ public class POETCollectionOfEmbedded extends Collection {
 				// The query's result handle is disposed once its contents have been copied into
 				// the result.
 				CollectionMethods._dispose(txn.hdl, collectionHdl);
+				collectionHdl = oldHdl;
 				return result;
 			} catch (LibraryRuntimeException e) {
 				throw ExceptionConverter.convert(e, getPersistenceManager().bindingSupport());
