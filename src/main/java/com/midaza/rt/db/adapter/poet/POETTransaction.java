@@ -199,7 +199,7 @@ class POETTransaction extends LocalTransaction {
     	    		// later begins skip that lock.
     	    		if (hdl == 0) {
 	    				// Re-check under the sync object lock
-    	    				synchronized (syncObject) {
+    	    				synchronized (syncObj) {
 		    				if (hdl == 0) {
     		    		Properties prop = getProperties();
 				    			accessPatternName = prop.getProperty(STR_ACCESS_PATTERN_NAME,
@@ -445,7 +445,7 @@ class POETTransaction extends LocalTransaction {
     	} else {
     		int lk = mapLockMode(lockMode);
     		if (lk != LK_NONE) {
-				synchronized (syncObject) {
+				synchronized (syncObj) {
 	    			TransactionMethods._unsetLock(object._pt_getBlkId(), object._pt_getLVal(), object._pt_getHVal(), object._pt_getClassId(), db.hdl, hdl, lk);
 	    		}
 	    	}
