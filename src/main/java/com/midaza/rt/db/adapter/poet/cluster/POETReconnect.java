@@ -450,6 +450,7 @@ public class POETReconnect implements ReconnectAdapter {
     	boolean restoreTx = (flags & RESTORE_TRANSACTIONS) != 0;
     	boolean restoreLock = (flags & RESTORE_LOCKS) != 0;
     	boolean restoreWatches = (flags & RESTORE_WATCHES) != 0;
+    	boolean beginTx = (flags & RESTORE_TRANSACTIONS) != 0;
 		// make sure there exists a reconnect handle.
 		if (reconnectHdl == 0) {
 			allocHandle();
@@ -469,6 +470,9 @@ public class POETReconnect implements ReconnectAdapter {
 		if (restoreTx) {
             restoreTransactions(restoreLock);
 		}
+		if (restoreWatches) {
+			restoreWatches();
+		}
     	try {
     		// The native call receives an empty string instead of null.
     		if (name == null) {
@@ -483,7 +487,7 @@ public class POETReconnect implements ReconnectAdapter {
     		throw ExceptionConverter.convert(ex, bindingSupport());
     	}
     	try {
-			if (restoreTx) {
+			if (beginTx) {
 		        // After the reconnect, every active transaction with a native structure is begun
 		        // again. A shadow batch is reopened for those that use one.
 		        Iterator it = poetDb.activeTransactions();
@@ -575,6 +579,10 @@ public class POETReconnect implements ReconnectAdapter {
 
     private void restoreWatches() {
         EventSink eventSink = poetDb.getLocalPersManagerFactory().getEventSink();
+        // Only a multi-VM event sink holds watches; any other sink has none to restore.
+        if (!(eventSink instanceof MultiVMEventSink)) {
+            return;
+        }
         MultiVMEventSink sink;
         sink = (MultiVMEventSink) eventSink;
 
