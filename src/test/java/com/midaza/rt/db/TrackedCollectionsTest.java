@@ -117,6 +117,22 @@ public class TrackedCollectionsTest {
     }
 
     @Test
+    public void aValueSetThroughTheEntrySetsForEachIsStored() {
+        for (int i = 0; i < 3; i++) {
+            pm.currentTransaction().begin();
+            Holder h = holder(pm);
+            h.getMaps()[i].entrySet().forEach(e -> ((Map.Entry) e).setValue("w"));
+            assertTrue("map " + i, JDOHelper.isDirty(h));
+            pm.currentTransaction().commit();
+        }
+        PersistenceManager pm2 = pmf.getPersistenceManager();
+        pm2.currentTransaction().begin();
+        for (int i = 0; i < 3; i++)
+            assertEquals("map " + i, Map.of("k", "w"), holder(pm2).getMaps()[i]);
+        pm2.currentTransaction().commit();
+    }
+
+    @Test
     public void aChangeOutsideATransactionIsRefused() {
         pmf.close();
         pmf = StoreAndReadTest.factory(new File(tmp.getRoot(), "tracked.ndb"));

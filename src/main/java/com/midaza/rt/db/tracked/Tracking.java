@@ -23,6 +23,9 @@ import java.util.NavigableSet;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.SortedSet;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
@@ -118,6 +121,15 @@ final class Tracking {
             if (MUTATORS.contains(name)) {
                 owner.jdoMakeDirty(null);
             }
+            if (entries && (name.equals("forEach") || name.equals("forEachRemaining"))
+                && args != null && args.length == 1 && args[0] instanceof Consumer) {
+                final Consumer action = (Consumer) args[0];
+                args = new Object[] { new Consumer() {
+                    public void accept(Object o) {
+                        action.accept(wrapEntry(o));
+                    }
+                } };
+            }
             Object result;
             try {
                 result = method.invoke(view, args);
@@ -136,7 +148,25 @@ final class Tracking {
                 && (name.equals("next") || name.equals("previous"))) {
                 return view(owner, result, Map.Entry.class, false);
             }
+            if (entries && result instanceof Stream) {
+                return ((Stream) result).map(new Function() {
+                    public Object apply(Object o) {
+                        return wrapEntry(o);
+                    }
+                });
+            }
+            if (entries && name.equals("toArray") && result instanceof Object[]
+                && result.getClass().getComponentType().isAssignableFrom(Map.Entry.class)) {
+                Object[] array = (Object[]) result;
+                for (int i = 0; i < array.length; i++) {
+                    array[i] = wrapEntry(array[i]);
+                }
+            }
             return result;
+        }
+
+        private Object wrapEntry(Object o) {
+            return o instanceof Map.Entry ? view(owner, o, Map.Entry.class, false) : o;
         }
     }
 
