@@ -346,12 +346,12 @@ public class GenericObject
     }
 
     /**
-     *  Returns the hash code of the state manager, or zero if there is none
+     *  Returns the identity hash code of this instance
      */
     public int hashCode() {
-        // The hash is tied to the state manager, so it changes when jdoReplaceStateManager swaps
-        // it. All unmanaged instances hash to 0.
-        return (jdoStateManager == null) ? 0 : jdoStateManager.hashCode();
+        // Equality is identity-based, so the hash is too; it stays the same when
+        // jdoReplaceStateManager swaps the state manager.
+        return System.identityHashCode(this);
     }
 
     /**
