@@ -419,6 +419,8 @@ public class FieldMetaData
      */
     void propagateValues()
     {
+        if(dependIsDefault) depend = getDependDefault();
+        if(serializedIsDefault) serialized = getSerializedDefault();
         if(embeddedIsDefault) embedded = getEmbeddedDefault();
         if(itemsEmbeddedIsDefault) itemsEmbedded = getItemsEmbeddedDefault();
         if(incrementalIsDefault) incremental = getIncrementalDefault();
