@@ -33,8 +33,24 @@ public class Connection
         this.host = host;
         this.port = port;
         socket = new Socket(host, port);
-        in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        try
+        {
+            in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        }
+        catch (IOException e)
+        {
+            socket.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Closes the connection and its streams.
+     */
+    public void close() throws IOException
+    {
+        socket.close();
     }
 
     /**
