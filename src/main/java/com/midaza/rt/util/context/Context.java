@@ -202,7 +202,15 @@ public class Context
         if (own != null)
         {
             for (Entry e : own.entries.values())
+            {
+                String lower = e.key.toLowerCase(Locale.ENGLISH);
+                for (Object k : props.keySet().toArray())
+                {
+                    if (((String)k).toLowerCase(Locale.ENGLISH).equals(lower))
+                        props.remove(k);
+                }
                 props.put(e.key, e.value);
+            }
         }
         return props;
     }
@@ -431,7 +439,12 @@ public class Context
         for (Section s : content.sections.values())
         {
             if (startsWith(s.path, root))
-                result.add(s);
+            {
+                if (s.path.length == root.length)
+                    result.add(0, s);
+                else
+                    result.add(s);
+            }
         }
         return result;
     }

@@ -120,6 +120,12 @@ public class ContextTest {
     }
 
     @Test
+    public void aSubContextPrintsItsRootEntriesBeforeItsSubsections() throws Exception {
+        Context sub = read("[a\\b]\nx=1\n[a]\ny=2\n").getSubContext(new String[] {"a"});
+        assertEquals(sections(sub), sections(read(print(sub))));
+    }
+
+    @Test
     public void typedGettersAndHeadersCheckTheirValues() throws Exception {
         Context ctx = read("a=TRUE\nb=no\nn= 17\nm=x\n");
         assertTrue(ctx.getBoolean(null, "a", false));
