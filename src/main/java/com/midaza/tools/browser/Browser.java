@@ -289,7 +289,12 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 		Properties historyFiles = new Properties();
 		File historyIndexFile = new File(settingsDir, "browser.map.properties");
 		if (historyIndexFile.isFile()) {
-			historyFiles.load(new FileInputStream(historyIndexFile));
+			FileInputStream isInStream = new FileInputStream(historyIndexFile);
+			try {
+				historyFiles.load(isInStream);
+			} finally {
+				isInStream.close();
+			}
 			String historyFileName;
 			if ((historyFileName = historyFiles.getProperty(url)) != null) {
 				return new File(settingsDir, historyFileName);
@@ -544,8 +549,10 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 	 */
 	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
-		// During deserialization the public constructor has already run jbInit; this adds the
-		// layout options listener again and re-applies the current layout.
+		// During deserialization the public constructor has already run jbInit; this replaces the
+		// layout options listener and re-applies the current layout.
+		if (layoutOptions != null && optionsListener != null)
+			layoutOptions.removeChangeListener(optionsListener);
 		layoutOptions = (LayoutOptions) BasicOption
 				.findOption("com.midaza.tools.browser.LayoutOptions");
 		optionsListener = new LayoutOptionsListener();
@@ -596,7 +603,7 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 	 */
 	void saveObjectHistory() {
 		// Without a service nothing is written.
-		if (getDBService() != null)
+		if (dbServiceRetriever != null && getDBService() != null)
 			try {
 				File hfile = getHistoryFileFor(getTitle());
 				BufferedWriter writer = new BufferedWriter(new FileWriter(hfile));
@@ -693,15 +700,19 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 					ObjectInputStream ois = new ObjectInputStream(bis);
 					// reads entries until the end of the file ends the loop
 					// with an exception
-					while (true) {
-						String className = (String) ois.readObject();
-						int[] fieldMapping = (int[]) ois.readObject();
-						int[] primaryFields = (int[]) ois.readObject();
-						ClassInfo ci = ClassInfo.getClassInfo(GenericSupport
-								.getGenericClass(getDBService()
-										.getPersistenceManager(), className));
-						ci.setFieldMappings(fieldMapping);
-						ci.setPrimaryFields(primaryFields);
+					try {
+						while (true) {
+							String className = (String) ois.readObject();
+							int[] fieldMapping = (int[]) ois.readObject();
+							int[] primaryFields = (int[]) ois.readObject();
+							ClassInfo ci = ClassInfo.getClassInfo(GenericSupport
+									.getGenericClass(getDBService()
+											.getPersistenceManager(), className));
+							ci.setFieldMappings(fieldMapping);
+							ci.setPrimaryFields(primaryFields);
+						}
+					} finally {
+						ois.close();
 					}
 				}
 			} catch (java.io.IOException ioe) {
@@ -718,7 +729,11 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 			try {
 				File hfile = getHistoryFileFor(fileName);
 				BufferedReader reader = new BufferedReader(new FileReader(hfile));
-				historyManager.readHistoryFrom(reader);
+				try {
+					historyManager.readHistoryFrom(reader);
+				} finally {
+					reader.close();
+				}
 				checkHistoryButtons(historyBox);
 			} catch (IOException ioe) {
 				JOptionPane.showMessageDialog(this,
@@ -795,7 +810,7 @@ public class Browser extends JComponent implements Externalizable, HasActions,
 	public void shutdown() {
 		this.grabFocus();
 		// Uncommitted changes are discarded, not committed.
-		if (getDBService() != null)
+		if (dbServiceRetriever != null && getDBService() != null)
 			getDBService().abort();
 		//we do not want to track this anymore
 		layoutOptions.removeChangeListener(optionsListener);
