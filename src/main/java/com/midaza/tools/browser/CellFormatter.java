@@ -224,7 +224,7 @@ public class CellFormatter
             StringBuffer stringbuffer = new StringBuffer(fieldinfo.getType());
             stringbuffer.append(" ").append(fieldinfo.getName());
             if(fieldinfo.getItemType() != null)
-                stringbuffer.append(fieldinfo.getItemType());
+                stringbuffer.append(" <").append(fieldinfo.getItemType()).append(">");
             if(fieldinfo.getPrimaryIndexCount() + fieldinfo.getSecondaryIndexCount() > 0)
                 stringbuffer.append(" [indexed]");
             return stringbuffer.toString();
