@@ -170,8 +170,8 @@ public class HistoryManager {
         // Only the newest entry is compared, so a path equal to an older entry is still added.
         ObjectHistoryItem item = new ObjectHistoryItem(sb.toString());
 
-        /* remove the oldest if we are beyond the limit */
-        if (history.getItemCount() > HISTORY_LIMIT)
+        /* remove the oldest if we are at the limit */
+        if (history.getItemCount() >= HISTORY_LIMIT)
             history.removeItemAt(history.getItemCount()-1);
 
         /* add to the history box */
