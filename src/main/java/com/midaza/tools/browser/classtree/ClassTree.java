@@ -96,6 +96,7 @@ implements Historizable, Editable, DBServiceRetriever {
     JTree tree = (JTree) current;
     
     Object o = tree.getLastSelectedPathComponent();
+    if (o == null) return;
     Transferable transfer;
     
     // Package nodes and the NAMED_ROOTS node carry no ClassMetaData, so nothing is copied for
