@@ -100,6 +100,7 @@ public class ClassTreeCellRenderer extends DefaultTreeCellRenderer
     } else
     if (value instanceof IndexEntryTreeNode) {
       setIcon(fieldIcon);
+      setToolTipText(null);
       label = String.valueOf(value);
     } else {
       setToolTipText(null);
