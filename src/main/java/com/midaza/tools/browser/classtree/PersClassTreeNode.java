@@ -104,9 +104,9 @@ public class PersClassTreeNode implements ClassTreeNode
   public void addChild(PersClassTreeNode f) {
     if(f.isUserDefined()) {
       userClassChildren.add(f);
-      if (!isUserDefined() && parent != null) {
+      if (!isUserDefined()) {
         isUserDefined = true;
-        parent._setChildUserDefined(this);
+        if (parent != null) parent._setChildUserDefined(this);
       }
     } else {
       toolClassChildren.add(f);
