@@ -31,6 +31,8 @@ public class CachingObjectList implements GenericObjectList
 
   public void clear() {
     fifoList = new int[cacheSize];
+    fifoIndex = 0;
+    fifoRemove = false;
     cache.clear();
   }
 
