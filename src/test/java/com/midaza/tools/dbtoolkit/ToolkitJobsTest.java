@@ -266,6 +266,39 @@ public class ToolkitJobsTest {
     }
 
     @Test
+    public void anotherClassOpensInOidOrderAndSortsByOidDescending() throws Exception {
+        BrowserMain bm = browse(db);
+        JTree classes = find(bm, JTree.class).get(0);
+        select(classes, "Part [6]");
+        sortByIndex("> partName");
+        select(classes, "Object [6]");
+        JTable table = (JTable) field(find(bm, CollectionTable.class).get(0), "scrollTable");
+        List<String> ids = new ArrayList<String>();
+        for (Object id : column(table, " - ID - "))
+            ids.add(String.valueOf(id));
+        sortByIndex("> OID");
+        List<String> descending = new ArrayList<String>();
+        for (Object id : column(table, " - ID - "))
+            descending.add(String.valueOf(id));
+        java.util.Collections.reverse(ids);
+        assertEquals(ids, descending);
+    }
+
+    /** Chooses Indexes > Sort By Index > the item with this command ("< name" or "> name"). */
+    private static void sortByIndex(String command) throws Exception {
+        JMenu indexes = menu("Indexes");
+        onEdt(() -> {
+            indexes.doClick(0);
+            for (Component c : indexes.getMenuComponents())
+                if (c instanceof JMenu && ((JMenu) c).getText().equals("Sort By Index"))
+                    for (Component item : ((JMenu) c).getMenuComponents())
+                        if (((JMenuItem) item).getActionCommand().equals(command))
+                            ((JMenuItem) item).doClick(0);
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
+    }
+
+    @Test
     public void objectTreeAndViewFollowAReferenceAndGoBackAndForward() throws Exception {
         BrowserMain bm = browse(db);
         select(find(bm, JTree.class).get(0), "Part [6]");

@@ -129,6 +129,8 @@ public class CollectionTable extends JComponent
 
     private HeaderSortListener headerSorter;
 
+    private CellSizeToFitListener cellSizer;
+
     private transient ChangeListener optionsListener;
 
     Action addToPrimaryAction;
@@ -180,7 +182,10 @@ public class CollectionTable extends JComponent
         JTable table = (JTable)component;
         int row = table.getSelectedRow();
         int col = table.getSelectedColumn();
-        // Assumes a cell is selected. A null cell value is copied as the text "null".
+        // Without a selected cell nothing is copied. A null cell value is copied as the text "null".
+        if (row < 0 || col < 0) {
+            return;
+        }
         String s = table.getValueAt(row, col) == null ? "null"
                 : table.getValueAt(row, col).toString();
 
@@ -727,6 +732,7 @@ public class CollectionTable extends JComponent
         sourceList = new ExtentObjectList(clsName, retriever);
         // A new extent always starts in OID order.
         index = null;
+        useIndexAscending = true;
         setupModels();
         installResizeWorkaround();
         // Apply the stored column order
@@ -761,8 +767,12 @@ public class CollectionTable extends JComponent
     }
 
     private void setupCellResizerMouseListener() {
+        // The tables and headers stay when the source changes, so the listeners are added once.
+        if (cellSizer != null) {
+            return;
+        }
         // install mouse listener on cells
-        CellSizeToFitListener cellSizer = new CellSizeToFitListener(this);
+        cellSizer = new CellSizeToFitListener(this);
         scrollTable.addMouseListener(cellSizer);
         fixedTable.addMouseListener(cellSizer);
         // install mouse listener on headers
@@ -789,7 +799,7 @@ public class CollectionTable extends JComponent
         final int b = bkgColor.getBlue();
         // stronger red tint for indexed columns
         final Color primaryBkgColor = new Color(Math.min(r * 2, 255), g,
-                b % 2);
+                b / 2);
         final Color secondaryBkgColor = new Color(Math.min(r * 2, 255), g, b);
         // The renderers are created once and reused on later calls.
         if (primaryIndexCellRenderer == null) {
@@ -840,6 +850,8 @@ public class CollectionTable extends JComponent
             if (cinfo.isPrimaryField(0)) {
                 tc.setHeaderRenderer(new CompoundBorderHeaderRenderer(
                         primaryIndexCellRenderer));
+            } else {
+                tc.setHeaderRenderer(new PlainHeaderRenderer());
             }
         }
         ClassInfo.FieldInfo[] fields = cinfo.getFieldInfos();
