@@ -148,9 +148,11 @@ public class ExtentObjectList implements GenericObjectList, DBServiceRetriever
     }
 
     private final void checkTxAlive() {
-      // recreate the extent once the persistence manager has been closed
+      // recreate the extent and its iterator once the persistence manager has been closed
       if (getDBService().getPersistenceManager().isClosed()) {
         myExtent = createExtent(className);
+        extentIterator = index != null ? Extents.iterator(myExtent, index) : myExtent.iterator();
+        if (lastPosition > 0) Extents.advance(extentIterator, lastPosition);
       }
     }
 
