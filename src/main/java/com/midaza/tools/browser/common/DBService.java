@@ -145,7 +145,7 @@ public class DBService
 
   public Iterator getDerivedClassesOf(ClassMetaData cmd)
   {
-    // Built once, from the cache as it is at the first call, and reused afterwards.
+    // Built from the cache at the first call after it was loaded, and reused afterwards.
     if (null == classHierarchy)
       classHierarchy = GenericSupport.getClassHierarchy(classesCache);
 
@@ -459,6 +459,7 @@ public class DBService
   public void retrieveClassesFromDictionary()
   {
     classesCache = GenericSupport.getAllClasses(myPm);
+    classHierarchy = null;
   }
 
   /**
