@@ -107,6 +107,7 @@ public class ObjectView extends JComponent implements BrowserSelectionListener, 
     return (ClassMetaData) i2.previous();
     }
     }
+    lastHierarchyList = lastHierarchyList.subList(0, i1.nextIndex());
     return (ClassMetaData) i1.previous();
   }
   
