@@ -23,6 +23,7 @@ import javax.swing.JTextField;
 import javax.swing.border.LineBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableCellEditor;
 
 /**
@@ -76,8 +77,11 @@ public class ObjectTable extends JComponent implements BrowserSelectionListener,
 
     public void databaseChange(DatabaseChangeEvent evt) {
         // Only event type 1 refreshes the table. Through the override below, this also refreshes
-        // the renderer colours.
-        if (evt.getEventType() == 1) updateUI();
+        // the renderer colours, and the inner table is told that its data changed.
+        if (evt.getEventType() == 1) {
+            updateUI();
+            if (tableModel != null) table.tableChanged(new TableModelEvent(tableModel));
+        }
     }
 
     /**
@@ -85,6 +89,8 @@ public class ObjectTable extends JComponent implements BrowserSelectionListener,
      */
     public void dispose() {
         ((DisplayOptions)BasicOption.findOption(DisplayOptions.class.getName())).removeChangeListener(optionsListener);
+        if (dbService != null)
+           dbService.removeDatabaseChangeListener(this);
     }
 
     /**
