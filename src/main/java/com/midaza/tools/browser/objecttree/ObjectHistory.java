@@ -38,6 +38,7 @@ public class ObjectHistory extends AbstractListModel implements MutableComboBoxM
         // exceeds maxItemCount.
         if (objects.size() >= maxItemCount) {
             objects.remove(0);
+            fireIntervalRemoved(this, 0, 0);
         }
         objects.add(theObj);
         // The new element is always the last one, so the added interval is the last index alone.
@@ -97,11 +98,16 @@ public class ObjectHistory extends AbstractListModel implements MutableComboBoxM
     public void insertElementAt(final Object theObj, final int index) {
         // Unlike addElement, a full history here drops the element with the highest index before
         // inserting.
+        int insertAt = index;
         if (objects.size() >= maxItemCount) {
             objects.remove(objects.size() - 1);
+            fireIntervalRemoved(this, objects.size(), objects.size());
+            if (insertAt > objects.size()) {
+                insertAt = objects.size();
+            }
         }
-        objects.add(index, theObj);
-        fireIntervalAdded(this, index, index);
+        objects.add(insertAt, theObj);
+        fireIntervalAdded(this, insertAt, insertAt);
     }
 
     /**
