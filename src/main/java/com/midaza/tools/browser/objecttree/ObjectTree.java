@@ -537,6 +537,8 @@ public void copy(Component component)
 	Transferable	transferable;
 	Object			value = tree.getLastSelectedPathComponent();
 	
+	if (value == null)
+		return;
 	if (value instanceof ReferenceNode)
 	{
 		GenericObject go = (GenericObject) ((ReferenceNode) value).getValue();
@@ -579,7 +581,8 @@ public void databaseChange(DatabaseChangeEvent dce)
 		int index = dce.getIndex();
 		Object object = dce.getChangedItem();
 	
-		TreeNode node = (TreeNode) tree.getSelectionPath().getLastPathComponent();
+		TreePath selectionPath = tree.getSelectionPath();
+		TreeNode node = selectionPath == null ? null : (TreeNode) selectionPath.getLastPathComponent();
 
 		if (node instanceof ReferenceNode && ((ReferenceNode) node).getValue() == object)
 		{
@@ -587,7 +590,7 @@ public void databaseChange(DatabaseChangeEvent dce)
 			if (node != null)
 				((ObjectTreeModel) tree.getModel()).nodeChanged(node);
 		}
-		else if (((ReferenceNode) (node = (TreeNode)tree.getModel().getRoot())).getValue() == object)
+		else if ((node = (TreeNode)tree.getModel().getRoot()) instanceof ReferenceNode && ((ReferenceNode) node).getValue() == object)
 		{
 			node = ((ReferenceNode) node).refreshChildAt(index);
 			if (node != null)
@@ -603,6 +606,8 @@ public void databaseChange(DatabaseChangeEvent dce)
 public void dispose() 
 {
 	((DisplayOptions) BasicOption.findOption("com.midaza.tools.browser.DisplayOptions")).removeChangeListener(optionsListener);
+	if (dbServiceRetriever != null && getDBService() != null)
+		getDBService().removeDatabaseChangeListener(this);
 }
 
 protected void fireNodeSelected(BrowserSelectionEvent ev) 
@@ -893,9 +898,18 @@ public void setCurrentPath(String path)
         }
 		else
 		{
-			// Strips the brackets: "[3]" gives child 3.
+			// Strips the brackets: "[3]" gives the child holding element 3.
 			String sub = s2.substring(1, s2.length() - 1);
-			node = absNode.getChildAt(Integer.parseInt(sub));
+			int elem = Integer.parseInt(sub);
+			node = null;
+			for (int j = 0; j < absNode.getChildCount(); j++)
+				if (((AbstractNode) absNode.getChildAt(j)).getIndex() == elem)
+					node = absNode.getChildAt(j);
+			// An element past the loaded children is loaded, as getChildAt does.
+			if (node == null && elem >= absNode.getChildCount())
+				node = absNode.getChildAt(elem);
+			if (node == null)
+				break;
 		}
         
 		tp = tp.pathByAddingChild(node);
