@@ -109,7 +109,17 @@ public class ReferenceNode extends AbstractNode implements TreeNode {
         if (children == null) {
             initChildren();
         }
-        return children.indexOf(theNode);
+        final int fieldIdx = children.indexOf(theNode);
+        if (fieldIdx < 0 || showPrimitives()) {
+            return fieldIdx;
+        }
+        // translate the field number back to the visible index used by getChildAt
+        for (int v = 0; v < ClassInfo.getClassInfo(genericClass).getNumberOfNonPrimitives(); v++) {
+            if (ClassInfo.getClassInfo(genericClass).getNonPrimitiveIndex(v) == fieldIdx) {
+                return v;
+            }
+        }
+        return -1;
     }
 
     /**
