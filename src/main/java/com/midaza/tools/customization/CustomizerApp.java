@@ -569,8 +569,10 @@ public class CustomizerApp extends Application {
      */
     private void readPersistentProperties() {
         Properties props = new Properties();
+        FileInputStream in = null;
         try {
-            props.load(new FileInputStream(this.getPersistentPropFile()));
+            in = new FileInputStream(this.getPersistentPropFile());
+            props.load(in);
             this.persistentProperties = props;
         } catch (IOException e) {
             this.userInterface.userInfo(
@@ -580,7 +582,15 @@ public class CustomizerApp extends Application {
                 )
             ); 
             this.persistentProperties = new Properties();
-        }    
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
+            }
+        }
     }
     
     /**
@@ -731,10 +741,14 @@ public class CustomizerApp extends Application {
             ); 
         }
         // Overwrites the whole file with the merged properties.
-        this.persistentProperties.save(
-            new FileOutputStream(
-                this.getPersistentPropFile()), 
+        final FileOutputStream out = new FileOutputStream(this.getPersistentPropFile());
+        try {
+            this.persistentProperties.store(
+                out, 
                 "FastObjects Customizer Properties File"
             );
+        } finally {
+            out.close();
+        }
     } 
 }
