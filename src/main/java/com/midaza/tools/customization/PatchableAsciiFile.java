@@ -200,10 +200,16 @@ public class PatchableAsciiFile extends PatchableFile {
 	String encoding = getEncoding();
 	OutputStream outputStream = new FileOutputStream(file);
 	Writer outputStreamWriter;
-	if (encoding != null) {
-	    outputStreamWriter = new OutputStreamWriter(outputStream, encoding);
-	} else {
-	    outputStreamWriter = new OutputStreamWriter(outputStream);
+	try {
+	    if (encoding != null) {
+		outputStreamWriter = new OutputStreamWriter(outputStream, encoding);
+	    } else {
+		outputStreamWriter = new OutputStreamWriter(outputStream);
+	    }
+	} catch (IOException e) {
+	    outputStream.close();
+	    restoreFromTempBackup();
+	    throw e;
 	}
 	appendWriter = new PrintWriter(outputStreamWriter);
     }
@@ -478,6 +484,12 @@ public class PatchableAsciiFile extends PatchableFile {
 	beginOverwrite();
 	for (Iterator stringsToAdd = stringList.iterator(); stringsToAdd.hasNext();) {
 	    this.appendLine((String) stringsToAdd.next());
+	}
+	if (appendWriter.checkError()) {
+	    appendWriter.close();
+	    appendWriter = null;
+	    restoreFromTempBackup();
+	    throw new IOException("Could not write " + file);
 	}
 	close();
     }
