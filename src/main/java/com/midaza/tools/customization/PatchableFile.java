@@ -110,7 +110,8 @@ public class PatchableFile {
 	 * Get a new temporary file named after this file.
 	 */
 	private File getNewTempFile() throws IOException {
-		return getNewTempFile(file.getName());
+		String name = file.getName();
+		return getNewTempFile(name.length() < 3 ? name + "___" : name); //$NON-NLS-1$
 	}
 
 	/**
@@ -136,9 +137,16 @@ public class PatchableFile {
 	}
 
 	public void restoreFromTempBackup() {
-		// The rename result is ignored; tempBackup must be set by copyToTempBackup and not yet
-		// cleared.
-		tempBackup.renameTo(file);
+		// If the rename fails the contents are copied instead; tempBackup must be set by
+		// copyToTempBackup and not yet cleared.
+		if (!tempBackup.renameTo(file)) {
+			try {
+				copyFile(new FileInputStream(tempBackup), file);
+				tempBackup.delete();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	public String toString() {
