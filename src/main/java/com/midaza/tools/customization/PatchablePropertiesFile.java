@@ -35,7 +35,11 @@ public class PatchablePropertiesFile extends PatchableFile {
 			props = new Properties();
 			FileInputStream inStream =
 				new FileInputStream(getFile());
-			props.load(inStream);
+			try {
+				props.load(inStream);
+			} finally {
+				inStream.close();
+			}
 		}
 		return props;
 	}
@@ -54,6 +58,10 @@ public class PatchablePropertiesFile extends PatchableFile {
 		copyToTempBackup();
 		OutputStream o = new FileOutputStream(file);
 		// props must first be loaded by getProperties, otherwise it is null here.
-		props.save(o, headerString);
+		try {
+			props.store(o, headerString);
+		} finally {
+			o.close();
+		}
 	}
 }
