@@ -90,7 +90,7 @@ public class ForteCustomizer extends Customizer {
             REG_PATH_PREFIX + "Internet Edition" + "\\" + "2, beta",
             REG_KEY_PATH),
         new RegKey(
-            REG_PATH_PREFIX + "HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\Forte for Java" + ", IE",
+            "HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\Forte for Java" + ", IE",
             REG_KEY_PATH),
         new RegKey(
             "HKEY_LOCAL_MACHINE\\NetBeans\\3.4",
