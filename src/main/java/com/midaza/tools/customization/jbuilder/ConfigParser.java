@@ -114,7 +114,10 @@ public class ConfigParser {
 		try{
 		    // An included file gets its own parser, so its relative paths resolve against its own
 		    // directory; read failures go to the visitor and parsing continues.
-		    new ConfigParser(fileToInclude).visitClassPath(visitor);
+		    Set path = new HashSet(seen);
+		    path.add(file.getCanonicalFile());
+		    if(!path.contains(fileToInclude.getCanonicalFile()))
+			new ConfigParser(fileToInclude, path).visitClassPath(visitor);
 		}catch (IOException ex){
 		    visitor.onException(ex);
 		}		
@@ -127,7 +130,11 @@ public class ConfigParser {
 		    // Only files ending in ".config" in that directory are parsed.
 		    if(files[i].endsWith(".config")){
 			try{
-			    new ConfigParser(new File(location, files[i])).visitClassPath(visitor);
+			    File fileToInclude = new File(location, files[i]);
+			    Set path = new HashSet(seen);
+			    path.add(file.getCanonicalFile());
+			    if(!path.contains(fileToInclude.getCanonicalFile()))
+				new ConfigParser(fileToInclude, path).visitClassPath(visitor);
 			}catch (IOException ex){
 			    visitor.onException(ex);
 			}

@@ -58,4 +58,22 @@ public class JBuilderMainsTest {
             + ">>>" + new File(bin, "more.config") + ":2: " + new File("/opt/c.jar").getCanonicalPath()
             + "\n", out);
     }
+
+    /** ConfigParser configFile: two config files that include each other are each read once. */
+    @Test
+    public void configParserMainReadsConfigFilesThatIncludeEachOtherOnce() throws Exception {
+        CustomizerTrees t = new CustomizerTrees(tmp.getRoot());
+        final File config = t.config();
+        File bin = config.getParentFile();
+        CustomizerTrees.write(config, "addpath /opt/a.jar\ninclude more.config\n");
+        CustomizerTrees.write(new File(bin, "more.config"), "include jbuilder.config\naddpath /opt/c.jar\n");
+        String out = CustomizerTrees.output(new CustomizerTrees.Main() {
+            public void run() throws Exception {
+                ConfigParser.main(new String[] {config.getPath()});
+            }
+        });
+        assertEquals(">>>" + config + ":1: " + new File("/opt/a.jar").getCanonicalPath() + "\n"
+            + ">>>" + new File(bin, "more.config") + ":2: " + new File("/opt/c.jar").getCanonicalPath()
+            + "\n", out);
+    }
 }
