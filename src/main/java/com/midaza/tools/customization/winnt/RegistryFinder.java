@@ -72,7 +72,7 @@ public class RegistryFinder
             tail.endsWith("\"") &&
             tail.length() > 2)
         {
-            return tail.substring(1,tail.length()-1);
+            return tail.substring(1,tail.length()-1).replaceAll("\\\\(.)", "$1");
         }
         return null;
     }
