@@ -39,15 +39,15 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
      * Once set, the next byte written to the stream throws an IOException, which aborts whatever
      * is printing.
      */
-    boolean stopping;
+    volatile boolean stopping;
 
-    void add(Object o)
+    synchronized void add(Object o)
     {
         list.add(o);
         row++;
         fireTableDataChanged();
     }
-    public void clearAll()
+    public synchronized void clearAll()
     {
         // unrefs and invrefs are kept. Setting ostream.clear makes the next character start a
         // fresh line buffer.
@@ -60,7 +60,7 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
     {
         return 1;
     }
-    public String getObjectURL(int row)
+    public synchronized String getObjectURL(int row)
     {
         try
         {
@@ -76,7 +76,7 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
             return null; // not an UnRef
         }
     }
-    public int getRowCount()
+    public synchronized int getRowCount()
     {
         return list.size();
     }
@@ -85,7 +85,7 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
         return pstream;
     }
     
-    public Object getValueAt(int row, int column)
+    public synchronized Object getValueAt(int row, int column)
     {
         return list.get(row);
     }
@@ -151,9 +151,12 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
         {
             // A row index equal to the list size means a new line, so a placeholder is appended
             // before set.
-            if (model.list.size() <= model.row)
-                model.list.add("");
-            model.list.set(model.row, line.toString());
+            synchronized (model)
+            {
+                if (model.list.size() <= model.row)
+                    model.list.add("");
+                model.list.set(model.row, line.toString());
+            }
             // The change event is posted to the event thread rather than fired from the writing
             // thread.
             SwingUtilities.invokeLater(this);
@@ -170,8 +173,13 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
             // twice before advancing.
             if (b == '\n')
             {
-                setRow();
-                ++model.row;
+                synchronized (model)
+                {
+                    setRow();
+                    ++model.row;
+                }
+                line.setLength(0);
+                clear = false;
             }
             else if (b == '\r')
             {
