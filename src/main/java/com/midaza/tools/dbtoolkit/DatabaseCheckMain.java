@@ -238,7 +238,7 @@ public class DatabaseCheckMain extends com.midaza.tools.dbtoolkit.MainComponent 
 		checkClearAction.setEnabled( (enabled && (model.getRowCount() > 0) ));
 
 		int row = jTable1.getSelectedRow();
-		checkViewReferenceAction.setEnabled(row > 0 && 
+		checkViewReferenceAction.setEnabled(row >= 0 && 
 			model.getObjectURL(row) != null);
 	}
 
@@ -424,10 +424,12 @@ public class DatabaseCheckMain extends com.midaza.tools.dbtoolkit.MainComponent 
 		// Must read in the order writeExternal writes: title, uri, model.
 		title = in.readUTF();
 		this.uri = in.readUTF();
-		model = (CheckTableModel) in.readObject();
+		CheckTableModel saved = (CheckTableModel) in.readObject();
 		try
 		{
 			jbInit();
+			model = saved;
+			model.addTableModelListener(new DatabaseCheckMain_model_tableModelAdapter(this));
 			jTable1.setModel(model);
 		}
 		catch (Exception e)
