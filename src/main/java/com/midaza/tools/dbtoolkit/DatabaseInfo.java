@@ -253,16 +253,16 @@ public class DatabaseInfo extends MainComponent implements Externalizable {
       addInfo(index, "Database created", "creationTime", "Creation date and time of the database");
       addLine(index, "Number of objects", String.valueOf(numberOfObjects), "Number of currently stored Objects");
       // Example: 1000 blocks of 4096 bytes show as "1000(3.91 M)".
-      addLine(index, "Total number of blocks", totalBlocks + "(" + bytes(totalBlocks * blockSize) + ")",
+      addLine(index, "Total number of blocks", totalBlocks + "(" + bytes((long) totalBlocks * blockSize) + ")",
             "Total number of Blocks (Size in Byte)");
       // Example: 250 used of 1000 total shows "250(..., 25%)".
-      addLine(index, "Used Blocks", usedBlocks + "(" + bytes(usedBlocks * blockSize) + ", "
+      addLine(index, "Used Blocks", usedBlocks + "(" + bytes((long) usedBlocks * blockSize) + ", "
             + percentage(usedBlocks, totalBlocks) + ")",
             "Number of used Blocks  (Size in Byte, percentage of Total Blocks)");
       addLine(index, "Block size", String.valueOf(blockSize), "Size of one block in Byte");
       addLine(index, "Page size", String.valueOf(pageSize),
             "Fixed size portion (in Byte) that is read/written in one step during low level operations");
-      addLine(index, "Cache size", cacheSize + "(" + bytes(pageSize * cacheSize) + ")",
+      addLine(index, "Cache size", cacheSize + "(" + bytes((long) pageSize * cacheSize) + ")",
         "The size of an in-memory cache for the database in Pages");
 
       addInfo(index, "Index cache size", "indexCacheSize", "The size of the index node cache for all indexes in Nodes");
@@ -278,10 +278,10 @@ public class DatabaseInfo extends MainComponent implements Externalizable {
     } else {
       addInfo(index, "Database created", "DatabaseCreationTime", "Creation date and time of the database");
       addLine(index, "Number of objects", String.valueOf(numberOfObjects), "Number of currently stored Objects");
-      addLine(index, "Total number of clusters", totalClusters + "(" + bytes(totalClusters * clusterSize) + ")",
+      addLine(index, "Total number of clusters", totalClusters + "(" + bytes((long) totalClusters * clusterSize) + ")",
             "Total number of Clusters (Size in Bytes)");
       addInfo(index, "Length of file", "DatabaseLengthOfFile", "Length of database file in Byte");
-      addLine(index, "Used Clusters", usedClusters + "(" + bytes(usedClusters * clusterSize) + ", "
+      addLine(index, "Used Clusters", usedClusters + "(" + bytes((long) usedClusters * clusterSize) + ", "
             + percentage(usedClusters, totalClusters) + ")",
             "Number of used Clusters (Size in Bytes, percentage of Total Clusters)");
       addLine(index, "Cluster size", String.valueOf(clusterSize), "Size of one cluster in Byte");
@@ -291,9 +291,9 @@ public class DatabaseInfo extends MainComponent implements Externalizable {
       addInfo(index, "Database Open Mode", "DatabaseOpenMode", "1: read only , 2: read/write , 3: exclusive");
       addInfo(index, "Dictionary created", "DictionaryCreationTime", "Creation date and time of the Dictionary");
       addLine(index, "Total number of clusters", dictTotalClusters + "("
-            + bytes(dictTotalClusters * dictClusterSize) + ")", "Total number of Clusters (Size in Bytes)");
+            + bytes((long) dictTotalClusters * dictClusterSize) + ")", "Total number of Clusters (Size in Bytes)");
       addInfo(index, "Length of file", "DictionaryLengthOfFile", "Length of dictionary file in Byte");
-      addLine(index, "Used Clusters", dictUsedClusters + "(" + bytes(dictUsedClusters * dictClusterSize) + ", "
+      addLine(index, "Used Clusters", dictUsedClusters + "(" + bytes((long) dictUsedClusters * dictClusterSize) + ", "
             + percentage(dictUsedClusters, dictTotalClusters) + ")",
             "Number of used Clusters (Size in Bytes, percentage of Total Clusters)");
       addLine(index, "Cluster size", String.valueOf(dictClusterSize), "Size of one cluster in Byte");
