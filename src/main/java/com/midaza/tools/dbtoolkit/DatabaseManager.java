@@ -48,7 +48,7 @@ public class DatabaseManager {
   private Info get(String uri) {
     return (Info)map.get(uri);
   }
-  public PersistenceManagerFactory getDatabase(String uri) {
+  public synchronized PersistenceManagerFactory getDatabase(String uri) {
     Info info = get(uri);
     if(info == null) {
       return null;
