@@ -208,6 +208,7 @@ public class DeployToolMain extends MainComponent implements Externalizable {
 
   private void calculate(final File file) {
     final File f = file;
+    final ArrayList comps = new ArrayList(selectedComponents);
     SwingUtilities.windowForComponent(this).setCursor(
         Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -227,18 +228,18 @@ public class DeployToolMain extends MainComponent implements Externalizable {
                     "FastObjects Error", JOptionPane.INFORMATION_MESSAGE);
             return;
           }
-          String[] compnames = new String[selectedComponents.size()];
+          String[] compnames = new String[comps.size()];
 
           // The method comes from the first element's class, so at least one component must be
           // selected, and every selected component must share that class.
-          Method getName = selectedComponents.get(0).getClass().getMethod(
+          Method getName = comps.get(0).getClass().getMethod(
               "getName");
 
           for (int i = 0; i < compnames.length; i++) {
-            compnames[i] = (String) getName.invoke(selectedComponents.get(i));
+            compnames[i] = (String) getName.invoke(comps.get(i));
             System.out.println("selectedComponents.get(i): "
-                + selectedComponents.get(i) + " .. "
-                + selectedComponents.get(i).getClass());
+                + comps.get(i) + " .. "
+                + comps.get(i).getClass());
           }
 
           ClassFile[] deployClasses = com.midaza.tools.deploy.Deployer
@@ -473,7 +474,9 @@ public class DeployToolMain extends MainComponent implements Externalizable {
               if (freespaceMgrCB != null) {
                 freespaceMgrCB.setSelected(false);
                 removeSelection(pageWiseRB.getComponent());
-                removeSelection(globalStackRB.getComponent());
+                if (globalStackRB != null) {
+                  removeSelection(globalStackRB.getComponent());
+                }
               }
               addSelection(remoteSerialCB.getComponent());
             } else {
@@ -686,6 +689,8 @@ public class DeployToolMain extends MainComponent implements Externalizable {
     setURI(uri);
     // Clears any earlier content so a repeated open rebuilds the panel from scratch.
     removeAll();
+    selectableButtons.clear();
+    selectedComponents.clear();
     try {
       initComponents();
     } catch (FileNotFoundException e) {
@@ -752,26 +757,30 @@ public class DeployToolMain extends MainComponent implements Externalizable {
     try {
       LineNumberReader r = new LineNumberReader(new BufferedReader(
           new FileReader(saveFile)));
-      String line = r.readLine();
-      if (line != null) {
-        jarFile = new File(line);
-        jarFileTF.setText(line);
-        // getParentFile() is null for a bare file name, and JFileChooser then falls back to its
-        // default directory.
-        fc.setCurrentDirectory(jarFile.getParentFile());
-      } else {
-        jarFile = null;
-      }
-      // A label that matches no current button is ignored.
-      while (r.ready()) {
-        line = r.readLine();
-        for (int i = 0; i < selectableButtons.size(); i++) {
-          JToggleButton cb = (JToggleButton) selectableButtons.get(i);
-          if (cb.getText().equals(line)) {
-            cb.setSelected(true);
-            break;
+      try {
+        String line = r.readLine();
+        if (line != null && !line.equals("null")) {
+          jarFile = new File(line);
+          jarFileTF.setText(line);
+          // getParentFile() is null for a bare file name, and JFileChooser then falls back to its
+          // default directory.
+          fc.setCurrentDirectory(jarFile.getParentFile());
+        } else {
+          jarFile = null;
+        }
+        // A label that matches no current button is ignored.
+        while (r.ready()) {
+          line = r.readLine();
+          for (int i = 0; i < selectableButtons.size(); i++) {
+            JToggleButton cb = (JToggleButton) selectableButtons.get(i);
+            if (cb.getText().equals(line)) {
+              cb.setSelected(true);
+              break;
+            }
           }
         }
+      } finally {
+        r.close();
       }
     } catch (IOException e) {
     }
@@ -800,21 +809,24 @@ public class DeployToolMain extends MainComponent implements Externalizable {
   public void save() {
     try {
       BufferedWriter out = new BufferedWriter(new FileWriter(saveFile));
-      if (jarFile != null) {
-        out.write(jarFile.getAbsolutePath() + "\n");
-      } else {
-        out.write("null\n");
-      }
-      Iterator cs = selectableButtons.iterator();
-      while (cs.hasNext()) {
-        JToggleButton cb = (JToggleButton) cs.next();
-        // Only enabled, selected buttons are written. Required components are disabled, so they
-        // are never stored; they are reselected whenever the panel is built.
-        if (cb.isSelected() && cb.isEnabled()) {
-          out.write(cb.getText() + "\n");
+      try {
+        if (jarFile != null) {
+          out.write(jarFile.getAbsolutePath() + "\n");
+        } else {
+          out.write("null\n");
         }
+        Iterator cs = selectableButtons.iterator();
+        while (cs.hasNext()) {
+          JToggleButton cb = (JToggleButton) cs.next();
+          // Only enabled, selected buttons are written. Required components are disabled, so they
+          // are never stored; they are reselected whenever the panel is built.
+          if (cb.isSelected() && cb.isEnabled()) {
+            out.write(cb.getText() + "\n");
+          }
+        }
+      } finally {
+        out.close();
       }
-      out.close();
     } catch (IOException e) {
     }
   }
