@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -40,7 +41,7 @@ private JTextField jdoTF;
 private JButton browseJdoButton;
 private JLabel    jdoLabel;
 
-private JTextField scTF;
+private JTextField scTF = new JTextField(40);
 private JButton browseScButton;
 private JLabel    scLabel;
 
@@ -80,10 +81,16 @@ private void checkCollectionsPath() {
         scTF.setText(scJar.getAbsolutePath());
         scTF.setForeground(UIManager.getColor("TextField.foreground"));
         URL url = scJar.toURL();
-        // A null parent makes the loader search only this jar, so the running VM's own
+        // findResource searches only this jar, so the running VM's own
         // java.util.Collection cannot satisfy the check.
-        ClassLoader classLoader = new URLClassLoader(new URL[] {url}, null);
-        classLoader.loadClass("java.util.Collection");
+        URLClassLoader classLoader = new URLClassLoader(new URL[] {url}, null);
+        try {
+            if (classLoader.findResource("java/util/Collection.class") == null) {
+                throw new ClassNotFoundException("java.util.Collection");
+            }
+        } finally {
+            closeLoader(classLoader);
+        }
         okButton.setEnabled(true);
 	} catch (ClassNotFoundException ignore){
 		scTF.setForeground(Color.red);
@@ -182,7 +189,7 @@ static String findScSdk()  throws FileNotFoundException {
  * @throws FileNotFoundException
  */
 private String getSDKVersion() throws FileNotFoundException {
-    ClassLoader classLoader = null;
+    URLClassLoader classLoader = null;
     try {
         URL url = sdkJar.toURL();
         if (scJar != null) {
@@ -206,6 +213,8 @@ private String getSDKVersion() throws FileNotFoundException {
     	sdkTypeOk = !need1_2;
     } catch (ClassNotFoundException cnfe) {
     	sdkTypeOk = targetVm != DeployOptions.JDK_11;
+    } finally {
+    	closeLoader(classLoader);
     }
     if(!sdkTypeOk) {
         throw new FileNotFoundException("SDK not found OR selected VM and SDK mismatch.");
@@ -226,6 +235,13 @@ private String getSDKVersion() throws FileNotFoundException {
     	System.setErr(oldStderr);
     }
 }
+
+    private static void closeLoader(URLClassLoader loader) {
+        try {
+            loader.close();
+        } catch (IOException ignore) {
+        }
+    }
 
     private void init() {
         setTitle("Deployment Settings");
