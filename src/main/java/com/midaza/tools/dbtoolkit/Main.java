@@ -175,9 +175,13 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 			if(poetDir.isDirectory()) {
 				try {
 					java.io.LineNumberReader s = new java.io.LineNumberReader(new java.io.FileReader(historyFile));
-					String str;
-					while((str = s.readLine()) != null && databaseHistory.size() < 10)
-						databaseHistory.add(str);
+					try {
+						String str;
+						while((str = s.readLine()) != null && databaseHistory.size() < 10)
+							databaseHistory.add(str);
+					} finally {
+						s.close();
+					}
 				} catch(java.io.FileNotFoundException e) { }
 			}
 			else
@@ -523,6 +527,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 			enabled = actions.length > 0;
 		}
 		actionMenu.setEnabled(enabled);
+		actionMenu.removeMenuListener(subMenuFillerListener);
 		actionMenu.addMenuListener(subMenuFillerListener);
 		return actionMenu;
 	}
@@ -1178,7 +1183,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				default:
 					return;
 
-				case 1:
+				case -1:
 					break;
 				}
 				javax.swing.JOptionPane.showMessageDialog(Main.this,
@@ -1206,7 +1211,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				default:
 					return;
 
-				case 1:
+				case -1:
 					javax.swing.JOptionPane.showMessageDialog(Main.this,
 								"An error occurred opening the file.",
 								"FastObjects Error", 0);
@@ -1225,7 +1230,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				if(returnVal == 0)
 					openMainComponent(chooser.getSelectedFile().getPath(), optionEditorClass);
 				else
-				if(returnVal == 1)
+				if(returnVal == -1)
 					javax.swing.JOptionPane.showMessageDialog(Main.this,
 							"An error occurred opening the file.",
 							"FastObjects Error", 0);
