@@ -148,11 +148,14 @@ public class OptionEditorMain extends MainComponent implements Externalizable{
 
 		public void actionPerformed(ActionEvent evt) {
 			if (getCurrentConfigurationSet().isSaveable()) {
-				masterController.showModalConfirm(
+				int choosen = JOptionPane.showConfirmDialog(Main.theApp,
 					"You have made unsaved changes to the options.\n"+
 					"Do you want to revert to the last saved set of options?",
 					"Warning: unsaved changes",
-					JOptionPane.WARNING_MESSAGE);
+					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				if (choosen != JOptionPane.YES_OPTION) {
+					return;
+				}
 			}
 			reload();
 		}

@@ -514,6 +514,26 @@ public class ToolkitJobsTest {
     }
 
     @Test
+    public void reloadKeepsTheUnsavedChangesWhenTheUserAnswersNo() throws Exception {
+        File dir = tmp.newFolder("reload");
+        File classes = compileGear(dir);
+        File opt = write(new File(dir, "ptj.opt"), PTJ_OPT);
+        answerChooser("Please select location directory of class files.", classes);
+        arguments("-edit", "-conf", opt.getPath());
+        OptionEditorMain editor = (OptionEditorMain) main.currentMainComponent();
+        addIndex(editor, "byName", "name");
+        SwingUtilities.invokeLater(() -> action(editor, "Reload from disk").actionPerformed(
+            new ActionEvent(main, ActionEvent.ACTION_PERFORMED, "Reload from disk")));
+        JDialog d = dialog("Warning: unsaved changes");
+        // the answer that keeps the changes: No (the second button)
+        onEdt(() -> find(d.getContentPane(), JButton.class).get(1).doClick());
+        waitUntil("the question closed", () -> !d.isShowing());
+        onEdt(() -> main.fileSaveAction.actionPerformed(new ActionEvent(main, 0, "Save")));
+        String saved = read(opt);
+        assertTrue(saved, saved.contains("useIndexes=byName"));
+    }
+
+    @Test
     public void anEmptyIndexNameInTheOptionsFileGetsTheEditorsMessage() throws Exception {
         File dir = tmp.newFolder("wrong");
         File classes = compileGear(dir);
