@@ -217,6 +217,16 @@ public class DeployToolJob implements com.midaza.tools.util.app.ToolJob
 			throw new InvalidUsageException(COMPONENTS_ERR_MSG +
 											ex.toString());
 		}
+		finally
+		{
+			try
+			{
+				loader.close();
+			}
+			catch (IOException ex)
+			{
+			}
+		}
 	}
 
 	private HashSet getSelectedComponents()
@@ -302,7 +312,7 @@ public class DeployToolJob implements com.midaza.tools.util.app.ToolJob
 			{
 				File inputFilePointer = new File(fileName);
 				this.inputUrls[inputUrlIdx++] =
-					new URL("file://" + inputFilePointer.getAbsolutePath());
+					inputFilePointer.getAbsoluteFile().toURI().toURL();
 			}
 			catch (MalformedURLException ex)
 			{
