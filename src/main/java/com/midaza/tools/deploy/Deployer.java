@@ -277,34 +277,37 @@ public class Deployer {
         JarOutputStream ops =
             new JarOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile),32767));
 
-        ops.setLevel(Deflater.BEST_COMPRESSION);
-
         OutputStreamWriter opsWriter = null;
-        if (createManifest) {
-            // The manifest is written as the first entry, where JAR readers expect it.
-            ZipEntry de = new ZipEntry("META-INF/MANIFEST.MF");
-            ops.putNextEntry(de);
-            opsWriter = new OutputStreamWriter(ops);
-            // writeManifest flushes the writer, so its bytes reach ops before the class entries
-            // are written to ops directly.
-            writeManifest(opsWriter, entryPoints);
-        }
+        try {
+            ops.setLevel(Deflater.BEST_COMPRESSION);
+
+            if (createManifest) {
+                // The manifest is written as the first entry, where JAR readers expect it.
+                ZipEntry de = new ZipEntry("META-INF/MANIFEST.MF");
+                ops.putNextEntry(de);
+                opsWriter = new OutputStreamWriter(ops);
+                // writeManifest flushes the writer, so its bytes reach ops before the class entries
+                // are written to ops directly.
+                writeManifest(opsWriter, entryPoints);
+            }
         
-        for(int i=0; i<classFiles.length; ++i)
-        {
-           // For example, "com.x.Foo" becomes the entry "com/x/Foo.class".
-           String path = ((ClassFile)classFiles[i]).getFullName().replace('.','/');
-           String fqName = path+".class";
-           ZipEntry e = new ZipEntry(fqName);
-           ops.putNextEntry(e);
-           ops.write(((ClassFile)classFiles[i]).getBuffer());
-        }
+            for(int i=0; i<classFiles.length; ++i)
+            {
+               // For example, "com.x.Foo" becomes the entry "com/x/Foo.class".
+               String path = ((ClassFile)classFiles[i]).getFullName().replace('.','/');
+               String fqName = path+".class";
+               ZipEntry e = new ZipEntry(fqName);
+               ops.putNextEntry(e);
+               ops.write(((ClassFile)classFiles[i]).getBuffer());
+            }
         
-        // Closing the writer also closes ops underneath, so only one of them is closed.
-        if (opsWriter != null) {
-            opsWriter.close();
-        } else {
-            ops.close();
+        } finally {
+            // Closing the writer also closes ops underneath, so only one of them is closed.
+            if (opsWriter != null) {
+                opsWriter.close();
+            } else {
+                ops.close();
+            }
         }
         // The length is read after closing, so it covers the finished archive.
         return outputFile.length();
