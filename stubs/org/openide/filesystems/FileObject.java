@@ -23,18 +23,18 @@ public final class FileObject {
         this.stamp = fs.stamp(path);
     }
 
-    private String nameExt() {
+    public String getNameExt() {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
     public String getName() {
-        String n = nameExt();
+        String n = getNameExt();
         int dot = n.lastIndexOf('.');
         return (dot > 0) ? n.substring(0, dot) : n;
     }
 
     public String getExt() {
-        String n = nameExt();
+        String n = getNameExt();
         int dot = n.lastIndexOf('.');
         return (dot > 0) ? n.substring(dot + 1) : "";
     }
@@ -119,6 +119,10 @@ public final class FileObject {
 
     public synchronized void addFileChangeListener(FileChangeListener l) {
         listeners.add(l);
+    }
+
+    public synchronized void removeFileChangeListener(FileChangeListener l) {
+        listeners.remove(l);
     }
 
     public String toString() {

@@ -7,6 +7,7 @@ import java.beans.FeatureDescriptor;
 
 import org.openide.compiler.CompilerType;
 import org.openide.filesystems.FileChangeAdapter;
+import org.openide.filesystems.FileChangeListener;
 import org.openide.filesystems.FileEvent;
 import org.openide.filesystems.FileObject;
 import org.openide.loaders.CompilerSupport;
@@ -23,6 +24,7 @@ import org.openide.text.EditorSupport;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
+import org.openide.util.WeakListener;
 import org.openide.util.actions.SystemAction;
 
 public class ConfFileDataObject extends MultiDataObject
@@ -153,14 +155,17 @@ public class ConfFileDataObject extends MultiDataObject
                 SystemAction.get(openActionClass != null ? openActionClass : (openActionClass = ConfFileDataObject.loadClass("org.openide.actions.OpenAction")))
             );
 
-            dataObject.getPrimaryFile().addFileChangeListener(new FileChangeAdapter()
+            this.fileChangeListener = new FileChangeAdapter()
             {
                 public void fileChanged(FileEvent fe)
                 {
                     requestParseContext();
                 }
-            });
+            };
+            dataObject.getPrimaryFile().addFileChangeListener(WeakListener.fileChange(this.fileChangeListener, dataObject.getPrimaryFile()));
         }
+
+        private FileChangeListener fileChangeListener;
 
         protected Sheet createSheet()
         {
