@@ -38,6 +38,19 @@ public abstract class FileSystem {
         return FileSystemCapability.ALL;
     }
 
+    /** Names are shown as they are: this file system adds no marks to them. */
+    public Status getStatus() {
+        return new Status() {
+            public String annotateName(String name, java.util.Set files) {
+                return name;
+            }
+        };
+    }
+
+    public interface Status {
+        String annotateName(String name, java.util.Set files);
+    }
+
     public FileObject getRoot() {
         return findResource("");
     }

@@ -14,6 +14,10 @@ public class DataNode extends AbstractNode {
         this.obj = obj;
     }
 
+    public DataObject getDataObject() {
+        return obj;
+    }
+
     public String getName() {
         return obj.getName();
     }

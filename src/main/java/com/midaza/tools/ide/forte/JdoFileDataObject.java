@@ -6,8 +6,10 @@ import java.awt.Image;
 
 import org.openide.compiler.CompilerType;
 import org.openide.filesystems.FileChangeAdapter;
+import org.openide.filesystems.FileChangeListener;
 import org.openide.filesystems.FileEvent;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileStateInvalidException;
 import org.openide.loaders.CompilerSupport;
 import org.openide.loaders.DataNode;
 import org.openide.loaders.DataObject;
@@ -21,6 +23,7 @@ import org.openide.text.EditorSupport;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
+import org.openide.util.WeakListener;
 import org.openide.util.actions.SystemAction;
 
 /** Data object for Jdo Option files.
@@ -152,7 +155,7 @@ public static class JdoFileNode
          ); //End of calling setDefaultAction()
 
          //Reparse the options whenever the file changes.
-         dob.getPrimaryFile().addFileChangeListener(
+         fileChangeListener =
              new FileChangeAdapter() {
 
                 // The parse is posted to PARSING_RP instead of running on the thread that delivers
@@ -161,8 +164,12 @@ public static class JdoFileNode
                     requestParseOptions();
                 }
 
-        } );
+        };
+         dob.getPrimaryFile().addFileChangeListener(
+             WeakListener.fileChange(fileChangeListener, dob.getPrimaryFile()));
   }
+
+  private FileChangeListener fileChangeListener;
 
 
 
@@ -260,6 +267,18 @@ public static class JdoFileNode
   //For showing the extensions of files...
   public static boolean getShowFileExtensions() {
     return true;
+  }
+
+  public String getDisplayName() {
+    DataObject obj = getDataObject();
+    FileObject fo = obj.getPrimaryFile();
+    String s = getShowFileExtensions() ? fo.getNameExt() : fo.getName();
+    try {
+      s = fo.getFileSystem().getStatus().annotateName(s, obj.files());
+    }
+    catch (FileStateInvalidException e) {
+    }
+    return s;
   }
 
 
