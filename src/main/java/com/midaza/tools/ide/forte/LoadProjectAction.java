@@ -240,26 +240,27 @@ public class LoadProjectAction extends CallableSystemAction {
           Property[] properties = propertySet[j].getProperties();
           if (enhancePath != null) {
             File directory;
+            String path = enhancePath;
             // Paths are resolved against the directory holding the .pfp file. For /a/b/c/x.pfp,
             // "." gives /a/b/c, ".." gives /a/b, "../.." gives /a, and "classes" gives
             // /a/b/c/classes.
-            if (enhancePath.equals(".")) {
-              enhancePath = projectFile.getParent();
+            if (path.equals(".")) {
+              path = projectFile.getParent();
               directory = projectFile.getParentFile();
             }
-            else if (enhancePath.equals("..")) {
-              enhancePath = projectFile.getParentFile().getParent();
+            else if (path.equals("..")) {
+              path = projectFile.getParentFile().getParent();
               directory = projectFile.getParentFile().getParentFile();
             }
-            else if (enhancePath.equals(".." + File.separatorChar + "..")) {
-              enhancePath = projectFile.getParentFile().getParentFile()
+            else if (path.equals(".." + File.separatorChar + "..")) {
+              path = projectFile.getParentFile().getParentFile()
                                 .getParent();
               directory = projectFile.getParentFile().getParentFile().getParentFile();
             }
             else {
-              enhancePath = projectFile.getParent() + File.separatorChar
-                                + enhancePath;
-              directory = new File(enhancePath);
+              path = projectFile.getParent() + File.separatorChar
+                                + path;
+              directory = new File(path);
             }
             FileSystem enhanceFS = null;
             // we have to get the asociated filesystem to the directory
@@ -448,10 +449,10 @@ public class LoadProjectAction extends CallableSystemAction {
               catch (IOException ioException) {
                 TopManager.getDefault().notifyException(ioException);
               }
-            // Only a newly created jar filesystem is added to the set here. A jar already mounted
-            // in the repository is reused but is not added.
-            filesystems.add(jarFileSystem);
           }
+          // A newly created jar filesystem and one already mounted in the repository are both
+          // added to the set.
+          filesystems.add(jarFileSystem);
         }
         else {
           LocalFileSystem localFileSystem = null;
@@ -544,7 +545,10 @@ public class LoadProjectAction extends CallableSystemAction {
           // there is a "Filesystem" entry in the context
           // we search for the corresponding filesystem
           while (iterator.hasNext()) {
-            LocalFileSystem localFileSystem = (LocalFileSystem)iterator.next();
+            Object next = iterator.next();
+            if (!(next instanceof LocalFileSystem))
+              continue;
+            LocalFileSystem localFileSystem = (LocalFileSystem)next;
             if (localFileSystem.getRootDirectory().getName().equals(fileSystemName)) {
               if (".".equals(key))
                 fileObject = ((AbstractFileSystem)localFileSystem).getRoot();
