@@ -171,6 +171,11 @@ public class TopManager {
             return out;
         }
 
+        /** Error text goes to the same tab. */
+        public OutputWriter getErr() {
+            return out;
+        }
+
         public void select() {
         }
 

@@ -5,6 +5,8 @@ package org.openide.windows;
 public interface InputOutput {
     OutputWriter getOut();
 
+    OutputWriter getErr();
+
     void select();
 
     void setFocusTaken(boolean value);

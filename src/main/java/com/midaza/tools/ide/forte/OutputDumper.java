@@ -19,7 +19,8 @@ public class OutputDumper extends OutputStream
   public OutputDumper(String title, boolean isErrDump)
   {
     // Passing false reuses an open tab with the same title instead of opening a new one.
-    outWr = TopManager.getDefault().getIO(title, false).getOut();
+    outWr = isErrDump ? TopManager.getDefault().getIO(title, false).getErr()
+                      : TopManager.getDefault().getIO(title, false).getOut();
     isErrDumper = isErrDump;
     buffer = new StringBuffer();
 
@@ -32,7 +33,7 @@ public class OutputDumper extends OutputStream
 
   /**
    * Each byte becomes one char, so multi-byte encodings are not decoded. Tabs become two spaces
-   * and '\r' is kept. Text after the last '\n' stays buffered. Example: "a\tb\n" prints "a  b".
+   * and '\r' is kept. Text after the last '\n' is printed on flush or close. Example: "a\tb\n" prints "a  b".
    */
   public void write(int value)
   {
@@ -48,6 +49,26 @@ public class OutputDumper extends OutputStream
       }
     else
       buffer.append( ch );
+  }
+
+  public void flush()
+  {
+    if( buffer.length() > 0 )
+      {
+        outWr.print( buffer );
+        buffer = new StringBuffer();
+      }
+    outWr.flush();
+  }
+
+  public void close()
+  {
+    if( buffer.length() > 0 )
+      {
+        outWr.println( buffer );
+        buffer = new StringBuffer();
+      }
+    outWr.flush();
   }
 
 }
