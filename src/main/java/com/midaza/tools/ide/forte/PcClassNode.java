@@ -191,7 +191,7 @@ public class PcClassNode extends AbstractNode
    public Image getIcon (int iconType)
    {
       // Any type other than TYPE_CLASS, including an unset one, gets the interface icon.
-      if (type.equals( TYPE_CLASS ))
+      if (TYPE_CLASS.equals( type ))
       {
          return ImageProvider.getInstance().getImage( 8 );
       }
@@ -203,7 +203,7 @@ public class PcClassNode extends AbstractNode
 
    public Image getOpenedIcon (int iconType)
    {
-      if (type.equals( TYPE_CLASS ))
+      if (TYPE_CLASS.equals( type ))
       {
          return ImageProvider.getInstance().getImage( 8 );
       }
@@ -385,7 +385,7 @@ public class PcClassNode extends AbstractNode
 
          int i = 0;
 
-         // Picks the first mounted filesystem whose root path is a string prefix of the file's
+         // Picks the first mounted filesystem whose root directory is, or contains, the file's
          // directory.
          for (;i < fs.length; i++)
          {
@@ -394,16 +394,17 @@ public class PcClassNode extends AbstractNode
             if (f != null && f.exists())
             {
                String root = f.toString();
+               String prefix = root.endsWith(File.separator) ? root : root + File.separator;
 
-               if (fpath.startsWith(root))
+               if (fpath.equals(root) || fpath.startsWith(prefix))
                {
                   if (root.length() < fpath.length())
                   {
-                     // Directory relative to the root with '/' separators; the +1 skips the
+                     // Directory relative to the root with '/' separators, without the leading
                      // separator. Root "/src" and directory "/src/com/x" give "com/x". When the
                      // two are equal, rootDir stays null and the file is looked up at the
                      // filesystem root.
-                     rootDir = fpath.substring(root.length()+1).replace(File.separatorChar, '/');
+                     rootDir = fpath.substring(prefix.length()).replace(File.separatorChar, '/');
                   }
                   break;
                }
