@@ -289,20 +289,19 @@ public class PtjCompilerGroup extends CompilerGroup {
                         // Das PTJX-TOOL beendet sich normal ueber diese Exception.
                 } catch (Exception anE) {
                         interaction.error(anE.toString());
+                } finally {
+                        // Flushing before the old streams are restored lets buffered output reach the
+                        // dumpers.
+                        System.out.flush();
+                        System.err.flush();
+                        if (debug) {
+                                System.setOut(oldOut);
+                                System.setErr(oldErr);
+                        }
                 }
 
 
-                // Flushing before the old streams are restored lets buffered output reach the
-                // dumpers.
-                System.out.flush();
-                System.err.flush();
-                
                 boolean result;
-
-                if (debug) {
-            System.setOut(oldOut);
-            System.setErr(oldErr);
-                }
 
                 // Only errors make the group fail; warnings are reported but still give true. The
                 // message puts the warning count and then the error count between three bundle
