@@ -500,6 +500,10 @@ public class PtjCompilerType extends CompilerType {
 
         List oldList = new ArrayList();
 
+        if (rootework == null) {
+            return result;
+        }
+
         DataObject[] dobs = rootework.getChildren();
         for (int indi = 0; indi < dobs.length; indi++) {
             // we need to get the original object AND not its DataShadow (if it is one)
@@ -1018,7 +1022,7 @@ public class PtjCompilerType extends CompilerType {
         }
 
         if (debug) {
-            String x = NbClassPath.toFile(targetRoot).toString();
+            String x = String.valueOf(NbClassPath.toFile(targetRoot));
             System.out.println("Target dir for enhancing is: " + x);
         }
 
@@ -1055,7 +1059,12 @@ public class PtjCompilerType extends CompilerType {
             }
 
             Throwable compileJavaObjects = null;
-            String mysource = NbClassPath.toFile(targetRoot).toString();
+            File targetDir = NbClassPath.toFile(targetRoot);
+            if (targetDir == null) {
+                out.println("Error: enhancepath is in no local folder.");
+                return;
+            }
+            String mysource = targetDir.toString();
             // The boolean and string properties are passed as they are now. Changing them later
             // does not alter this compiler.
             Compiler c = new PtjCompiler(javaConfigFile, type, this, mysource,
