@@ -36,7 +36,7 @@ public class PtjOutputListener implements OutputListener {
       fn=fn.replace(File.separatorChar,'/');
       FileSystem fslist[]=TopManager.getDefault().getRepository().toArray();
       int i=0;
-      // The first mounted filesystem whose root path is a string prefix of the file's directory
+      // The first mounted filesystem whose root directory is, or contains, the file's directory
       // wins. For example, root /src with directory /src/com/x gives the resource
       // "com/x/Foo.java".
       for(i=0;i<fslist.length;i++)
@@ -45,13 +45,14 @@ public class PtjOutputListener implements OutputListener {
           if(f!=null && f.exists())
           {
               String fr=f.toString();
-              if(fp.startsWith(fr))
+              String pre=fr.endsWith(File.separator) ? fr : fr+File.separator;
+              if(fp.equals(fr) || fp.startsWith(pre))
               {
                   // When the directory equals the root, rfp stays null and the name is looked up
                   // at the root.
                   if(fr.length()<fp.length())
                   {
-                      rfp=fp.substring(fr.length()+1);
+                      rfp=fp.substring(pre.length());
                       rfp=rfp.replace(File.separatorChar,'/');
                   }
                   break;
