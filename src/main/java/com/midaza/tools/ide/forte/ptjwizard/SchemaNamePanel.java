@@ -100,7 +100,7 @@ public class SchemaNamePanel extends JPanel implements WizardDescriptor.Panel {
     
     public static void main(String[] args) {
         JFrame frame = new JFrame();
-        frame.getContentPane().add(new WorkingDirPanel());
+        frame.getContentPane().add(new SchemaNamePanel());
         frame.show();
     }
     
