@@ -148,8 +148,8 @@ public class ProjectHelper
 			return;
 		}
 		byte[] buf = new byte[1024];
-		FileInputStream in;
-		FileOutputStream out;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		int len;
 		try
 		{
@@ -174,6 +174,31 @@ public class ProjectHelper
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			try
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	final static String deb(String[] s)
@@ -487,11 +512,12 @@ public class ProjectHelper
 		int currIndex = 1;
 		Arrays.sort(pathStrings, 0, pathStrings.length);
 		// The array is sorted, so a nested directory comes right after its parent. Any entry that
-		// starts with the last kept entry is dropped. For example, "/p/src" and "/p/src/gen" keep
+		// equals the last kept entry or lies inside it is dropped. For example, "/p/src" and "/p/src/gen" keep
 		// only "/p/src".
 		while (currIndex < pathStrings.length)
 		{
-			if (pathStrings[currIndex].startsWith(pathStrings[lastIndex]))
+			if (pathStrings[currIndex].equals(pathStrings[lastIndex])
+				|| pathStrings[currIndex].startsWith(pathStrings[lastIndex] + File.separator))
 			{
 				pathStrings[currIndex++] = null;
 				continue;
