@@ -9,9 +9,11 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 
 /**
@@ -91,6 +93,13 @@ public class ProjectPropertiesJFrame extends JDialog {
 		// Enter triggers OK, which saves.
 		getRootPane().setDefaultButton(okButton);
 		cancelButton.setMnemonic(KeyEvent.VK_ESCAPE);
+		// Escape alone triggers Cancel.
+		getRootPane().registerKeyboardAction(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				cancelButton_actionPerformed(e);
+			}
+		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		pack();
 	}
 
