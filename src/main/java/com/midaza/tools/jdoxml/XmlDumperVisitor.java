@@ -189,10 +189,10 @@ public class XmlDumperVisitor implements MetaDataVisitor, JdoMetaDataConstants {
 			MetaDataDocumentHandler.readFile(globalMetaData, new File(args[0]));
 		} catch(SAXParseException ex) {
 			System.out.println(ex + ": " + ex.getClass().getName() + ": " + ex.getLineNumber());
-			System.exit(0);
+			System.exit(1);
 		} catch(SAXException ex) {
 			System.out.println(ex + ": " + ex.getClass().getName());
-			System.exit(0);
+			System.exit(1);
 		}
 		System.out.println(globalMetaData.getDump());
 		XmlDumperVisitor visitor = new XmlDumperVisitor();
