@@ -274,6 +274,8 @@ public class GlobalContext2MetaDataVisitor extends Context2MetaDataVisitor {
                 currentSection = SECTION_CLASSES_MEMBERS;
                 ClassMetaData classMetaData = targetGlobalData.getOrCreateClassMetaData(path[1]);
                 currentMetaData = classMetaData.getOrCreateFieldMetaData(path[3]);
+            } else {
+                ignore(path);
             }
         } else if (path[0].equals("indexes")) { 
             if (path[2].equals("members")) { 
@@ -286,6 +288,8 @@ public class GlobalContext2MetaDataVisitor extends Context2MetaDataVisitor {
             // entries end up reported as unrecognized.
             if (path[2].equals("services")) { 
                 currentSection = SECTION_INDEXES_SERVICES;
+            } else if (!path[2].equals("members")) {
+                ignore(path);
             }
         } else {
             ignore(path);

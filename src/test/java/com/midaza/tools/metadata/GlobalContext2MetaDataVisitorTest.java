@@ -147,6 +147,18 @@ public class GlobalContext2MetaDataVisitorTest {
     }
 
     @Test
+    public void fourPartSectionsOfUnknownKindsAreIgnored() throws Exception {
+        Messages m = new Messages();
+        GlobalMetaData g = read(m, "[classes\\A]\npersistent=true\n"
+            + "[classes\\A\\fields\\f]\nunicode=true\n"
+            + "[indexes\\i]\nclass=A\n"
+            + "[indexes\\i\\keys\\k]\nunique=true\n");
+        assertEquals("1 ignoring section [classes/A/fields/f] @3\n"
+            + "1 ignoring section [indexes/i/keys/k] @7\n", m.text());
+        assertTrue(g.getClassMetaData("A").getUnicodeIsDefault());
+    }
+
+    @Test
     public void deprecatedKeysWarnAndObsoleteKeysAreErrors() throws Exception {
         Messages m = new Messages();
         GlobalMetaData g = read(m, "oneFile=true\nrootPath=x\ncontainerType=lset\n"
