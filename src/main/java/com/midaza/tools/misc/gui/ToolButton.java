@@ -44,7 +44,10 @@ public class ToolButton
         setEnabled((Boolean)e.getNewValue());
       }
       else if(e.getPropertyName().equals(Action.NAME))
+      {
         setName((String)e.getNewValue());
+        update();
+      }
     }
 
     private void update()
