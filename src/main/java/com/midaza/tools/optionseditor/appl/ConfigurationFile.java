@@ -246,8 +246,11 @@ public class ConfigurationFile {
       ContextException {
     Context ctx = Context.create();
     InputStream stream = new FileInputStream(source);
-    ctx.read(stream, source);
-    stream.close();
+    try {
+      ctx.read(stream, source);
+    } finally {
+      stream.close();
+    }
     return ctx;
   }
 
@@ -434,11 +437,11 @@ public class ConfigurationFile {
    */
   public void load(CompilationOutputReporter reporter) throws IOException {
     if (optionsFile == null) {
-      setPersistenceConfiguration(new ClassesPersistenceConfiguration());
+      initFreshly();
       reporter.report(new ConfigurationMessage("No options file specified.",
           null, 2));
     } else if (!optionsFile.exists()) {
-      setPersistenceConfiguration(new ClassesPersistenceConfiguration());
+      initFreshly();
       reporter.report(new ConfigurationMessage(
           "Options File not found, creating fresh. ('"
               + FileHelper.getNicePath(optionsFile) + "')", null,
@@ -454,8 +457,8 @@ public class ConfigurationFile {
       }
     }
 
-    // Note: execution falls through in case of a non-existant .opt file
-    else {
+    // A missing options file keeps the fresh configuration set above.
+    else if (optionsFile != null && optionsFile.exists()) {
       loadOdmgOptionsFile(reporter);
     }
   }
@@ -689,7 +692,7 @@ public class ConfigurationFile {
   private static long saveProps2File(Properties props, File f)
       throws IOException {
     final FileOutputStream out = new FileOutputStream(f);
-    props.save(out, "User configuration");
+    props.store(out, "User configuration");
     out.close();
     return f.lastModified();
   }
@@ -734,8 +737,10 @@ public class ConfigurationFile {
     // The user file is derived from the options file with the suffix "oed", so the two always
     // travel together.
     userFile = FileHelper.replaceSuffix(optionsFile,USER_OPTIONS_SUFFIX);
-    // The cached options content belonged to the previous file; the next load rereads it.
+    // The cached contents belonged to the previous files; the next load rereads them.
     optFileContent = null;
+    usrFileContent = null;
+    usrLoadTime = 0;
   }
 
   /**

@@ -87,6 +87,22 @@ public class ConfigurationChecksTest {
     }
 
     @Test
+    public void aMissingOptionsFileStartsAFreshConfigurationThatIsCheckedAndSaved() throws Exception {
+        File opt = new File(tmp.getRoot(), "new.opt");
+        Messages loading = new Messages();
+        ConfigurationFile cf = load(loading, opt);
+        assertTrue(loading.all.toString(), loading.all.get(0).startsWith("0 Options File not found, creating fresh."));
+        ClassConfiguration item = cf.getPersistenceConfiguration().getClassConfiguration(ITEM);
+        item.setPersistenceCapable(true);
+        item.setAlias("I");
+        item.setAliasIsDefault(false);
+        assertEquals(1, cf.checkConsistency(new Messages()));
+        assertTrue(cf.isSaveable());
+        cf.save(new Messages());
+        assertTrue(new String(Files.readAllBytes(opt.toPath()), StandardCharsets.UTF_8).contains("[classes\\" + ITEM + "]"));
+    }
+
+    @Test
     public void aChangedClassIsCheckedAgainstItsClassFile() throws Exception {
         ConfigurationFile cf = load(new Messages(), "[classes\\" + ITEM + "]\npersistent=true\n");
         ClassesPersistenceConfiguration conf = cf.getPersistenceConfiguration();
