@@ -94,7 +94,7 @@ public class ConfigurationFileChooser {
 
   public File browseForNewOptionFile() throws SelectionAbortedException {
     File opt = getLastOptionsFile();
-    File result = browseForOptionFile(opt);
+    File result = browseForNewOptionFile(opt);
     lastOptionsFile = result;
     return result;
   }
