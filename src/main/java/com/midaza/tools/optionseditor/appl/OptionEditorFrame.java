@@ -582,7 +582,12 @@ public class OptionEditorFrame extends JFrame
       load(confFileChooser.chooseNewConfigurationSet());
     }
     catch (IOException e1) {
-      // Errors while creating a new set are only printed; the user sees no message.
+      // Errors while creating a new set are shown to the user and printed.
+      JOptionPane.showMessageDialog(
+          this,
+          "caught: " + e1,
+          "Could not create.",
+          JOptionPane.ERROR_MESSAGE);
       e1.printStackTrace();
     }
     catch (SelectionAbortedException e1) {
