@@ -265,7 +265,8 @@ public class OptionEditorPanel extends JPanel implements ModelChangeListener, Ch
         */
     private void tree_Selection_changed(TreeSelectionEvent e) {
         // The cast requires every node the tree model hands out to be a ModelNodeOrLeaf.
-        ModelNodeOrLeaf node = (ModelNodeOrLeaf) e.getPath().getLastPathComponent();
+        if (e.getNewLeadSelectionPath() == null) return;
+        ModelNodeOrLeaf node = (ModelNodeOrLeaf) e.getNewLeadSelectionPath().getLastPathComponent();
         //
         // tell others about the selection
         //
