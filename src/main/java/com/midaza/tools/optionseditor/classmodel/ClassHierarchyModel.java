@@ -143,12 +143,12 @@ public class ClassHierarchyModel implements TreeModel{
     }
 
     /**
-     * Errors yield 0. A child that is not found yields the node's own answer, which is -1 for the
+     * Errors yield -1. A child that is not found yields the node's own answer, which is -1 for the
      * shown nodes.
      */
     public int getIndexOfChild(Object parent, Object child)
     {
-        int result = 0;
+        int result = -1;
         try {
             result = ((ModelNode) parent).getIndexOfChild(child);
         } catch (IOException e) {
