@@ -232,8 +232,9 @@ public class ClassOrInterfacePanel extends JPanel {
 		this.configModel = configModel;
 		extentPanel1.setConfigModel(configModel);
 
-		// The same model instance is reused, so entries accumulate across calls, apart from
-		// skipped duplicates.
+		// A new model instance is filled for each configuration, so entries of earlier classes
+		// are not kept.
+		aliasComboModel = new AliasNamesComboBoxModel();
 		aliasComboModel.initAliases(configModel.getName());
 		// Adds the stored alias so a custom name is selectable. This does nothing if it equals a
 		// preset.
