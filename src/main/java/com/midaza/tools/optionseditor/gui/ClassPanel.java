@@ -41,7 +41,7 @@ public class ClassPanel extends JPanel implements SaveListener
 			// The enabled states must match the new storage choice before listeners are notified,
 			// so listeners read a consistent panel.
 			makeValid();
-			fireStateChanged(new ChangeEvent(this));
+			fireStateChanged(new ChangeEvent(ClassPanel.this));
 		}
 	};
 	BorderLayout borderLayout1 = new BorderLayout();
