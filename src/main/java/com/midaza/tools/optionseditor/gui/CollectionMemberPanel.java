@@ -103,10 +103,12 @@ public class CollectionMemberPanel extends JPanel
 
 	/**
 	 * Requires setConfigModel first. The item listener is attached only after the stored type is
-	 * selected, so restoring it does not fire a change. Each call attaches the listener again.
+	 * selected, so restoring it does not fire a change. Each call detaches the listener first, so
+	 * it is attached only once.
 	 */
 	public void load()
 	{
+		itemTypeComboBox.removeItemListener(itemTypeComboListener);
 		String actualItemClassName = configModel.getItemType();
 		comboModel.setSelectedItem(actualItemClassName);
 		// start listening for selection changes
