@@ -213,13 +213,6 @@ public class DatabasePanel
                 }
             }
         );
-        this.poetDbPanel1.addChangeListener(
-            new ChangeListener() {
-                public void stateChanged(ChangeEvent e) {
-                    poetDbPanel1_stateChanged(e);
-                }
-            }
-        );
         this.poetDbPanel1.addInputAlmostPresentListener(
             new InputAlmostPresentListener() {
                 public void ongoingChange(InputAlmostPresentEvent e) {
