@@ -98,6 +98,7 @@ public class GlobalConfigurationPanel extends JPanel {
         // whether the backend panel is enabled.
         makeValid();
         save();
+        fireStateChanged(new ChangeEvent(this));
     }
 
     /* (non-Javadoc)
@@ -321,6 +322,7 @@ public class GlobalConfigurationPanel extends JPanel {
         // is committed either way.
         makeValid();
         save();
+        fireStateChanged(new ChangeEvent(this));
     }
 
     /** Updates the panels enabled and disabled state after the schema name
@@ -330,6 +332,7 @@ public class GlobalConfigurationPanel extends JPanel {
     void schemaTextField_focusLost(FocusEvent e) {
         makeValid();
         save();
+        fireStateChanged(new ChangeEvent(this));
     }
 
     /**
