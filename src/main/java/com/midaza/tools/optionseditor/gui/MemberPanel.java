@@ -45,7 +45,7 @@ public class MemberPanel extends JPanel implements SaveListener {
      */
     private ChangeListener myChangeListener = new ChangeListener() {
         public void stateChanged(ChangeEvent e) {
-            fireStateChanged(new ChangeEvent(this));
+            fireStateChanged(new ChangeEvent(MemberPanel.this));
         }
     };
 
