@@ -45,6 +45,7 @@ class MemberRenderer extends DefaultListCellRenderer {
         } else {
             // Other values appear in parentheses, e.g. null shows as "(null)".
             setText(new StringBuffer("(").append(value).append(")").toString());
+            setToolTipText(null);
         }
         return this;
     }
