@@ -80,6 +80,7 @@ class MembersListPanel extends JPanel {
                 }
                 // Any edit in a line reports input as present, whatever the line now contains.
                 fireDataChanged(new InputPresentEvent(this, true));
+                fireStateChanged(new ChangeEvent(MembersListPanel.this));
             }
         });
         line.addRemoveListener(new RemoveListener() {
