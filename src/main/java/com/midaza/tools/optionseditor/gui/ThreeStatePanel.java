@@ -242,7 +242,7 @@ public class ThreeStatePanel extends JPanel {
   private boolean defaultVisible=true;
   public void setDefaultVisible(boolean visible) {
     defaultVisible=visible;
-    if( visible ) radioButtonPanel.add(defaultButton);
+    if( visible ) radioButtonPanel.add(defaultButton, BorderLayout.EAST);
     else radioButtonPanel.remove(defaultButton);
   }
 
