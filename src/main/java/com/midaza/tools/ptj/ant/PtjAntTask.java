@@ -558,8 +558,8 @@ public class PtjAntTask extends Task {
       public void registeringBegin(String schemaName, String className) {
 	 this.currentClassName = className;
 
-	 // The class is set before the schema switch. A switch clears only the schema-level buffer;
-	 // class messages are kept for the whole run.
+	 // The class is set before the schema switch. A switch clears the schema-level buffer and
+	 // the class messages of the previous schema.
 	 updateCurrentSchemaName(schemaName);
       }
 
@@ -752,6 +752,7 @@ public class PtjAntTask extends Task {
 
 	    this.currentSchemaName = schemaName;
 	    this.currentSchemaMsg = null;
+	    this.class2Message.clear();
 	 }
       }
 
