@@ -167,6 +167,7 @@ public abstract class ClassOrInterfaceConfiguration extends Configuration
 
   public void setSchema(String s) {
     this.schema = s;
+    this.schemaIsDefault = false;
     fireConfChanged(new ConfigurationChangeEvent(this));
   }
   public void setSchemaIsDefault(boolean b) {
