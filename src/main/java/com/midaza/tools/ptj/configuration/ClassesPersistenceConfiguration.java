@@ -363,7 +363,9 @@ public class ClassesPersistenceConfiguration extends Configuration
 	for (Iterator iter = indexName2Configuration.values().iterator(); iter.hasNext(); ) {
 	    IndexConfiguration iConf = (IndexConfiguration) iter.next();
 	    if (DEBUG) System.out.println("ClassesPersistenceConfiguration.getIndexNames(): " +  iConf);
-	    result.add(iConf.getName());
+	    if (className.equals(iConf.getClassName())) {
+		result.add(iConf.getName());
+	    }
 	}
 	return (String[])result.toArray(new String[0]);
     }
