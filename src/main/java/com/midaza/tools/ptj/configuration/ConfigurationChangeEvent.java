@@ -7,12 +7,12 @@ public class ConfigurationChangeEvent extends EventObject
   private int type;
   
   /**
-   * All three type constants equal 0, so getType cannot tell them apart. The one-argument
+   * The three type constants have distinct values, so getType can tell them apart. The one-argument
    * constructor uses -1.
    */
   public final static int INDEXES = 0;
-  public final static int DATABASES = 0;
-  public final static int SCHEMATA = 0;
+  public final static int DATABASES = 1;
+  public final static int SCHEMATA = 2;
   
   /**
    * Creates a new <code>ConfigurationChangeEvent</code> object with type -1.
