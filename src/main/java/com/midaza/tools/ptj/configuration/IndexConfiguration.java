@@ -202,7 +202,7 @@ public class IndexConfiguration extends Configuration {
   }
 
   public boolean serviceIsDefault() {
-    return service == getDefaultService();
+    return service == null || service == getDefaultService();
   }
 
   public void setClassName(String className) {
@@ -212,7 +212,7 @@ public class IndexConfiguration extends Configuration {
 
   public void setFullText(boolean b) {
     this.myIndexData.setFulltext( b);
-    this.myIndexData.setFulltextIsDefault( b != this.myIndexData.getFulltextIsDefault());
+    this.myIndexData.setFulltextIsDefault( !b && this.myIndexData.getFulltextIsDefault());
     fireConfChanged(new ConfigurationChangeEvent(this));
   }
 
@@ -254,9 +254,9 @@ public class IndexConfiguration extends Configuration {
   }
 
   public void setUniqueIsDefault(boolean b) {
+    myIndexData.setUniqueIsDefault( b);
     if (b)
       this.fireConfChanged(new ConfigurationChangeEvent(this));
-    myIndexData.setUniqueIsDefault( b);
   }
 
   public String toString() {
