@@ -287,55 +287,55 @@ class MemberConfiguration extends Configuration {
         return myFieldData.getUnicodeIsDefault(); 
     }
     /**
-     * Initializes the type information of this MemberConfiguration
-     * if the field meta data has no type meta data yet.
+     * Initializes the type information of this MemberConfiguration.
+     * Type meta data is only created if the field meta data has none yet.
      *
      * After calling this method the following can be accessed:
      *   isCollection()
      *   typesConfiguration
      **/
     public void initTypesConfiguration() throws IOException {
-        // Skipped entirely when the field meta data already holds type meta data. isCollection,
-        // isArray and typesConfiguration then keep their initial values.
-        if (myFieldData.getTypeMetaData() == null) {
-            // An IOException from getField leaves before anything is set, so a later call tries
-            // again.
-            String typeName 
-              = getField().getTypeName();
-            TypeMetaData tmd
-              = getTypeMetaData(typeName);
+        // Type meta data already held by the field meta data is reused. isCollection, isArray
+        // and typesConfiguration are computed in either case.
+        // An IOException from getField leaves before anything is set, so a later call tries
+        // again.
+        String typeName 
+          = getField().getTypeName();
+        TypeMetaData tmd = myFieldData.getTypeMetaData();
+        if (tmd == null) {
+            tmd = getTypeMetaData(typeName);
             // Set before the class lookup below. An IOException there still leaves the type meta
-            // data set, so a repeated call skips this block.
+            // data set, so a repeated call reuses it.
             myFieldData.setTypeMetaData(tmd);
-            boolean isBasicType = 
-              Arrays.asList(
-                persistenceConf.getBasicTypeNames()
-              ).contains(typeName);
-            persistenceConf.getGlobalConfiguration().getBinding();
-            isCollection = tmd.isCollection();
-            // Arrays are detected by the name suffix, e.g. "int[]" or "java.lang.String[][]".
-            isArray = typeName.endsWith("[]");
-            boolean isBuiltIn = tmd.isBuiltIn();
-            
-            // Only a type that is none of basic, collection, array or built-in gets a class
-            // configuration. Interfaces are left out too.
-            if (!(isBasicType ||isCollection || isArray || isBuiltIn)) {   
-                try {
-                    if (!persistenceConf.isInterface(
-                          new ClassOrInterface(typeName)
-                        )
-                      ) {
-                        typesConfiguration = 
-                          persistenceConf.getClassConfiguration(typeName);
-                    }
-                } catch (IOException  ioe) {
-                    // The lookup failure is only reported on stderr, not rethrown.
-                    // typesConfiguration stays null.
-                    System.err.println(
-                      "cannot initialize type info for member: "
-                      + this.getName() + ". " + ioe
-                    );
+        }
+        boolean isBasicType = 
+          Arrays.asList(
+            persistenceConf.getBasicTypeNames()
+          ).contains(typeName);
+        persistenceConf.getGlobalConfiguration().getBinding();
+        isCollection = tmd.isCollection();
+        // Arrays are detected by the name suffix, e.g. "int[]" or "java.lang.String[][]".
+        isArray = typeName.endsWith("[]");
+        boolean isBuiltIn = tmd.isBuiltIn();
+        
+        // Only a type that is none of basic, collection, array or built-in gets a class
+        // configuration. Interfaces are left out too.
+        if (!(isBasicType ||isCollection || isArray || isBuiltIn)) {   
+            try {
+                if (!persistenceConf.isInterface(
+                      new ClassOrInterface(typeName)
+                    )
+                  ) {
+                    typesConfiguration = 
+                      persistenceConf.getClassConfiguration(typeName);
                 }
+            } catch (IOException  ioe) {
+                // The lookup failure is only reported on stderr, not rethrown.
+                // typesConfiguration stays null.
+                System.err.println(
+                  "cannot initialize type info for member: "
+                  + this.getName() + ". " + ioe
+                );
             }
         }
     }
