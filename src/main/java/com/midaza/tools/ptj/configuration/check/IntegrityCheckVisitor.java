@@ -101,6 +101,7 @@ class IntegrityCheckVisitor extends CheckVisitor {
 						persistenceConf.removeIndexConfiguration(currentConfiguration.getName());
 					}} ));
 			checkIndexUsedByOther();
+			return;
 		}
 		
 		if (!this.indexableClassNames.contains(indexClassName)) {
