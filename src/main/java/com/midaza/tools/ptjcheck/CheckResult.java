@@ -290,7 +290,7 @@ class CheckResult {
         // Leak counts are warnings and are left out here.
         return numGlobalErrors + numBlockConflicts +
             numBlockReadErrors + numRecordCycles +
-            numRecordChecksumErrors +
+            numRecordChecksumErrors + numRecordLengthErrors +
             numRecordIllegalBlockErrors + numRecordLastBlockErrors +
             numPageCycleErrors + numPageIllegalEntryErrors +
             numPageFreeBlockErrors + numBlockIllegalTypes;
