@@ -170,11 +170,12 @@ class FSMCheck {
 				pageDesc.setPageDescription(pgt.readPageDescription(i, xid_));
 				if (pageDesc.getHasFreeBlocksFlag()) {
 					// GOT A FREE BLOCK HERE
-					numBlocks += fsmPgwsPageCheck(i, pageDesc);
+					int pageBlocks = fsmPgwsPageCheck(i, pageDesc);
+					numBlocks += pageBlocks;
 
 					// This page shouldn't have any free blocks!!
-					if (!results_.isCheckedFSM() && p != null && numBlocks > 0) {
-						results_.addPageFreeBlockError(i, numBlocks);
+					if (!results_.isCheckedFSM() && p != null && pageBlocks > 0) {
+						results_.addPageFreeBlockError(i, pageBlocks);
 					}
 				}
 			}
