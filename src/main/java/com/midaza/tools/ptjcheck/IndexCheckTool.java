@@ -229,7 +229,7 @@ public final class IndexCheckTool
 					}
 					seenSystemIndex = true;
 				} else if (indexName.equals(NAME_INDEX)) {
-					if (checkSysIndexes || indexName.equals(item)) {
+					if (idxPtr != null && (checkSysIndexes || indexName.equals(item))) {
 						if (checkTrees) {
 							checkIndex(indexName, idxPtr, null);
 						}
@@ -237,7 +237,7 @@ public final class IndexCheckTool
 					}
 					seenNameIndex = true;
 				} else if (indexName.equals(TYPE2BUFFER_INDEX)) {
-					if (checkSysIndexes || indexName.equals(item)) {
+					if (idxPtr != null && (checkSysIndexes || indexName.equals(item))) {
 						if (checkTrees) {
 							checkIndex(indexName, idxPtr, null);
 						}
@@ -245,7 +245,7 @@ public final class IndexCheckTool
 					}
 					seenType2Bufferindex = true;
 				} else if (indexName.equals(TYPE2NUM_INDEX)) {
-					if (checkSysIndexes || indexName.equals(item)) {
+					if (idxPtr != null && (checkSysIndexes || indexName.equals(item))) {
 						if (checkTrees) {
 							checkIndex(indexName, idxPtr, null);
 						}
@@ -254,8 +254,8 @@ public final class IndexCheckTool
 					seenType2NumIndex = true;
 				} else if (indexName.equals(CLASS_BY_ID_INDEX)
 						|| indexName.equals(CLASS_BY_NAME_INDEX)) {
-					if (checkSysIndexes
-							|| indexName.equals(item)) {
+					if (idxPtr != null && (checkSysIndexes
+							|| indexName.equals(item))) {
 						if (checkTrees) {
 							checkIndex(indexName, idxPtr, null);
 						}
@@ -267,7 +267,7 @@ public final class IndexCheckTool
 						seenClassByNameIndex = true;
 				} else {
 					// user indexes, except those flagged to be ignored
-					if ((checkUsrIndexes || indexName.equals(item))
+					if (idxPtr != null && (checkUsrIndexes || indexName.equals(item))
 							&& !results.contains(indexName, 26)) {
 						if (checkTrees) {
 							checkIndex(indexName, idxPtr, null);
@@ -277,7 +277,9 @@ public final class IndexCheckTool
 				}
 
 				// display entries number
-				totalRead += idxPtr.getNumEntries();
+				if (idxPtr != null) {
+					totalRead += idxPtr.getNumEntries();
+				}
 				console.print(new StringBuffer("\r")
 						.append(totalRead * 100 / totalItems).append("%\r")
 						.toString());
@@ -374,7 +376,7 @@ public final class IndexCheckTool
 				MyInt i = (MyInt) it.next();
 				if (i.value > 0) {
 					results.error(name,
-							10, -i.value);
+							10, i.value);
 				} else {
 					i.value = -i.value; // put back the right value
 				}
@@ -850,7 +852,7 @@ public final class IndexCheckTool
 				while (baseClass != null) {
 					numberOfIndexes2 += baseClass.getClassMetaData()
 							.getNumberOfUsedIndexes()
-							+ navajoClass.getNumberOfApiIndexes();
+							+ baseClass.getNumberOfApiIndexes();
 					baseClass = (NavajoClass) baseClass.getBaseClass();
 				}
 				if (numberOfIndexes != numberOfIndexes2) {
