@@ -101,9 +101,11 @@ public class IndexKeyCheckTool {
 		// Set indexes hold one entry per element of the extracted array, so each element must be
 		// found.
 		if (tree.isSet()) {
-			if (!(s instanceof Object[]))
+			if (!(s instanceof Object[])) {
 				results.error(treeName, objectId(pc), null, "KeyExtractError",
 						null, true);
+				return;
+			}
 			oa = (Object[]) s;
 			for (int k = 0; k < oa.length; k++)
 				try {
@@ -242,82 +244,89 @@ public class IndexKeyCheckTool {
 			// objects are checked in batches, each within its own transaction
 			for (batch_count = 0; batch_count <= num_batches; batch_count++) {
 				pm.currentTransaction().begin();
+				Extent ext = null;
+				Iterator i = null;
+				try {
+					ext = pm.getExtent(cmdName, true);
+					i = ext.iterator();
 
-				Extent ext = pm.getExtent(cmdName, true);
-				Iterator i = ext.iterator();
+					// Each batch opens a fresh extent, so it must skip the objects already checked by
+					// earlier batches.
+					if (batch_count > 0)
+						JDOExtent.getLocalExtent(i).advance(
+										batch_count * tx_batch_size);
+					else {
+						num_objects = JDOExtent.getLocalExtent(i).size();
+						// Integer division. 12000 objects give num_batches 2, and the loop runs
+						// batches 0 to 2 inclusive, covering 0-4999, 5000-9999 and 10000-11999. For an
+						// exact multiple of 5000 the last batch is empty.
+						num_batches = num_objects / tx_batch_size;
+					}
+					int cnt = 0;
+					while (i.hasNext() && cnt < tx_batch_size) {
+						obj_count++;
+						cnt++;
+						perc = (int) Math.round(obj_count / (double) num_objects
+									* 100);
+						// Progress moves at most 2% per object and only in steps of 2%. For example,
+						// perc 5 after percOld 2 prints 4%.
+						if (perc > percOld + 1) {
+							percOld += 2;
+							console.print("\r" + percOld + "%\r");
+						}
+						PersistenceCapable pc = (PersistenceCapable) i.next();
 
-				// Each batch opens a fresh extent, so it must skip the objects already checked by
-				// earlier batches.
-				if (batch_count > 0)
-					JDOExtent.getLocalExtent(i).advance(
-									batch_count * tx_batch_size);
-				else {
-					num_objects = JDOExtent.getLocalExtent(i).size();
-					// Integer division. 12000 objects give num_batches 2, and the loop runs
-					// batches 0 to 2 inclusive, covering 0-4999, 5000-9999 and 10000-11999. For an
-					// exact multiple of 5000 the last batch is empty.
-					num_batches = num_objects / tx_batch_size;
-				}
-				int cnt = 0;
-				while (i.hasNext() && cnt < tx_batch_size) {
-					obj_count++;
-					cnt++;
-					perc = (int) Math.round(obj_count / (double) num_objects
-								* 100);
-					// Progress moves at most 2% per object and only in steps of 2%. For example,
-					// perc 5 after percOld 2 prints 4%.
-					if (perc > percOld + 1) {
-						percOld += 2;
-						console.print("\r" + percOld + "%\r");
-					}
-					PersistenceCapable pc = (PersistenceCapable) i.next();
-
-					try {
-						// A failed retrieve skips all key checks for this object.
-						pm.retrieve(pc);
-					}
-					catch (Exception ex) {
-						results.error(cmdName + " ", objectId(pc), null,
-								"ResolveError", ex, true);
-						continue;
-					}
-					Object[] keys;
-					try {
-						keys = (Object[]) getKeyX.extract(pm
-								.getStateManager(pc));
-					}
-					catch (Exception ex) {
-						results.error(cmdName + " ", objectId(pc), null,
-								"KeyExtractError", ex, true);
-						continue;
-					}
-					BTKey btkey = new BTKeyIntX2(objectId(pc), classIdOf(pc));
-					Iterator iter = navClass.getIndexDescriptions();
-					// index counts every description, including ones skipped by the filters below,
-					// so keys[index] stays aligned with the description order.
-					int index = -1;
-					while (iter.hasNext()) {
-						index++; // first index has number 0
-						NavajoIndexDescription desc = (NavajoIndexDescription) iter
-										.next();
-						String treeName = desc.getIndexName();
-						if (((indexName != null) && (!indexName
-								.equals(treeName)))) continue;
-						if (desc.getMark() != null) {
-							// Out-of-date indexes are not checked. They are reported once per
-							// class as a warning, on the first object only.
-							if (obj_count == 1)
-								results.error(treeName, -1, null,
-										"OutOfDate", null, false);
+						try {
+							// A failed retrieve skips all key checks for this object.
+							pm.retrieve(pc);
+						}
+						catch (Exception ex) {
+							results.error(cmdName + " ", objectId(pc), null,
+									"ResolveError", ex, true);
 							continue;
 						}
-						checkKeys(pc, btkey, keys[index], treeName);
+						Object[] keys;
+						try {
+							keys = (Object[]) getKeyX.extract(pm
+									.getStateManager(pc));
+						}
+						catch (Exception ex) {
+							results.error(cmdName + " ", objectId(pc), null,
+									"KeyExtractError", ex, true);
+							continue;
+						}
+						BTKey btkey = new BTKeyIntX2(objectId(pc), classIdOf(pc));
+						Iterator iter = navClass.getIndexDescriptions();
+						// index counts every description, including ones skipped by the filters below,
+						// so keys[index] stays aligned with the description order.
+						int index = -1;
+						while (iter.hasNext()) {
+							index++; // first index has number 0
+							NavajoIndexDescription desc = (NavajoIndexDescription) iter
+											.next();
+							String treeName = desc.getIndexName();
+							if (((indexName != null) && (!indexName
+									.equals(treeName)))) continue;
+							if (desc.getMark() != null) {
+								// Out-of-date indexes are not checked. They are reported once per
+								// class as a warning, on the first object only.
+								if (obj_count == 1)
+									results.error(treeName, -1, null,
+											"OutOfDate", null, false);
+								continue;
+							}
+							checkKeys(pc, btkey, keys[index], treeName);
+						}
+						pm.deactivate(pm.getStateManager(pc));
 					}
-					pm.deactivate(pm.getStateManager(pc));
 				}
-				ext.close(i);
-				// Rolled back because the check only reads; nothing from the batch is kept.
-				pm.currentTransaction().rollback();
+				finally {
+					if (i != null)
+						ext.close(i);
+					// Rolled back because the check only reads; nothing from the batch is kept.
+					if (pm.currentTransaction().isActive())
+						pm.currentTransaction().rollback();
+				}
 			}
 		} // foreach class
 	}
