@@ -445,6 +445,7 @@ public class RecordCheckTool {
                     results_.addBlockReadError(i);
                 }
                 // No block was obtained, so there is nothing to release.
+                results_.setCheckedBlock(i);
                 continue;
             }
             if (b == null) {
@@ -452,11 +453,13 @@ public class RecordCheckTool {
                 if (fullCheck) {
                     results_.addBlockReadError(i);
                 }
+                results_.setCheckedBlock(i);
                 continue;
             }
             //valid block
             if (isFSMPageBlock(i)) {
                 results_.setCheckedBlock(i);
+                unget(b);
                 continue; //we have FSM pages of a known position
             }
             // Blocks beyond the reported count are marked so they are not also reported as leaks.
