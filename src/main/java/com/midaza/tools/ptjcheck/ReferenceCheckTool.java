@@ -344,13 +344,13 @@ public class ReferenceCheckTool
 
    private final ClassStats getClassStats(final int clid, final int version, DatabaseClass desc) {
 
+      if (desc == null)
+         desc = getClassDescription(clid, version);
       final Object key = desc;
       ClassStats ret;
 
       if ((ret = (ClassStats) statistics.get(key)) == null) {
 
-         if (desc == null)
-            desc = getClassDescription(clid, version);
          ret = new ClassStats(desc, clid, version);
          statistics.put(desc, ret);
       }
@@ -393,7 +393,7 @@ public class ReferenceCheckTool
             final Identifiable h = (Identifiable) it.next();
             buf.beginScope("Object", h.toString());
             buf.appendFScope("Reason", corrupted.get(h).toString());
-            buf.endScope("Object>");
+            buf.endScope("Object");
             ++ret;
          }
          buf.endScope("CorruptedObjects");
@@ -489,12 +489,13 @@ public class ReferenceCheckTool
       // The check runs in a transaction that is rolled back rather than committed.
       pm.currentTransaction().begin();
 
-      final int ret = new ReferenceCheckTool((LocalPersistenceManager) pm, xmloutput,
-         outputStream != null ? Console.get(outputStream) : Console.get()).check(params, listener);
-
-      pm.currentTransaction().rollback();
-
-      return ret;
+      try {
+         return new ReferenceCheckTool((LocalPersistenceManager) pm, xmloutput,
+            outputStream != null ? Console.get(outputStream) : Console.get()).check(params, listener);
+      }
+      finally {
+         pm.currentTransaction().rollback();
+      }
    }
 
    protected void scannedObject(final Referencable h, final int length, final boolean valid, final int clid,
