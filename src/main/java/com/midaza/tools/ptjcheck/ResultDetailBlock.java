@@ -178,8 +178,8 @@ class ResultDetailBlock extends CheckResultDetail {
             buffer.appendScope("IllegalType");
         }
 
-        // list conflicting records only when more than one is involved
-        if (this.conflictingRecords != null && this.conflictingRecords.size() > 1) {
+        // list conflicting records whenever at least one is involved
+        if (this.conflictingRecords != null && this.conflictingRecords.size() > 0) {
 
             buffer.appendMap(this.conflictingRecords, "BlockConflicts", "Record", false);
         }
