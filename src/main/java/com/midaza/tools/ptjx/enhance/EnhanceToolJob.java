@@ -423,8 +423,11 @@ public class EnhanceToolJob extends EnhanceTools {
 
                 DataOutputStream dos; // output stream
                 dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile), 4096));
-                ci.out(dos);
-                dos.close();
+                try {
+                    ci.out(dos);
+                } finally {
+                    dos.close();
+                }
                 if (verbose > 0) {
                     getOutputReporter().report(new CompilationMessage(MessageTemplate.ENHANCER_ENHANCED_FILE, targetFile, null, null));
                 }
