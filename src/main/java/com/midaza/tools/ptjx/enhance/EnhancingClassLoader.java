@@ -125,9 +125,9 @@ class EnhancingClassLoader extends ClassLoader {
         // Special for capable utility that uses _pt_meta in classname.
         // See if we can load a source class and generate the meta class.
         int i = classname.indexOf("_pt_meta");
-        // _pt_meta must start the name or directly follow a '/'. Removing its 8 characters gives
+        // _pt_meta must start the name or directly follow a '/' or '.'. Removing its 8 characters gives
         // the user class, e.g. "a/b/_pt_metaC" becomes "a/b/C".
-        if (i >= 0 && (i == 0 || (i != 0 && classname.charAt(i - 1) == '/'))) {
+        if (i >= 0 && (i == 0 || (i != 0 && (classname.charAt(i - 1) == '/' || classname.charAt(i - 1) == '.')))) {
 
             String endUserPC = classname.substring(0, i) + classname.substring(i + 8);
 
