@@ -110,6 +110,13 @@ public class PtjJobsTest extends PtjFixture {
     }
 
     @Test
+    public void startFailsForAClassThatIsNotThere() throws Exception {
+        Result r = ptj("-start", "-conf", optFile().getPath(), "-ep", compiled.getPath(), "b3shop.Missing");
+        assertEquals(r.toString(), -1, r.code);
+        assertTrue(r.out, r.out.contains("ClassNotFoundException"));
+    }
+
+    @Test
     public void dependPrintsTheTreeAndEachCheckItsCount() throws Exception {
         Result r = ptj("-depend", "-ep", compiled.getPath(), "b3shop.Shop");
         assertEquals(r.toString(), 0, r.code);

@@ -59,18 +59,23 @@ public class StartToolJob extends EnhanceTools {
 			m.invoke(null, mainArguments);
 		} catch (NoClassDefFoundError e) {
 			System.err.println("FastObjects Start: NoClassDefFoundError " + e.getMessage());
+			throw new SystemExitException(-1);
 		} catch (ClassNotFoundException e) {
 			System.err.println("FastObjects Start: ClassNotFoundException " + e.getMessage());
+			throw new SystemExitException(-1);
 		} catch (NoSuchMethodException e) {
 			System.err.println("FastObjects Start: NoSuchMethodException " + e.getMessage());
+			throw new SystemExitException(-1);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace(System.err);
 			System.err.println("FastObjects Start: IllegalAccessException " + e);
+			throw new SystemExitException(-1);
 		} catch (InvocationTargetException e) {
 			e.getTargetException().printStackTrace(System.err);
 			throw new SystemExitException(-1);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			throw new SystemExitException(-1);
 		}
 	}
 
