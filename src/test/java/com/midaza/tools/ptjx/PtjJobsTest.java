@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 import javax.jdo.JDOHelper;
 import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
+import javax.tools.ToolProvider;
 import javax.transaction.Synchronization;
 
 import org.apache.tools.ant.BuildException;
@@ -389,5 +390,31 @@ public class PtjJobsTest extends PtjFixture {
         assertEquals("[getStringField 1 own, getIntField 0 3, setStringField 1 new,"
             + " replacingIntField 0, replacingStringField 1, replacingObjectField 2,"
             + " providedIntField 0 7, providedStringField 1 replaced]", calls.toString());
+    }
+
+    /** jdoCopyFields of a persistent subclass copies the fields that the subclass declares. */
+    @Test
+    public void copyFieldsOfASubclassCopiesItsOwnFields() throws Exception {
+        File src = tmp.newFolder("src");
+        File classes = tmp.newFolder("classes");
+        File part = new File(src, "b9copy/Part.java");
+        File wheel = new File(src, "b9copy/Wheel.java");
+        write(part, "package b9copy;\npublic class Part { String name; public Part() {} }\n");
+        write(wheel, "package b9copy;\npublic class Wheel extends Part {\n    int size;\n    public Wheel() {}\n"
+            + "    public Wheel(int size) { this.size = size; }\n    public int getSize() { return size; }\n}\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            "-d", classes.getPath(), part.getPath(), wheel.getPath()));
+        File opt = new File(tmp.getRoot(), "ptj.opt");
+        write(opt, "[classes\\b9copy.Part]\npersistent=true\n[classes\\b9copy.Wheel]\npersistent=true\n");
+        Result r = ptj("-enhance", "-conf", opt.getPath(), "-ep", classes.getPath());
+        assertEquals(r.toString(), 0, r.code);
+
+        try (URLClassLoader l = loader(classes)) {
+            Class<?> c = l.loadClass("b9copy.Wheel");
+            Object to = c.getConstructor().newInstance();
+            // field 0 is Part's name, field 1 Wheel's size
+            ((PersistenceCapable) to).jdoCopyFields(c.getConstructor(int.class).newInstance(7), new int[] { 1 });
+            assertEquals(7, c.getMethod("getSize").invoke(to));
+        }
     }
 }

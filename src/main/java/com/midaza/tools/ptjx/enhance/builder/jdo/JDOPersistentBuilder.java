@@ -232,6 +232,7 @@ public class JDOPersistentBuilder extends PersistentBuilder {
 			buildReplaceField(info, baseClassJNI, thisClass);
 			buildProvideField(info, baseClassJNI, thisClass);
 			buildCopyField(info, baseClassJNI);
+			buildCopyFields(info);
 		}
 
 		// 26 is private (2) | static (8) | final (16).
@@ -521,7 +522,7 @@ public class JDOPersistentBuilder extends PersistentBuilder {
 			calloutBlock,
 			"jdoCopyFields",
 			"(Ljava/lang/Object;[I)V",
-			17); // public final
+			1); // public
 	}
 
 	/**
@@ -1463,7 +1464,8 @@ public class JDOPersistentBuilder extends PersistentBuilder {
 			// renamed initializer sets lose their final flag.
 			for (Enumeration e = info.getFields().elements(); e.hasMoreElements();) {
 				FieldInfo field = (FieldInfo) e.nextElement();
-				if ((field.getAccessFlags() & 0x18) == 0x18)
+				if ((field.getAccessFlags() & 0x18) == 0x18
+					&& !field.getName().equals(SERIAL_VERSION_UID))
 					field.setAccessFlags(field.getAccessFlags() & ~0x10);
 			}
 			calloutBlock.INVOKESTATIC(
@@ -2097,7 +2099,7 @@ public class JDOPersistentBuilder extends PersistentBuilder {
 		// A class with no base class is its own top base.
 		for (ClassMetaData tmp = classMetaData; ; ) {
 			final ClassMetaData baseClass = tmp.getBaseClass();
-			if (baseClass == null)
+			if (baseClass == null || baseClass.isJavaLangObject())
 				return tmp;
 			else
 				tmp = baseClass;
