@@ -269,12 +269,17 @@ public class RegisterToolJob
          // A backend without a dictionary loads the classes of the enhance path to register them.
          Thread thread = Thread.currentThread();
          ClassLoader loader = thread.getContextClassLoader();
-         thread.setContextClassLoader( new URLClassLoader( toURLs(
-               invokingClassesShell.getClassPath().asFileArray() ), loader ) );
+         URLClassLoader enhanceLoader = new URLClassLoader( toURLs(
+               invokingClassesShell.getClassPath().asFileArray() ), loader );
+         thread.setContextClassLoader( enhanceLoader );
          try {
             new MetaDataRegistration(getInteraction()).run( reg, verbose );
          } finally {
             thread.setContextClassLoader( loader );
+            try {
+               enhanceLoader.close();
+            } catch ( IOException e ) {
+            }
          }
       }
 
