@@ -37,8 +37,8 @@ public class RegistrationException extends Exception {
     * @param exc The causing exception.
     */
 	public RegistrationException(final String introText, Exception exc) {
-		super(introText);
-        // The cause is kept only in this field. super gets no cause, so getCause() stays null.
+		super(introText, exc);
+        // The cause is kept in this field and also passed to super, so getCause() returns it.
         reason = exc;
 	}
 
