@@ -385,7 +385,8 @@ public class RegistrationAdapter implements RegistrationPeer, MetaTypeRegistrati
         int mode = 1;
         try {
             // The working directory is switched to the schema path only for an unopened local
-            // schema. Otherwise oldcwd stays null and the finally does nothing.
+            // schema. Otherwise oldcwd is set by the database's directory change below, so the
+            // finally always goes back to the directory the method started in.
             if (!schema.isOpen()) {
                 if (schema.getHost().equals("LOCAL"))
                     oldcwd = changeDir(new File(from));
@@ -396,7 +397,9 @@ public class RegistrationAdapter implements RegistrationPeer, MetaTypeRegistrati
             if (mode == 0 || schema.getHost().equals("LOCAL")) {
                 if (database_file.getParent() == null)
                     throw new SchemaException("Database directory "+database_file+" has no parent.");
-                changeDirAndMkDirs(database_file);
+                oldCwd = changeDirAndMkDirs(database_file);
+                if (oldcwd == null)
+                    oldcwd = oldCwd;
                 if (database_file != null) {
                     String parent_path = database_file.getParent();
                 }
