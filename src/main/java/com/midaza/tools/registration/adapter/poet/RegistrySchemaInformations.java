@@ -80,6 +80,9 @@ class RegistrySchemaInformations {
         throw new SchemaException("Duplicate alias " + className + " defined for the classes " + mc.getAlias() + " and " + conflictMetaClass.getAlias() + " in schema " + getSchema().getCompleteName(), mc.getAlias(), null, null);
       } else if (metaClasses.containsKey(className)) {
         throw new SchemaException("Existing class name " + className + " used as alias for the class " + mc.getAlias() + " in schema " + getSchema().getCompleteName(), className, null, null);
+      } else if (metaClasses.containsKey(getKey(mc))) {
+        MetaClass conflictMetaClass = (MetaClass)metaClasses.get(getKey(mc));
+        throw new SchemaException("Duplicate alias " + mc.getAlias() + " defined for the classes " + className + " and " + conflictMetaClass.getClassName() + " in schema " + getSchema().getCompleteName(), mc.getAlias(), null, null);
       }
       metaClassesByName.put(className, mt);
       metaClasses.put(getKey(mc), mt);
@@ -567,7 +570,7 @@ class RegistrySchemaInformations {
     register(metaBaseTypeLists.values().iterator());
     register(metaOnDemandLists.values().iterator());
   }
-  public final MetaClass[] resolve() {
+  public final synchronized MetaClass[] resolve() {
     // Returns the pending classes in the order they were added and clears them, so each is
     // returned by one call only; gives an empty array when none are pending.
     MetaClass[] metaClasses = new MetaClass[unresolveds.size()];
