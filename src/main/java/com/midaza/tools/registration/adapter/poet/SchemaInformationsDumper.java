@@ -78,7 +78,7 @@ public class SchemaInformationsDumper implements Visitor
 		indent();
 		ps.print( "<interfaces list=\"" );
 		for ( int i = 0; i < interfs.size(); i++ )
-			ps.print( interfs.elementAt( i ) );
+			ps.print( ( i > 0 ? "," : "" ) + interfs.elementAt( i ) );
 		ps.println( "\">" );
 		return false;
 	}
