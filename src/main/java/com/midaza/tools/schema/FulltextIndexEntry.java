@@ -86,7 +86,7 @@ public final  class  FulltextIndexEntry  extends  IndexEntry
 
 	public synchronized void addIncludeTypes(String[] includeTypeStrings)
 	{
-		synchronized(includeMembers)
+		synchronized(includeTypes)
 		{
 			for(int i=0;i<includeTypeStrings.length;++i)
 				addIncludeType(includeTypeStrings[i]);
@@ -130,7 +130,7 @@ public final  class  FulltextIndexEntry  extends  IndexEntry
 	
 	public String getExtractor()
 	{
-		synchronized(extractor)
+		synchronized(this)
 		{
 			return extractor;
 		}
@@ -173,7 +173,7 @@ public final  class  FulltextIndexEntry  extends  IndexEntry
 	
 	public void setExtractor(String e)
 	{
-		synchronized(extractor)
+		synchronized(this)
 		{
 			extractor=e;
 		}
