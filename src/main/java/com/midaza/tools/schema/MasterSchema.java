@@ -104,13 +104,14 @@ public class MasterSchema extends Schema
 		if (linkSubSchemata)
 		{
 			// Add newly added subschemata
-			for (int i = 0; i < addedSubSchemata.size(); i++)
+			while (addedSubSchemata.size() > 0)
 			{
-				SchemaURL url = (SchemaURL)addedSubSchemata.elementAt(i);
+				SchemaURL url = (SchemaURL)addedSubSchemata.elementAt(0);
 				PEER().addSubSchema(url);
 				this.subSchemata.addElement(url);
+				this.addedSubSchemata.removeElementAt(0);
 			}
-			// The pending list is cleared only after the whole loop finishes, not entry by entry.
+			// Each entry leaves the pending list as soon as the peer has added it.
 			this.addedSubSchemata.removeAllElements();
 		
 			// Remove newly removed subschemata
@@ -167,7 +168,8 @@ public class MasterSchema extends Schema
 			
 		SchemaURL parsedURL = new SchemaURL(url);
 		
-		if (!getProtocol().equals(parsedURL.getProtocol()))
+		if (getProtocol() == null ? parsedURL.getProtocol() != null
+		  : !getProtocol().equals(parsedURL.getProtocol()))
 		{
 			throw new SchemaException("Master schema and subschema do not " +
 									  "use the same protocol");
@@ -249,9 +251,8 @@ public class MasterSchema extends Schema
 									  "do not use the same host");
 		}
 		
-		// A removal is queued only for a URL that is pending or linked, and never twice.
+		// A removal is queued only for a URL that is linked, and never twice.
 		if (!contains(this.removedSubSchemata, parsedURL) && (
-		  contains(this.addedSubSchemata, parsedURL) ||
 		  contains(this.subSchemata, parsedURL)))
 		{
 			this.removedSubSchemata.addElement(parsedURL);
