@@ -550,9 +550,13 @@ public abstract class MetaClass extends MetaType implements Visitable {
 	 */
 	public synchronized void removeInterface(MetaClass mc) {
 		if (!isReadOnly()) {
-			if (interfaces.removeElement(mc)) {
-				if (PEER() != null) {
-					PEER().removeInterface((MetaClassPeer) mc.getPeer());
+			for (int i = 0; i < interfaces.size(); ++i) {
+				if (((Inheritance) interfaces.elementAt(i)).getMetaClass() == mc) {
+					interfaces.removeElementAt(i);
+					if (PEER() != null) {
+						PEER().removeInterface((MetaClassPeer) mc.getPeer());
+					}
+					return;
 				}
 			}
 		}
