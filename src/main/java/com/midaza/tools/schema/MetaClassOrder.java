@@ -34,13 +34,19 @@ public class MetaClassOrder {
 		private MetaClass findNextEmbedded() {
 			while (metaMembers.hasMoreElements()) {
 				Object m = metaMembers.nextElement();
-				if ( m instanceof MetaClassMember)
-					return (MetaClass) ((MetaClassMember) m).getMemberType();
+				if ( m instanceof MetaClassMember) {
+					MetaClass mc = (MetaClass) ((MetaClassMember) m).getMemberType();
+					if (mc != null)
+						return mc;
+					continue;
+				}
 				if ( m instanceof MetaContainerMember) {
 					MetaType mt = ((MetaContainerMember) m).getMemberType();
 					if ( mt instanceof MetaClassList) {
-						return (MetaClass) ((MetaClassList) mt)
+						MetaClass itemClass = (MetaClass) ((MetaClassList) mt)
 								.getMetaTypeOfListItems();
+						if (itemClass != null)
+							return itemClass;
 					}
 				}
 			}
