@@ -282,6 +282,7 @@ public class Schema  {
 			mt.unbind();
 		}
 		metaTypes.removeAllElements();
+		metaTypesLoaded = false;
 		PEER().destroyPeer();
 		peer=null;
 	}
@@ -299,10 +300,10 @@ public class Schema  {
 		if (!isLinked()) {
 			throw new SchemaException("Schema was modified without linking");
 		}
-		// The counter drops before the peer commit, so if the peer throws, the block no longer
-		// counts as active.
-		modifyStarted--;
+		// The counter drops only after the peer commit returns, so if the peer throws, the block
+		// still counts as active.
 		PEER().endModify();
+		modifyStarted--;
 	}
 	final synchronized void fireMetaTypeRegistered(MetaType mt, MetaTypeRegistrationResult result) {
 		// Runs under the schema lock. Listeners are called in registration order.
@@ -688,8 +689,8 @@ public class Schema  {
 	 * loads all metatypes in memory
 	 */
 	final synchronized void loadMetaTypesFromSchema() throws SchemaException {
-		// Loads from the peer at most once for this object, because the flag is never cleared
-		// here.
+		// Loads from the peer at most once per open, because the flag is cleared only when the
+		// peer is destroyed.
 		if (metaTypesLoaded)
 			return;
 		checked();
@@ -734,7 +735,7 @@ public class Schema  {
 				throw e;
 			}
 		} catch (SchemaException e) {
-			_openMode=0;
+			openMode=0;
 			throw e;
 		}
 	}
