@@ -46,7 +46,7 @@ import com.midaza.tools.schema.util.WorkingDirectory;
  */
 public final class FactoryAdapter extends Factory {
     
-    private static FactoryAdapter instance = null;
+    private static volatile FactoryAdapter instance = null;
     
     private static final Object syncObject = new Object();
     
