@@ -24,6 +24,6 @@ final class MetaMemberLinkErrorDsc extends ReferentLinkErrorDsc implements MetaM
 	public String toString(){
 		// The member and its type name are appended on a new line, using the platform line
 		// separator.
-		return super.toString()+ System.getProperty("line.separator")+member +member.getMemberType().getInternalTypeName();
+		return super.toString()+ System.getProperty("line.separator")+member +(member.getMemberType() != null ? member.getMemberType().getInternalTypeName() : null);
 	}
 }
