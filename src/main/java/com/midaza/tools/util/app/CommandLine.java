@@ -252,20 +252,23 @@ public class CommandLine {
 	 */
 	private Reader readFile(File aFile) throws IOException  {
 		Reader reader = new FileReader(aFile);
+		try {
+			// allocate a buffer to read it all - longer than 2GB is a little bit large
+			if ( aFile.length() > Integer.MAX_VALUE ) {
+				throw new IOException("File is to large and cannot be read into one buffer");
+			}
 
-		// allocate a buffer to read it all - longer than 2GB is a little bit large
-		if ( aFile.length() > Integer.MAX_VALUE ) {
-			throw new IOException("File is to large and cannot be read into one buffer");
+			// The buffer is sized by the byte length. With multi-byte encodings fewer chars arrive,
+			// and the zero-filled tail counts as whitespace.
+			char[] buf = new char[(int)aFile.length()];
+			// and read it into the buffer
+			reader.read(buf);
+			// prepare the buffer for StringReading as a string (bad idea, but simple)
+			String s = (new String(buf)).replace('\\', '/');
+			return new StringReader(s);
+		} finally {
+			reader.close();
 		}
-
-		// The buffer is sized by the byte length. With multi-byte encodings fewer chars arrive,
-		// and the zero-filled tail counts as whitespace.
-		char[] buf = new char[(int)aFile.length()];
-		// and read it into the buffer
-		reader.read(buf);
-		// prepare the buffer for StringReading as a string (bad idea, but simple)
-		String s = (new String(buf)).replace('\\', '/');
-		return new StringReader(s);
 	}
 
 	/**
