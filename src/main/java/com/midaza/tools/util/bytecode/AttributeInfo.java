@@ -43,7 +43,7 @@ public class AttributeInfo extends InfoPoolElement {
         int len = dis.readInt();
         // consumed is the upper bound on the body length. A larger length rejects the file, and
         // the error names the outermost pool, found by following info() until it is null.
-        if (len > consumed) {
+        if (len < 0 || len > consumed) {
             InfoPool infoPool;
             for (infoPool = (InfoPool) parent; infoPool.info() != null; infoPool = infoPool.info()) {
                 // just find the top info pool
