@@ -365,6 +365,9 @@ public class ClassInfo extends InfoPool implements ByteCodeConstants {
                     outerClassIndex = ce.outerInfoIndex;
                 }
             }
+            if (outerClassIndex == -1) {
+                return null;
+            }
             return getClassInfo(_constantPool.idxClass(outerClassIndex).get());
         }
     }
