@@ -1029,7 +1029,7 @@ public class ClassPath
 		}
 
 		public boolean onStart(InterfacePool ip) {
-			return true;
+			return checkInterfaces;
 		}
 	}
 }
