@@ -201,7 +201,7 @@ class ElementOfPath {
                                 (pkg, new ZipEntrySource(zip, name));
                         }
                 } else
-                        visitor.onPackage ("");
+                        visitor.onPackage (name.substring (0, name.length () - 1).replace('/', '.'));
                     }
             } catch (ZipException e) {
                 // ZipException is a subclass of IOException, so it has to be caught first. Either
@@ -224,7 +224,7 @@ class ElementOfPath {
         if (visitor.onElement (file)) {
             if (visitor.onPackage (dirname)) {
                 String[] files = file.list ();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File f = new File (file, files[i]);
                     if (f.isDirectory ()) {
                         if (! f.getName().equals(".") && ! f.getName().equals(".."))
