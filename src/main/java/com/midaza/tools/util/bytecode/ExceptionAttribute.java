@@ -21,10 +21,10 @@ public class ExceptionAttribute extends MethodAttribute {
         throws IOException
     {
         super(cp);
-        int count = data.readShort();
+        int count = data.readUnsignedShort();
         exceptionsIndex = new int[count];
         for (int i = 0; i < count; i++) {
-            exceptionsIndex[i] = data.readShort();
+            exceptionsIndex[i] = data.readUnsignedShort();
         }
     }
     /**
