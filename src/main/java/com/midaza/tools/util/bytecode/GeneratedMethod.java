@@ -1028,6 +1028,7 @@ public class GeneratedMethod extends CodeAttribute {
 
             private int setOffset(int opOffset, int offset, boolean flag) {
                 short short1 = (short)(backRef - opOffset);
+                setPC(offset + (flag ? 2 : 4));
                 if (flag) {
                     code[offset] = (short)(short1 >> 8 & 0xff);
                     code[offset + 1] = (short)(short1 & 0xff);
