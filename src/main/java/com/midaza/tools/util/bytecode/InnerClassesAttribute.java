@@ -42,10 +42,10 @@ public class InnerClassesAttribute {
 
         for (i = 0; i < numClasses; i++) {
             classEntries[i] = new ClassEntry();
-            classEntries[i].innerInfoIndex = (in.readShort());
-            classEntries[i].outerInfoIndex = (in.readShort());
-            classEntries[i].innerNameIndex = (in.readShort());
-            classEntries[i].innerAccessFlags = (in.readShort());
+            classEntries[i].innerInfoIndex = (in.readUnsignedShort());
+            classEntries[i].outerInfoIndex = (in.readUnsignedShort());
+            classEntries[i].innerNameIndex = (in.readUnsignedShort());
+            classEntries[i].innerAccessFlags = (in.readUnsignedShort());
         }
 
     }
