@@ -41,11 +41,11 @@ public class LocalVariableTableAttribute extends InfoPool {
         // The five fields are read in attribute order, and each row is stored across the parallel
         // arrays at the same position.
         for (int i = 0; i < length; i++) {
-            vPC[i] = in.readShort();
-            vLength[i] = in.readShort();
-            vNameIndex[i] = in.readShort();
-            vDescIndex[i] = in.readShort();
-            vIndex[i] = in.readShort();
+            vPC[i] = in.readUnsignedShort();
+            vLength[i] = in.readUnsignedShort();
+            vNameIndex[i] = in.readUnsignedShort();
+            vDescIndex[i] = in.readUnsignedShort();
+            vIndex[i] = in.readUnsignedShort();
         }
     }
 
