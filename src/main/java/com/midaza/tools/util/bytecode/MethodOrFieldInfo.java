@@ -135,7 +135,7 @@ public abstract class MethodOrFieldInfo extends InfoPool implements
             default:
                 continue;
             }
-            if (retval.length() > 0) {
+            if (retval.length() > 0 && c != '[') {
                 retval += ", ";
             }
             switch (c) {
