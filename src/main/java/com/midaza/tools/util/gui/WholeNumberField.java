@@ -28,6 +28,8 @@ public class WholeNumberField extends JTextField {
         integerFormatter = NumberFormat.getNumberInstance(Locale.US);
         // Parsing stops at a decimal point, so only the integer part is read.
         integerFormatter.setParseIntegerOnly(true);
+        // Formatted values carry no grouping separators, so the document filter keeps them whole.
+        integerFormatter.setGroupingUsed(false);
     }
 
     public WholeNumberField(int value, int columns) {
@@ -70,7 +72,7 @@ public class WholeNumberField extends JTextField {
             newText.insert(offs, digits, 0, digitCount);
             String newTextString = newText.toString();
 
-            if (field.getValue(newTextString) > field.max) {
+            if (field.getLongValue(newTextString) > field.max) {
                 // tried to change to an out of range value
             }
             else {
@@ -100,9 +102,14 @@ public class WholeNumberField extends JTextField {
 
     private int getValue(String text)
     {
+        return (int) getLongValue(text);
+    }
+
+    private long getLongValue(String text)
+    {
         try {
             Number valueNumber = integerFormatter.parse(text);
-            return valueNumber.intValue();
+            return valueNumber.longValue();
         } catch (ParseException e) {
             toolkit.beep();
             return 0;
