@@ -134,6 +134,7 @@ public class Main extends Application
                     "bytes=" + bytes + " " +
                     "time=" + (end-start) + "ms");
             }
+            conn.close();
         }
         catch (Exception e) {
             // Any failure, including one in the middle of the loop, prints the trace and ends the
