@@ -39,10 +39,10 @@ public class CodeAttribute extends MethodAttribute implements ByteCodeConstants 
 	    int catchType;
 		
 		public ExceptionTableEntry(DataInputStream in) throws IOException {
-    		startPC = in.readShort();
-            endPC = in.readShort();
-            handlerPC = in.readShort();
-            catchType = in.readShort();
+    		startPC = in.readUnsignedShort();
+            endPC = in.readUnsignedShort();
+            handlerPC = in.readUnsignedShort();
+            catchType = in.readUnsignedShort();
 		}
 		
 		public void out(DataOutput out) throws IOException {
