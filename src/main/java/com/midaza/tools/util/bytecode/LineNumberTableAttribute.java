@@ -47,14 +47,15 @@ public class LineNumberTableAttribute extends MethodAttribute {
         // Read the annotation data.
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                 annotation));
-        // readShort sign-extends, so values of 32768 and above come back negative. writeShort in
-        // out() keeps only the low 16 bits, so out() still reproduces the bytes that were read.
+        // readShort sign-extends, so a count or line number of 32768 and above comes back
+        // negative. writeShort in out() keeps only the low 16 bits, so out() still reproduces the
+        // bytes that were read.
         length = in.readShort();
         startPC = new int[length];
         lineNum = new int[length];
 
         for (int i = 0; i < length; i++) {
-            startPC[i] = in.readShort();
+            startPC[i] = in.readUnsignedShort();
             lineNum[i] = in.readShort();
         }
     }
