@@ -495,10 +495,10 @@ final public class NavajoClass implements DatabaseClass {
 
 	/** Get a list of added indexes -- this is a copy
 	   */
-	Iterator getAddedIndexes(NavajoClass oldC) {
+	Iterator getAddedIndexes(NavajoClass newC) {
 		ArrayList indexes = new ArrayList();
 
-		Iterator indexDescIterator = oldC.getIndexDescriptions();
+		Iterator indexDescIterator = newC.getIndexDescriptions();
 		while (indexDescIterator.hasNext()) {
 			String indexName = ((NavajoIndexDescription) indexDescIterator.next()).getIndexName();
 			if (!hasIndex(indexName)) {
