@@ -187,9 +187,9 @@ public class PtjCompilerType extends CompilerType {
 
         // Only a version whose first two dot-separated tokens are "1" and "0", such as "1.0.4",
         // clears the flag. "1.1", "3.0" or a single-token value like "2" leave it true.
-        String foo = System.getProperty("org.openide.specification.version");
+        String specVersion = System.getProperty("org.openide.specification.version");
         this.f4jVersionGreater1 = true;
-        StringTokenizer st = new StringTokenizer(foo,".");
+        StringTokenizer st = new StringTokenizer(specVersion,".");
         if(st.countTokens()>=2) {
             String tok1 = st.nextToken();
             String tok2 = st.nextToken();
@@ -478,21 +478,21 @@ public class PtjCompilerType extends CompilerType {
                 .getCookie((dataFolderClass != null) ? dataFolderClass
                         : (dataFolderClass = loadClass("org.openide.loaders.DataFolder")));
 
-        DataFolder rootework = df;
+        DataFolder sourceFolder = df;
         // On platform 1.0 the sources are taken from the first desktop child that has a DataFolder
         // cookie. Later versions use the desktop folder itself.
         if (!this.f4jVersionGreater1) {
             /* in F4J 1.0 the sources are reached through the first child
              * of the project desktop that is a DataFolder
              */
-            rootework = null;
+            sourceFolder = null;
             for(Enumeration e = df.children();
                 e.hasMoreElements();
             ) {
                 DataObject dobj = (DataObject)e.nextElement();
-                rootework = (DataFolder)dobj.getCookie((dataFolderClass != null) ? dataFolderClass
+                sourceFolder = (DataFolder)dobj.getCookie((dataFolderClass != null) ? dataFolderClass
                     : (dataFolderClass = loadClass("org.openide.loaders.DataFolder")));
-                if(rootework != null) {
+                if(sourceFolder != null) {
                     break;
                 }
             }
@@ -500,11 +500,11 @@ public class PtjCompilerType extends CompilerType {
 
         List oldList = new ArrayList();
 
-        if (rootework == null) {
+        if (sourceFolder == null) {
             return result;
         }
 
-        DataObject[] dobs = rootework.getChildren();
+        DataObject[] dobs = sourceFolder.getChildren();
         for (int indi = 0; indi < dobs.length; indi++) {
             // we need to get the original object AND not its DataShadow (if it is one)
             DataObject mydobj = dobs[indi];
