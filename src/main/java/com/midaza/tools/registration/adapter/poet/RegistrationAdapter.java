@@ -365,9 +365,9 @@ public class RegistrationAdapter implements RegistrationPeer, MetaTypeRegistrati
         if (dbschema == null)
             throw new SchemaException("Unable to determine schema for database: "+database.getName());
 
-        DbOrSchemaMetaData xxx = myGlobalData.getSchemaMetaData(dbschema);
+        DbOrSchemaMetaData schemaData = myGlobalData.getSchemaMetaData(dbschema);
 
-        if (xxx == null) {
+        if (schemaData == null) {
             throw new SchemaException("No schema data found for schema "+
                                       dbschema+
                                       " of database: "+database.getName());
@@ -376,7 +376,7 @@ public class RegistrationAdapter implements RegistrationPeer, MetaTypeRegistrati
         // May create and open the schema info at this point if schema registration did not produce
         // one.
         RegistrySchemaInformations schemainfo =
-            (RegistrySchemaInformations) getOrCreateSchemaInfo(xxx);
+            (RegistrySchemaInformations) getOrCreateSchemaInfo(schemaData);
         Schema schema = schemainfo.getSchema();
         String from = schemainfo.getSchemaPath();
         File oldcwd = null;
