@@ -42,8 +42,7 @@ public class ActionManager {
 					i == null ? new Integer(1) : new Integer( i.intValue()+1 ));
 		}
 		try {
-			Object foo = cons.newInstance();
-			return foo;
+			return cons.newInstance();
 
 		} finally {
 			synchronized( instancesBeingCreated ) {
