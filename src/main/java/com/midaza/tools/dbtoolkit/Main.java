@@ -1169,7 +1169,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				final File files[] = chooser.getSelectedFiles();
 				chooser.setMultiSelectionEnabled(false);
 				switch(returnVal) {
-				case 0:
+				case javax.swing.JFileChooser.APPROVE_OPTION:
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							for(int i = 0; i < files.length; ++i)
@@ -1183,7 +1183,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				default:
 					return;
 
-				case -1:
+				case javax.swing.JFileChooser.ERROR_OPTION:
 					break;
 				}
 				javax.swing.JOptionPane.showMessageDialog(Main.this,
@@ -1200,7 +1200,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				chooser.setApproveButtonText("Save");
 				returnVal = chooser.showSaveDialog(Main.this);
 				switch(returnVal) {
-				case 0:
+				case javax.swing.JFileChooser.APPROVE_OPTION:
 					File file =	chooser.getSelectedFile();
 					openMainComponent(file.getPath(), optionEditorClass);
 					break;
@@ -1211,7 +1211,7 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				default:
 					return;
 
-				case -1:
+				case javax.swing.JFileChooser.ERROR_OPTION:
 					javax.swing.JOptionPane.showMessageDialog(Main.this,
 								"An error occurred opening the file.",
 								"FastObjects Error", 0);
@@ -1227,10 +1227,10 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 				prepareForOptionsFiles(chooser);
 				chooser.setDialogTitle("Select Options File");
 				returnVal = chooser.showOpenDialog(Main.this);
-				if(returnVal == 0)
+				if(returnVal == javax.swing.JFileChooser.APPROVE_OPTION)
 					openMainComponent(chooser.getSelectedFile().getPath(), optionEditorClass);
 				else
-				if(returnVal == -1)
+				if(returnVal == javax.swing.JFileChooser.ERROR_OPTION)
 					javax.swing.JOptionPane.showMessageDialog(Main.this,
 							"An error occurred opening the file.",
 							"FastObjects Error", 0);
