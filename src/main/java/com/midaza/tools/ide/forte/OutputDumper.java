@@ -63,11 +63,9 @@ public class OutputDumper extends OutputStream
 
   public void close()
   {
+    // A last line without its line feed ends as if it had one.
     if( buffer.length() > 0 )
-      {
-        outWr.println( buffer );
-        buffer = new StringBuffer();
-      }
+      write( '\n' );
     outWr.flush();
   }
 
