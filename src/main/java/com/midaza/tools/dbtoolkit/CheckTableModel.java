@@ -41,19 +41,27 @@ public class CheckTableModel extends AbstractTableModel implements Externalizabl
      */
     volatile boolean stopping;
 
-    synchronized void add(Object o)
+    void add(Object o)
     {
-        list.add(o);
-        row++;
+        synchronized (this)
+        {
+            list.add(o);
+            row++;
+        }
+        // Fired outside the lock: a listener that reaches Swing from the check thread would
+        // otherwise wait for the event thread while that waits for this model.
         fireTableDataChanged();
     }
-    public synchronized void clearAll()
+    public void clearAll()
     {
         // unrefs and invrefs are kept. Setting ostream.clear makes the next character start a
         // fresh line buffer.
-        list = new ArrayList();
-        row = 0;
-        ostream.clear = true;
+        synchronized (this)
+        {
+            list = new ArrayList();
+            row = 0;
+            ostream.clear = true;
+        }
         fireTableDataChanged();
     }
     public int getColumnCount()
