@@ -8,12 +8,19 @@ import com.midaza.rt.backend.navajo.index.BTKeyInt;
 import com.midaza.rt.backend.navajo.index.BTKeyString;
 import com.midaza.rt.backend.navajo.index.BTree;
 import com.midaza.rt.backend.navajo.index.IterData;
+import com.midaza.rt.backend.navajo.storage.DiskPage;
+import com.midaza.rt.backend.navajo.storage.DiskPageCache;
+import com.midaza.rt.backend.navajo.storage.NavajoFile;
+import com.midaza.rt.backend.navajo.storage.Slice;
 import com.midaza.rt.util.context.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
@@ -247,6 +254,45 @@ public class NavajoBackendTest {
         db = open(restored, env());
         assertArrayEquals(pattern(700, 4), load(db, "root"));
         db.close();
+
+        // a stream of the named class that reports nothing available is still copied whole
+        config.setProperty("inputStreamClassName", QuietStream.class.getName());
+        restored = path("quiet.ndb");
+        db = create(restored, env(), config);
+        db.close();
+        db = open(restored, env());
+        assertArrayEquals(pattern(700, 4), load(db, "root"));
+        db.close();
+    }
+
+    /** A file stream that, as many streams do, doesn't say how much it holds. */
+    public static class QuietStream extends FileInputStream {
+        public QuietStream(String name) throws IOException {
+            super(name);
+        }
+
+        public int available() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPageNewPastTheEndIsEmptyWhenItsPooledObjectHeldAnother() throws Exception {
+        NavajoFile file = NavajoFile.create(null, path("pages.bin"), false, null, env());
+        file.open();
+        DiskPageCache cache = new DiskPageCache(file, 64, 300, 1);
+        DiskPage first = cache.getPage(1, true);
+        Slice slice = first.getSlice(0, 0, 64, true);
+        slice.writeInt(0, 0x5A5A5A5A);
+        first.ungetSlice(slice);
+        Method swapOut = DiskPageCache.class.getDeclaredMethod("swapOut", Object[].class);
+        swapOut.setAccessible(true);
+        swapOut.invoke(cache, (Object) new Object[] {first});
+
+        DiskPage second = cache.getPage(3, true);
+        assertSame(first, second);
+        assertEquals(0, second.getSlice(128, 0, 64, false).readInt(0));
+        file.close();
     }
 
     @Test

@@ -118,6 +118,7 @@ public final class DiskPage implements Cacheable, Resource {
     next = null;
     previous = null;
     this.cache = _cache;
+    java.util.Arrays.fill(data, (byte)0);
   }
 
   /**

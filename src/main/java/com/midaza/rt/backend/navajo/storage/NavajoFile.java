@@ -136,10 +136,10 @@ public abstract class NavajoFile {
         is = new FileInputStream(fileName);
       }
       try {
-        // The buffer is sized by available(). If that reports 0, the buffer is empty and nothing is
-        // copied.
+        // The buffer is sized by available(), but holds at least 4096 bytes, since a stream may
+        // report 0 and still have data.
         int count = is.available();
-        byte[] buff = new byte[count];
+        byte[] buff = new byte[Math.max(count, 4096)];
         long address = 0;
         while ((count = is.read(buff)) > 0) {
           // writeAt writes the whole buffer, so a short read is copied into an exact-size buffer.
