@@ -113,6 +113,16 @@ public class ManagerTest {
     }
 
     @Test
+    public void aWriterLentOutGoesToNoOtherCallerUntilItIsGivenBack() {
+        ClassManager cm = pm.getClassManager();
+        ObjectWriter first = cm.getObjectWriter(0);
+        ObjectWriter second = cm.getObjectWriter(0);
+        assertNotSame(first, second);
+        cm.ungetObjectWriter(first);
+        assertSame(first, cm.getObjectWriter(0));
+    }
+
+    @Test
     public void theEventSinkHearsOpenTransactionsAndWrites() {
         store("ann", 31);
         assertEquals(List.of("opened", "begun 1", "write ann new", "committed true"), events);

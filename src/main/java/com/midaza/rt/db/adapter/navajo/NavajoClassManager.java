@@ -51,7 +51,7 @@ public final class NavajoClassManager extends ClassManager
 	private ObjectReader objectReader;
 
 	/**
-	 * Single shared ObjectWriter handed out to every caller.
+	 * Cached ObjectWriter, lent out like the reader.
 	 */
 	private ObjectWriter objectWriter;
 
@@ -488,11 +488,18 @@ public final class NavajoClassManager extends ClassManager
 	}
 
 	/**
-	 * Returns the single shared ObjectWriter.
+	 * Lends out the cached writer as getObjectReader does the reader, so two threads never write
+	 * through the same writer.
 	 */
-	public ObjectWriter getObjectWriter(int totalFieldSize)
+	public synchronized ObjectWriter getObjectWriter(int totalFieldSize)
 	{
-		return objectWriter;
+		if (objectWriter != null)
+		{
+			ObjectWriter w = objectWriter;
+			objectWriter = null;
+			return w;
+		} else
+			return new NavajoObjectWriter();
 	}
 
 	private TreeIndexService getTreeIndexService()
@@ -770,12 +777,9 @@ public final class NavajoClassManager extends ClassManager
 		objectReader = reader;
 	}
 
-	/**
-	 * Nothing to do, the ObjectWriter is shared.
-	 */
-	public void ungetObjectWriter(ObjectWriter writer)
+	public synchronized void ungetObjectWriter(ObjectWriter writer)
 	{
-
+		objectWriter = writer;
 	}
 
 	private synchronized void unregister(NavajoClass nc)
