@@ -216,6 +216,19 @@ public class PoetJobsTest {
             out.append(pm.newQuery("org.odmg.OQL", "select x.name from x in Item order by x.name").execute());
             pm.currentTransaction().commit();
             pmf.close();
+            // a transaction that wrote to the server before the loss (a checkpoint) can't be restored,
+            // so a read in it fails
+            pm = (pmf = factory("t7://dbserver/" + db.getPath())).getPersistenceManager();
+            pm.currentTransaction().begin();
+            hammer = (Item) ((LocalTransaction) pm.currentTransaction()).lookup("root");
+            pm.makePersistent(item("vice", 1));
+            ((LocalTransaction) pm.currentTransaction()).checkpoint();
+            DatabaseMethods.simulateDisconnect("dbserver");
+            try {
+                out.append(' ').append(hammer.getName());
+            } catch (JDOException e) {
+                out.append("lost with the flushed transaction");
+            }
             break;
         }
         case "toolkit": {
@@ -335,7 +348,7 @@ public class PoetJobsTest {
     public void t7ReconnectsAfterTheServerFailedAndRestoresTheTransaction() throws Exception {
         File db = database();
         run("e7", "store", db);
-        assertEquals("hammer [drill, hammer, nail, saw]", run("t7", "t7", db));
+        assertEquals("hammer [drill, hammer, nail, saw] lost with the flushed transaction", run("t7", "t7", db));
     }
 
     @Test
