@@ -794,8 +794,14 @@ public class Main extends JFrame implements Externalizable, ToolkitConstants {
 			}
 		}
 		mc = activateMainComponent(name, cls);
-		if(mc != null)
+		if(mc != null) {
+			// The database is already shown, so the service opened above is given back.
+			if(dbs.getPersistenceManager() != null) {
+				dbs.getTransaction().rollback();
+				DatabaseManager.get().close(name);
+			}
 			return mc;
+		}
 		try {			
 			mcomp = (MainComponent)cls.newInstance();
 			mcomp.setReadOnly(!readWriteMode);

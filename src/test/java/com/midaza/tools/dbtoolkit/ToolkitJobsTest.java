@@ -7,6 +7,9 @@ import com.midaza.tools.browser.common.ObjectView;
 import com.midaza.tools.browser.objecttree.AbstractNode;
 import com.midaza.tools.browser.objecttree.ObjectTree;
 import com.midaza.tools.misc.gui.HTMLViewer;
+import com.midaza.tools.optionseditor.classmodel.ClassHierarchyModel;
+import com.midaza.tools.ptj.configuration.ClassesPersistenceConfiguration;
+import com.midaza.tools.ptj.configuration.IndexConfiguration;
 import com.midaza.tools.util.app.SystemExitException;
 
 import java.awt.Component;
@@ -41,6 +44,8 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -182,6 +187,19 @@ public class ToolkitJobsTest {
         });
     }
 
+    /** The text that the object view's table shows for the field's value. */
+    private static String renderedValue(BrowserMain bm, String field) throws Exception {
+        ObjectView view = find(bm, ObjectView.class).get(0);
+        return onEdt(() -> {
+            for (JTable t : find(view, JTable.class))
+                if (t.isShowing() && t.getColumnCount() == 2 && "Value".equals(t.getColumnName(1)))
+                    for (int r = 0; r < t.getRowCount(); r++)
+                        if (field.equals(t.getValueAt(r, 0)))
+                            return ((JLabel) t.prepareRenderer(t.getCellRenderer(r, 1), r, 1)).getText();
+            return null;
+        });
+    }
+
     private static Action action(MainComponent mc, String name) {
         for (Action a : mc.getActions())
             if (name.equals(a.getValue(Action.NAME)))
@@ -220,6 +238,12 @@ public class ToolkitJobsTest {
         List<String> packages = rows(trees.get(1));
         assertTrue(packages.toString(), packages.indexOf("model") >= 0
             && packages.indexOf("Part [6]") > packages.indexOf("model"));
+
+        // opened again, it shows the same browser and gives the second open back
+        DatabaseManager.Info info = (DatabaseManager.Info) DatabaseManager.map.get(localUrl(db));
+        int refs = info.refs;
+        assertSame(bm, browse(db));
+        assertEquals(refs, info.refs);
     }
 
     @Test
@@ -315,6 +339,7 @@ public class ToolkitJobsTest {
         });
         onEdt(() -> tree.setSelectionRow(parentRow));
         assertTrue(objectView(bm).toString(), objectView(bm).contains("name=car"));
+        assertEquals(" - null - ", renderedValue(bm, "parent"));
 
         Object engine = root(tree);
         perform(bm, "Synchronize all components on this");
@@ -511,6 +536,35 @@ public class ToolkitJobsTest {
         String jdo = read(new File(out, "b7parts/Gear.jdo"));
         assertTrue(jdo, jdo.contains("key=\"index\" value=\"byName\""));
         assertTrue(jdo, jdo.contains("key=\"member\" value=\"name\""));
+    }
+
+    @Test
+    public void eachIndexAddedTellsTheOptionsTreeOnce() {
+        ClassesPersistenceConfiguration conf = new ClassesPersistenceConfiguration();
+        ClassHierarchyModel model = new ClassHierarchyModel(conf);
+        model.setIndexesConfiguration(conf);
+        List<TreeModelEvent> changes = new ArrayList<TreeModelEvent>();
+        model.addTreeModelListener(new TreeModelListener() {
+            public void treeNodesChanged(TreeModelEvent e) {
+            }
+
+            public void treeNodesInserted(TreeModelEvent e) {
+            }
+
+            public void treeNodesRemoved(TreeModelEvent e) {
+            }
+
+            public void treeStructureChanged(TreeModelEvent e) {
+                changes.add(e);
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            IndexConfiguration index = conf.getNewIndexConfiguration();
+            index.setName("byName" + i);
+            index.setClassName("b7parts.Gear");
+            conf.addIndexConfiguration(index);
+        }
+        assertEquals(5, changes.size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.awt.Component;
 
 import javax.jdo.PersistenceManager;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -47,6 +48,17 @@ public class ObjectTableCellRenderer extends DefaultTableCellRenderer {
         // Requires the look and feel to define "Table.background". The highlight is a darker shade
         // of it.
         highLightColor = normalColor.darker();
+    }
+
+    /**
+     * The form the table calls: formats with the persistence manager of the ObjectTable that
+     * holds the table.
+     */
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+            boolean isFocused, int row, int col) {
+        ObjectTable objectTable = (ObjectTable)SwingUtilities.getAncestorOfClass(ObjectTable.class, table);
+        return getTableCellRendererComponent(table, value, isSelected, isFocused, row, col,
+                objectTable.getDBService().getPersistenceManager());
     }
 
     /**

@@ -19,11 +19,13 @@ public class ModelDatabases extends ModelPiece implements ModelNode{
 
     private DatabasesConfiguration dbConfiguration;
 
+    private ConfigurationChangeListener confChangeListener;
+
     public ModelDatabases(TreePath pathInTree, DatabasesConfiguration dbConfiguration)
     {
         super(pathInTree);
         this.dbConfiguration = dbConfiguration;
-        this.dbConfiguration.addConfigurationChangeListener(new ConfigurationChangeListener(){
+        this.dbConfiguration.addConfigurationChangeListener(confChangeListener = new ConfigurationChangeListener(){
             public void confChanged(ConfigurationChangeEvent event)
             {
                 if (TRACE_EVENTS)
@@ -51,6 +53,14 @@ public class ModelDatabases extends ModelPiece implements ModelNode{
     public void clearCache()
     {
         databases = null;
+    }
+
+    /**
+     * Stops listening to the configuration, for a node that the root replaces.
+     */
+    void dispose()
+    {
+        dbConfiguration.removeConfigurationChangeListener(confChangeListener);
     }
 
     public ModelNodeOrLeaf getChild(int index)

@@ -18,12 +18,13 @@ public class ModelIndexes extends ModelPiece implements ModelNode{
 
     private IndexesConfiguration indexesConf;
     private ModelIndex[] indexes;
+    private ConfigurationChangeListener confChangeListener;
 
     public ModelIndexes(TreePath pathInTree, IndexesConfiguration indexesConf)
     {
         super(pathInTree);
         this.indexesConf = indexesConf;
-        this.indexesConf.addConfigurationChangeListener(new ConfigurationChangeListener(){
+        this.indexesConf.addConfigurationChangeListener(confChangeListener = new ConfigurationChangeListener(){
             public void confChanged(ConfigurationChangeEvent event)
             {
                 if (TRACE_EVENTS)
@@ -55,6 +56,14 @@ public class ModelIndexes extends ModelPiece implements ModelNode{
     public void clearCache()
     {
         indexes = null;
+    }
+
+    /**
+     * Stops listening to the configuration, for a node that the root replaces.
+     */
+    void dispose()
+    {
+        indexesConf.removeConfigurationChangeListener(confChangeListener);
     }
 
     public ModelNodeOrLeaf getChild(int index)

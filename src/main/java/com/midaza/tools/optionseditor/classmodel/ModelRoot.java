@@ -164,6 +164,8 @@ public class ModelRoot extends ModelPiece implements ModelNode {
 
 	private void initDatabases() {
 
+		if (this.modelDatabases != null)
+			this.modelDatabases.dispose();
 		if (this.databasesConfiguration == null) {
 			this.modelDatabases = null;
 		} else {
@@ -177,6 +179,8 @@ public class ModelRoot extends ModelPiece implements ModelNode {
 
 	private void initIndexes() {
 
+		if (this.modelIndexes != null)
+			this.modelIndexes.dispose();
 		if (this.indexesConfiguration == null) {
 			this.modelIndexes = null;
 		} else {
@@ -188,6 +192,8 @@ public class ModelRoot extends ModelPiece implements ModelNode {
 
 	private void initSchemata() {
 
+		if (this.modelSchemata != null)
+			this.modelSchemata.dispose();
 		if (this.schemataConfiguration == null) {
 			this.modelSchemata = null;
 		} else {

@@ -21,6 +21,8 @@ public class ModelSchemata extends ModelPiece implements ModelNode {
 
 	private SchemataConfiguration schemataConfiguration;
 
+	private ConfigurationChangeListener confChangeListener;
+
 	/**
 	 * Creates an schemata model object wrapping a configuration object.
 	 * 
@@ -33,7 +35,7 @@ public class ModelSchemata extends ModelPiece implements ModelNode {
 		// this node's path.
 		super(selfTreePath);
 		this.schemataConfiguration = configModel;
-		configModel.addConfigurationChangeListener(new ConfigurationChangeListener() {
+		configModel.addConfigurationChangeListener(confChangeListener = new ConfigurationChangeListener() {
 
 			public void confChanged(final ConfigurationChangeEvent ce) {
 				// Only events of type 0 cause a structure change; other types are ignored.
@@ -64,6 +66,13 @@ public class ModelSchemata extends ModelPiece implements ModelNode {
 
 	public void clearCache() {
 		this.schemata = null;
+	}
+
+	/**
+	 * Stops listening to the configuration, for a node that the root replaces.
+	 */
+	void dispose() {
+		this.schemataConfiguration.removeConfigurationChangeListener(confChangeListener);
 	}
 
 	public ModelNodeOrLeaf getChild(final int index) {
