@@ -24,7 +24,7 @@ public class NonStandardGlobalMetaData extends MetaData {
     private boolean oneFileIsDefault=true;
 
         
-    NonStandardGlobalMetaData(){
+    public NonStandardGlobalMetaData(){
         super(null);
     }
         

@@ -45,7 +45,7 @@ public class MetaPersistentClass
 
     /**
      * The defaults are repeated here because this constructor does not chain to the alias
-     * constructor. initFromPeer later overwrites all of them except weak.
+     * constructor. initFromPeer later overwrites all of them.
      */
     MetaPersistentClass(Schema schema, MetaPersistentClassPeer peer) {
         super(schema, peer);
@@ -100,6 +100,7 @@ public class MetaPersistentClass
         super.initFromPeer();
         MetaPersistentClassPeer peer = PEER();
         extent = peer.hasExtent();
+        weak = peer.hasWeak();
         // From here the field holds the vector that the peer returns.
         indexDescriptions = peer.getIndexDescriptions();
         classId = peer.getClassId();

@@ -89,14 +89,15 @@ public class IndexesChoicePanel extends JPanel {
 
     /**
      * Throws away the current list panel and builds a new one from the class configuration's used
-     * index names and configurations. Adding it to the viewport replaces the viewport's previous
-     * view. notLoadable is not filled in here.
+     * index names and configurations, with the change listener attached. Adding it to the viewport
+     * replaces the viewport's previous view. notLoadable is not filled in here.
      */
     void initIndexes(Collection notLoadable) {
           indexesListPanel = new IndexesListPanel();
           String[] usedIndexNames = classConfiguration.getUsedIndexes();
           IndexConfiguration[] indicesForClass = classConfiguration.getUsedIndexConfigurations();
           indexesListPanel.init(indicesForClass, usedIndexNames, this);
+          indexesListPanel.addChangeListener(indexesListChangeListener);
           indexsScrollPane.getViewport().add(indexesListPanel, null);
     }
 
@@ -120,8 +121,7 @@ public class IndexesChoicePanel extends JPanel {
         indexsScrollPane.getViewport().add(indexesListPanel, null);
     }
     /**
-     * Requires setConfigModel first. The change listener goes onto the list panel that initIndexes
-     * has just built.
+     * Requires setConfigModel first.
      */
     public void load() {
         if (null != classConfiguration) {
@@ -130,7 +130,6 @@ public class IndexesChoicePanel extends JPanel {
             if (!notFound.isEmpty()) {
                 System.err.println("Could not find the following classes: " + notFound.toString());
             }
-            indexesListPanel.addChangeListener(indexesListChangeListener);
            makeValid();
         } else {
             throw new RuntimeException("IndexesChoicePanel.load(): configuration incomplete. ");

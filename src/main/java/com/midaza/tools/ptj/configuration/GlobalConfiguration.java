@@ -28,7 +28,7 @@ public class GlobalConfiguration extends Configuration {
   private boolean containerTypeIsDefault = true;
 
   private com.midaza.rt.metadata.GlobalMetaData myGlobalData;
-  private com.midaza.tools.metadata.NonStandardGlobalMetaData myNonStandardGlobalData;
+  private com.midaza.tools.metadata.NonStandardGlobalMetaData myNonStandardGlobalData = new com.midaza.tools.metadata.NonStandardGlobalMetaData();
   private boolean generateDefaults = DEFAULT_VALUE_KEY_GLOBAL_GENERATEDEFAULTS;
 
   public GlobalConfiguration(com.midaza.rt.metadata.GlobalMetaData globalData) {
